@@ -1,0 +1,12 @@
+package com.garvolix.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so decoding fails if either is missing.
+ */
+@Serializable
+data class CreateReceiptResponse(
+    val receipt: Receipt,
+    val receiptId: String,
+)

@@ -1,0 +1,11 @@
+package com.garvolix.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing items key decodes as an empty list, not an error.
+ */
+@Serializable
+data class EnterpriseNoticeListResponse(
+    val items: List<EnterpriseNoticeView> = emptyList(),
+)

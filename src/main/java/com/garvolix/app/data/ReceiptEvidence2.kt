@@ -1,0 +1,11 @@
+package com.garvolix.app.data
+
+/**
+ * One piece of evidence text tied to a ReceiptField, with its label and recordId.
+ */
+data class ReceiptEvidence2(
+    val field: ReceiptField,
+    val text: String,
+    val label: String,
+    val recordId: String,
+)

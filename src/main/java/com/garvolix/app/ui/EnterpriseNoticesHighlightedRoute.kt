@@ -1,0 +1,19 @@
+package com.garvolix.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.garvolix.app.ui.screens.EnterpriseNoticesScreen
+
+class EnterpriseNoticesHighlightedRoute(private val nav: NavHostController) {
+    @Composable
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+        val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
+        // Shares EnterpriseNoticesScreen with EnterpriseNoticesPlainRoute and differs only in
+        // primaryHighlight, which is true here. Back pops this entry.
+        EnterpriseNoticesScreen(primaryHighlight = true, onBack = onBack)
+    }
+}

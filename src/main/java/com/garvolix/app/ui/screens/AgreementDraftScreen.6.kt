@@ -1,0 +1,1 @@
+package com.garvolix.app.ui.screens

@@ -1,0 +1,7 @@
+package com.garvolix.app.ui.screens
+
+/**
+ * Binds onAgree of this view model as a Boolean callback.
+ */
+private fun AgreementInPersonAgreeRef(v: InPersonAgreementViewModel): (Boolean) -> Unit =
+    { b: Boolean -> v.onAgree(b) }

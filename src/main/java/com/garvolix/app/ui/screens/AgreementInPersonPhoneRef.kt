@@ -1,0 +1,7 @@
+package com.garvolix.app.ui.screens
+
+/**
+ * Binds onPhone of this view model as a String callback.
+ */
+private fun AgreementInPersonPhoneRef(v: InPersonAgreementViewModel): (String) -> Unit =
+    { s: String -> v.onPhone(s) }

@@ -1,0 +1,12 @@
+package com.garvolix.app.ui.screens
+
+/**
+ * Same as CreateInPersonInviteAction1: each call runs createInPersonInvite on the held view model.
+ */
+private class CreateInPersonInviteAction3(
+    private val receiver: AgreementDetailViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.createInPersonInvite()
+    }
+}
