@@ -1,0 +1,32 @@
+package com.garvolix.app.ui.theme
+
+import android.app.Application
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ThemeTest {
+    @Test
+    fun themeProvidesThePaletteAndScaleOfTheChosenPresets() {
+        var palette: GarvoLixPalette? = null
+        var scale = 0f
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            GarvoLixTheme(themeMode = ThemeModePreset.DARK, textSize = TextSizePreset.XL) {
+                palette = LocalGarvoLixPalette.current
+                scale = LocalTextScale.current
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(DarkGarvoLixPalette, palette)
+        assertEquals(20f / 16f, scale)
+    }
+}
