@@ -3,6 +3,7 @@ package com.garvolix.app
 import android.content.Context
 import com.garvolix.app.data.GarvoLixApi
 import com.garvolix.app.data.AgreementRepository
+import com.garvolix.app.data.B2bPocRepository
 import com.garvolix.app.data.ApiClient
 import com.garvolix.app.data.CommercialRepository
 import com.garvolix.app.data.DraftGateStore
@@ -24,6 +25,8 @@ object Graph {
         private set
     lateinit var commercialRepo: CommercialRepository
         private set
+    lateinit var b2bPocRepo: B2bPocRepository
+        private set
     // Draft-session trackers, held statically for the whole process.
     lateinit var draftGateStore: DraftGateStore
         private set
@@ -44,6 +47,7 @@ object Graph {
         repository = ReceiptRepository(api, sessionStore)
         agreementRepo = AgreementRepository(api, sessionStore)
         commercialRepo = CommercialRepository(api, sessionStore)
+        b2bPocRepo = B2bPocRepository(api, sessionStore)
         draftGateStore = DraftGateStore(app)
         draftSessionStore = DraftSessionStore(app)
     }

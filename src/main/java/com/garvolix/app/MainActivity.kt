@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.core.view.WindowCompat
+import com.garvolix.app.ui.GarvoLixAppRoot
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -14,10 +15,9 @@ class MainActivity : ComponentActivity() {
         insets.isAppearanceLightStatusBars = true
         insets.isAppearanceLightNavigationBars = true
         setContent {
-            // The theme wraps the whole nav host, so every destination inherits it.
-            GarvoLixTheme {
-                GarvoLixNavHost()
-            }
+            // The root wraps the whole nav host in the theme the profile picks, so every
+            // destination inherits it.
+            GarvoLixAppRoot()
         }
     }
 }

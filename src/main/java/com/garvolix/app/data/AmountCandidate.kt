@@ -20,5 +20,5 @@ data class AmountCandidate(
     /**
      * An empty source list never counts as a reference.
      */
-    fun isReference(): Boolean = sources.isNotEmpty() && sources.all { it.isReference() }
+    val isReference: Boolean get() = sources.isNotEmpty() && sources.all { it.isReference }
 }

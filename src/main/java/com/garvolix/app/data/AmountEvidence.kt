@@ -73,7 +73,7 @@ object AmountEvidence {
             AmountExtractor.extract(r.rawText).forEach { h ->
                 if (h.isReference) {
                     add(h.cents, AmountSourceRef(
-                        recordId = r.id, label = label, confirmed = r.confirmed,
+                        recordId = r.id, label = label, confirmedBySpeaker = r.confirmed,
                         note = h.contextLabel ?: "参考价/估价（不是本约定的赔偿金额，未核实）",
                         versionLabel = null,
                         isReference = true,
@@ -101,7 +101,7 @@ object AmountEvidence {
                         else -> null
                     }
                     add(h.cents, AmountSourceRef(
-                        recordId = r.id, label = label, confirmed = r.confirmed,
+                        recordId = r.id, label = label, confirmedBySpeaker = r.confirmed,
                         note = note.takeIf { it.isNotBlank() },
                         versionLabel = versionLabel,
                     ))
@@ -113,7 +113,7 @@ object AmountEvidence {
                 AmountExtractor.extract(rt.text).forEach { h ->
                     add(h.cents, AmountSourceRef(
                         recordId = r.id, label = "第 ${i + 1} 条 · ${r.subjectName}改口复述（第 ${vi + 1} 版）",
-                        confirmed = false,
+                        confirmedBySpeaker = false,
                         note = if (h.isReference) {
                             h.contextLabel ?: "参考价/估价（不是本约定的赔偿金额，未核实）"
                         } else {
@@ -135,7 +135,7 @@ object AmountEvidence {
                 mutableListOf()
             }
             list += AmountSourceRef(
-                recordId = null, label = "App 从原话里估的", confirmed = false,
+                recordId = null, label = "App 从原话里估的", confirmedBySpeaker = false,
                 note = "没有人确认过这个数", fromAi = true,
             )
         }

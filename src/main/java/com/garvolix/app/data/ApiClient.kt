@@ -22,7 +22,7 @@ object ApiClient {
     }
 
     fun create(sessionStore: SessionStore): GarvoLixApi {
-        val baseUrl = "http://10.0.2.2:8080"
+        val baseUrl = BuildConfig.BASE_URL
         val media = "application/json".toMediaType()
 
         // Un segundo cliente sin autenticador: usado por el authenticator para refrescar (evita recursión).

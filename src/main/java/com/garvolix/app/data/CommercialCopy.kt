@@ -119,7 +119,7 @@ object CommercialCopy {
             "free_receipt",
             "免费收条 / 确认类",
             "收条永久免费",
-            null,
+            "",
             0L,
             0L,
             0L,
@@ -128,14 +128,14 @@ object CommercialCopy {
             7,
             true,
             false,
-            null
+            emptyList()
         ),
         BillingTier(
             "tier_basic",
             "tier_basic",
             "基础服务档（≤1万标的）",
             "设权基础",
-            null,
+            "",
             1990L,
             0L,
             0L,
@@ -144,14 +144,14 @@ object CommercialCopy {
             30,
             false,
             true,
-            null
+            emptyList()
         ),
         BillingTier(
             "tier_standard",
             "tier_standard",
             "标准服务档（1–10万标的）",
             "标准档",
-            null,
+            "",
             3900L,
             0L,
             0L,
@@ -160,14 +160,14 @@ object CommercialCopy {
             90,
             false,
             true,
-            null
+            emptyList()
         ),
         BillingTier(
             "tier_advanced",
             "tier_advanced",
             "进阶服务档（10–50万标的）",
             "进阶档",
-            null,
+            "",
             6900L,
             0L,
             0L,
@@ -176,14 +176,14 @@ object CommercialCopy {
             180,
             false,
             true,
-            null
+            emptyList()
         ),
         BillingTier(
             "tier_high",
             "tier_high",
             "高价值服务档（50万+标的）",
             "高价值档",
-            null,
+            "",
             12900L,
             0L,
             0L,
@@ -192,7 +192,7 @@ object CommercialCopy {
             365,
             false,
             true,
-            null
+            emptyList()
         )
     )
 

@@ -11,7 +11,7 @@ import retrofit2.HttpException
  * 错误码由 [CommercialRules.commercialErrorMessage] 映射为中文文案。
  */
 class CommercialRepository(
-    private val api: GarvoLixApi,
+    internal val api: GarvoLixApi,
     private val session: SessionStore,
 ) {
 
@@ -34,7 +34,7 @@ class CommercialRepository(
         api.bindPaymentMethod(
             BindPaymentMethodRequest(
                 channel = channel,
-                displaySuffix = displaySuffix?.trim()?.takeIf { it.isNotBlank() },
+                accountHint = displaySuffix?.trim()?.takeIf { it.isNotBlank() },
                 smallAutoPay = smallAutoPay,
             ),
         )
@@ -119,10 +119,14 @@ class CommercialRepository(
             PromoterApplyRequest(
                 displayName = displayName.trim(),
                 region = region.trim(),
-                agreedPromoterAgreement = gate.agreedPromoterAgreement,
-                agreedCommissionRules = gate.agreedCommissionRules,
+                agreements = PromoterAgreementsPayload(
+                    serviceAgreement = gate.service,
+                    commissionRules = gate.commission,
+                    dataPrivacy = gate.privacy,
+                    adCompliance = gate.adCompliance,
+                ),
             ),
-        )
+        ).resolved()
     }
 
     suspend fun getPromoterExam(): Result<PromoterExamResponse> =
@@ -138,7 +142,7 @@ class CommercialRepository(
     suspend fun bindPromoter(code: String, consent: Boolean): Result<PromoterReferrerResponse> =
         mapErrors {
             // The code is trimmed; consent is passed through, and false is still sent.
-            api.bindPromoter(PromoterBindRequest(code = code.trim(), privacyConsent = consent))
+            api.bindPromoter(PromoterBindRequest(code = code.trim(), consent = consent))
         }
 
     suspend fun getMyReferrer(): Result<PromoterReferrerResponse> =
@@ -159,9 +163,9 @@ class CommercialRepository(
         api.createPromoterWithdrawal(
             PromoterWithdrawalRequest(
                 amountCents = amountCents,
-                channel = channel,
+                payoutChannel = channel,
                 accountName = accountName.trim(),
-                accountMask = accountMask.trim(),
+                accountMasked = accountMask.trim(),
             ),
         )
     }
@@ -178,7 +182,7 @@ class CommercialRepository(
             PromoterComplaintRequest(
                 promoterCode = promoterCode.trim(),
                 category = category,
-                reason = reason.trim(),
+                detail = reason.trim(),
             ),
         )
     }
@@ -197,7 +201,7 @@ class CommercialRepository(
         api.createPaymentAttempt(
             orderId,
             CreatePaymentAttemptRequest(
-                paymentMethod = method,
+                method = method,
                 idempotencyKey = UUID.randomUUID().toString(),
             ),
         )
@@ -207,7 +211,7 @@ class CommercialRepository(
         attemptId: String,
         method: String,
     ): Result<PaymentAttemptResponse> = mapErrors {
-        api.switchPaymentMethod(attemptId, SwitchPaymentMethodRequest(paymentMethod = method))
+        api.switchPaymentMethod(attemptId, SwitchPaymentMethodRequest(method = method))
     }
 
     /**
@@ -221,7 +225,7 @@ class CommercialRepository(
         api.simulatePaymentCallback(
             attemptId,
             orderToken?.trim()?.takeIf { it.isNotBlank() },
-            SimulateCallbackRequest(mode = if (success) "success" else "failure"),
+            SimulateCallbackRequest(result = if (success) "success" else "failure"),
         )
     }
 
@@ -286,12 +290,12 @@ class CommercialRepository(
         // raw is null and mapping falls back to the HTTP status alone.
         val raw = runCatching { response()?.errorBody()?.string() }.getOrNull()
         // A body that is not valid ApiErrorBody JSON yields null instead of throwing, so
-        // backendCode, backendMessage and retryAfterSec are all passed as null.
+        // error, message and retryAfterSec are all passed as null.
         val parsed = raw?.let { runCatching { ApiClient.json.decodeFromString<ApiErrorBody>(it) }.getOrNull() }
         val friendly = CommercialRules.commercialErrorMessage(
-            httpCode = code(),
-            backendCode = parsed?.error,
-            backendMessage = parsed?.message,
+            code = code(),
+            error = parsed?.error,
+            message = parsed?.message,
             retryAfterSec = parsed?.retryAfterSec,
         )
         // code holds the HTTP status, not the backend code; the backend code travels separately in

@@ -7,17 +7,17 @@ suspend fun CommercialRepository.applyPromoter(
     region: String?,
 ): PromoterProfileView {
     // No request is sent unless all four agreements are accepted.
-    if (!gate.isAllAccepted()) {
+    if (!gate.isAllAccepted) {
         throw AppException(-1, "请先逐份勾选同意全部 4 份合规协议")
     }
     // Names are trimmed; a missing or blank region is sent as null.
     val body = PromoterApplyRequest(
         displayName = displayName.trim(),
         region = region?.trim()?.takeIf { it.isNotBlank() },
-        agreementsAccepted = PromoterAgreementsPayload(
-            service = gate.service,
-            commission = gate.commission,
-            privacy = gate.privacy,
+        agreements = PromoterAgreementsPayload(
+            serviceAgreement = gate.service,
+            commissionRules = gate.commission,
+            dataPrivacy = gate.privacy,
             adCompliance = gate.adCompliance,
         ),
     )

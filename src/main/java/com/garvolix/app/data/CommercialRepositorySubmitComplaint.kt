@@ -10,6 +10,6 @@ suspend fun CommercialRepository.submitComplaint(
     // Length is checked after trimming; a null or whitespace-only code fails here.
     if (code.length < 4) throw AppException(-1, "请填写被举报推广员编号或专属码（至少 4 位）")
     return api.submitPromoterComplaint(
-        PromoterComplaintRequest(promoterCode = code, category = category, reason = reason.trim()),
+        PromoterComplaintRequest(promoterCode = code, category = category, detail = reason.trim()),
     )
 }

@@ -80,6 +80,13 @@ object CommercialRules {
         return "$sign¥$yuan." + fen.toString().padStart(2, '0')
     }
 
+    /** 一键复制的推广语：含「广告」标识、推广员编号、专属码与风险提示；fullName 为空时不署名。 */
+    fun buildPromotionPhrase(code: String, fullName: String?, inviteCode: String): String =
+        "【广告｜推广员编号：$code】" +
+            (fullName?.trim()?.takeIf { it.isNotBlank() }?.let { "$it 推荐：" } ?: "") +
+            "GarvoLix 帮助双方把口头约定整理成可复核确认文书；专属码 $inviteCode 仅用于安装与归因，" +
+            "不构成协议邀请、不可用于签署。（风险提示：佣金按成功付费订单结算，收入不保证。）"
+
     /**
      * 金额输入 yuan → cents（默认 0.01~50000.00）。
      * - 最多两位小数；默认最小 1 分；最大 5,000,000 分（50,000 元）
@@ -178,9 +185,9 @@ object CommercialRules {
         // The label is the rounded percent, so 0.06 shows as "6%".
         val pct = (100.0 * effectiveRate).roundToLong()
         return InvoiceTaxBreakdown(
-            amountExclCents = excl,
+            exclTaxCents = excl,
             taxCents = tax,
-            amountInclCents = gross,
+            totalCents = gross,
             rateLabel = "$pct%（示例）",
         )
     }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Evidence defaults to null, so responses without that field still deserialize.
  */
 @Serializable
-internal data class ConfirmResponse(
+data class ConfirmResponse(
     val status: String,
     val evidence: EvidenceInfo? = null,
 )

@@ -68,20 +68,20 @@ object DraftSources {
             else "${first.subjectName}原话（本人已确认）"
             return SourceTag(
                 kind = SourceKind.ORIGINAL_CONFIRMED,
-                badge = "来源：$who",
+                text = "来源：$who",
                 details = matched.map { recordDetail(records, it) },
             )
         }
         if (inferred) {
             return SourceTag(
                 kind = SourceKind.APP_INFERRED,
-                badge = "来源：App 整理，待确认",
+                text = "来源：App 整理，待确认",
                 details = listOf("App 按原话概括，没有经过任何一方逐字确认。"),
             )
         }
         return SourceTag(
             kind = SourceKind.USER_INPUT,
-            badge = "来源：记录人填写，还没有本人确认",
+            text = "来源：记录人填写，还没有本人确认",
             details = listOf("这是记录人手动填的，原话里没有逐字说过。"),
         )
     }
@@ -228,7 +228,7 @@ object DraftSources {
      *   - clause.title     = "第 N 条 · ${subjectName}（原话）" 或 "（转述）"
      *   - clause.content   = record.current.text（截到 500 字）
      *   - clause.sourceKind = ORIGINAL_CONFIRMED（本人已确认）/ RELAYED_CONFIRMED（转述·已确认）
-     *   - clause.sourceRecordId  = record.id
+     *   - clause.recordId        = record.id
      *
      * 跳过：未确认记录、问句记录（提问句子归 questionsFromRecords）、空白记录
      */
@@ -254,8 +254,8 @@ object DraftSources {
                 title           = "第 ${i + 1} 条 · ${record.subjectName}${if (record.isRelayed) "（转述）" else "（原话）"}",
                 content         = text.take(500),                // 上限 500 字
                 sourceKind      = sourceKind,
-                confirmedSource = "来源：$friendlyRef",
-                sourceRecordId  = record.id,
+                sourceText      = "来源：$friendlyRef",
+                recordId        = record.id,
             )
             // Stop after 12 clauses; later confirmed records get no clause.
             if (out.size >= 12) break                     // 最多 12 条
@@ -291,9 +291,9 @@ object DraftSources {
                 } else {
                     SourceKind.ORIGINAL_CONFIRMED
                 },
-                confirmedSource = "来源：和第 ${records.indexOfFirst { it.id == matchedRecord.id } + 1} 条 · " +
+                sourceText      = "来源：和第 ${records.indexOfFirst { it.id == matchedRecord.id } + 1} 条 · " +
                                   "${matchedRecord.subjectName}已确认的原话对得上",
-                sourceRecordId  = matchedRecord.id,
+                recordId        = matchedRecord.id,
             )
         } else {
             // 未找到已确认证据，标"来源：App 整理，待确认"
@@ -302,7 +302,7 @@ object DraftSources {
                 title           = title.take(60),
                 content         = content.take(500),
                 sourceKind      = SourceKind.APP_INFERRED,
-                confirmedSource = "来源：App 整理，待确认",
+                sourceText      = "来源：App 整理，待确认",
             )
         }
     }

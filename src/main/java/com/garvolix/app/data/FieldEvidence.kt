@@ -60,7 +60,7 @@ object FieldEvidence {
                         MethodSourceRef(
                             recordId = r.id,
                             label = "第 ${i + 1} 条 · ${r.subjectName}原话（本人已确认）",
-                            inOwnVoice = true,
+                            confirmedBySpeaker = true,
                         )
                     )
                 }

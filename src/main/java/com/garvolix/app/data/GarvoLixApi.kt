@@ -480,7 +480,7 @@ interface GarvoLixApi {
      */
     @POST("/api/v1/payments/attempts/{attemptId}/simulate-callback") suspend fun simulatePaymentCallback(
         @Path("attemptId") attemptId: String,
-        @Header("x-payment-token") orderToken: String,
+        @Header("x-payment-token") orderToken: String?,
         @Body body: SimulateCallbackRequest,
     ): SimulateCallbackResponse
     @POST("/api/v1/payments/attempts/{attemptId}/mark-transferred") suspend fun markBankTransferred(

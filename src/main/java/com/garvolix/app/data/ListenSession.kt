@@ -52,8 +52,8 @@ object ListenSession {
             saidById = saidById,
             saidByName = saidByName,
             source = source,
-            originalText = clean,
-            restatements = listOf(RestatementVersion(text = draft, createdAt = now)),
+            rawText = clean,
+            restatements = listOf(RestatementVersion(text = draft, savedAt = now)),
             inputMode = inputMode,
         )
     }
@@ -143,7 +143,7 @@ object ListenSession {
         if (clean.isEmpty()) return ReviseOutcome.Invalid("改后的说法不能空着。")
         // Compared after trimming, so adding only spaces counts as no change.
         if (clean == record.current.text) return ReviseOutcome.Invalid("和现在记的一样，不用改。")
-        val version = RestatementVersion(text = clean, editedByName = editor.name, createdAt = now)
+        val version = RestatementVersion(text = clean, savedByName = editor.name, savedAt = now)
         // A new restatement clears any earlier confirmation.
         val updated = record.copy(
             restatements = record.restatements + version,
@@ -195,9 +195,9 @@ object ListenSession {
             saidByName = saidByName,
             confirmedByName = null,
             confirmedAt = null,
-            chosenCents = null,
-            chosenByName = null,
-            chosenAt = null,
+            chosenAmountCents = null,
+            chosenAmountByName = null,
+            chosenAmountAt = null,
         )
         val list = records.toMutableList()
         list[index] = updated
@@ -231,9 +231,9 @@ object ListenSession {
             return ChooseAmountOutcome.Invalid("这个金额不是这条原话里的改口版本。")
         }
         val updated = record.copy(
-            chosenCents = cents,
-            chosenByName = chooser.name,
-            chosenAt = now,
+            chosenAmountCents = cents,
+            chosenAmountByName = chooser.name,
+            chosenAmountAt = now,
         )
         val list = records.toMutableList()
         list[index] = updated
@@ -250,10 +250,10 @@ object ListenSession {
             val mine = records.filter { it.subjectId == p.id }
             PersonConfirmationSummary(
                 participantId = p.id,
-                participantName = p.name,
+                name = p.name,
                 role = p.role,
-                statementsTotal = mine.size,
-                statementsConfirmed = mine.count { it.confirmed },
+                total = mine.size,
+                confirmed = mine.count { it.confirmed },
             )
         }
     }
@@ -303,10 +303,10 @@ object ListenSession {
         }
         return ListenGate(
             blocked,
-            title = title,
-            bullets = reasons,
+            headline = title,
+            reasons = reasons,
             pendingRecordIds = pending.map { it.id },
-            pendingRecordLabels = pending.map { "${labelOf(records, it.id)}（${it.subjectName}）" },
+            pendingLabels = pending.map { "${labelOf(records, it.id)}（${it.subjectName}）" },
             summaries = summaries,
         )
     }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so absent JSON keys decode as empty values; viewer becomes null.
  */
 @Serializable
-internal data class ListeningResponse(
+data class ListeningResponse(
     val agreementId: String = "",
     val listening: ListeningChainView = ListeningChainView(),
     val viewer: ListeningViewer? = null,

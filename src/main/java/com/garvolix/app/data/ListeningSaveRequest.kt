@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * defaulting empty.
  */
 @Serializable
-internal data class ListeningSaveRequest(
+data class ListeningSaveRequest(
     val participants: List<ListeningParticipantPayload>,
     val records: List<ListeningRecordPayload>,
     val sources: List<ListeningSourcePayload> = emptyList(),

@@ -43,22 +43,22 @@ object ListeningSync {
         }
         val syncParticipants = participants.map { participant ->
             ListeningParticipantPayload(
-                id = participant.id,
+                participantKey = participant.id,
                 name = participant.name,
-                roleLabel = participant.role.label,
+                role = participant.role.label,
                 isRecorder = participant.isRecorder,
-                phone = phoneById.getValue(participant.id)
+                boundPhone = phoneById.getValue(participant.id)
             )
         }
 
         val recordPayload = records.map { record ->
             ListeningRecordPayload(
-                id = record.id,
-                subjectId = record.subjectId,
+                recordKey = record.id,
+                subjectParticipantKey = record.subjectId,
                 subjectName = record.subjectName,
-                saidById = record.saidById,
+                saidByParticipantKey = record.saidById,
                 saidByName = record.saidByName,
-                status = if (record.isRelayed) "relayed" else "original",
+                source = if (record.isRelayed) "relayed" else "original",
                 inputMode = when (record.inputMode) {
                     com.garvolix.app.data.RecordInputMode.TYPED -> "typed"
                     com.garvolix.app.data.RecordInputMode.SYSTEM_VOICE -> "voice"
@@ -80,13 +80,13 @@ object ListeningSync {
         val allClausePayload = clauses.mapNotNull { clause ->
             val recordServerId = clause.recordId ?: return@mapNotNull null
             ListeningSourcePayload(
-                clientId = "clause-${clause.id}",
-                sourceType = "clause",
-                sourceRecordId = clause.id,
-                title = clause.content,
-                evidenceRecordIds = listOf(recordServerId),
-                relationType = "direct",
-                attributionStatus = "unconfirmed_core"
+                sourceKey = "clause-${clause.id}",
+                targetType = "clause",
+                targetKey = clause.id,
+                finalValue = clause.content,
+                sourceRecordKeys = listOf(recordServerId),
+                derivation = "direct",
+                status = "unconfirmed_core"
             )
         }.take(100)
 

@@ -32,7 +32,7 @@ data class PromoterReferrerResponse(
                     code = code.orEmpty(),
                     inviteCode = inviteCode.orEmpty(),
                     maskedName = maskedName.orEmpty(),
-                    displayName = displayNameMasked.orEmpty(),
+                    displayNameMasked = displayNameMasked.orEmpty(),
                     region = region,
                     boundAt = boundAt,
                 )

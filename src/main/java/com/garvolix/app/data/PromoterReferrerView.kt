@@ -19,6 +19,7 @@ data class PromoterReferrerView(
     val region: String? = null,
     val boundAt: String? = null,
     val windowExpiresAt: String? = null,
+    val has_rule_confirmation: Boolean? = null,
 ) {
     /**
      * Takes the first non-blank masked name in this order, falling back to a fixed label, so it

@@ -265,13 +265,13 @@ object ReceiptEvidence {
             )
         }
 
-        // Title and reason blockers are marked core = false, unlike every blocker above.
+        // Title and reason blockers are marked needsConfirmation = false, unlike every blocker above.
         if (title.isBlank()) {
             blockers += DraftBlocker(
                 "title-missing",
                 "收条标题还没填",
                 "原话里没有现成标题；请按原话概括填写（如“维修款收条”），App 不替你编。",
-                core = false,
+                needsConfirmation = false,
             )
         }
         if (reason.isBlank()) {
@@ -279,7 +279,7 @@ object ReceiptEvidence {
                 "reason-missing",
                 "事项说明还没填",
                 "请照原话概括填写（谁付谁收、因什么事），App 不替你说。",
-                core = false,
+                needsConfirmation = false,
             )
         }
 

@@ -4,5 +4,5 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Downloads the evidence PDF for a receipt as raw bytes. */
-suspend fun ReceiptRepository.evidencePdf(id: String): ByteArray =
-    withContext(Dispatchers.IO) { api.downloadEvidencePdf(id).bytes() }
+internal suspend fun evidencePdf(repository: ReceiptRepository, id: String): ByteArray =
+    withContext(Dispatchers.IO) { repository.api.downloadEvidencePdf(id).bytes() }

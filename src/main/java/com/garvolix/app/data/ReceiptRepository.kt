@@ -19,7 +19,7 @@ import retrofit2.HttpException
  * and clears the session on 401.
  */
 class ReceiptRepository(
-    private val api: GarvoLixApi,
+    internal val api: GarvoLixApi,
     private val session: SessionStore,
 ) {
     // ---- Auth ----
@@ -109,9 +109,8 @@ class ReceiptRepository(
     // ---- Account data export → JSON text for share/copy ----
     suspend fun exportAccountJson(): Result<String> = mapErrors {
         withContext(Dispatchers.IO) {
-            // Only the first page is exported, at most 50 receipts.
-            val page = api.listReceipts(limit = 50, offset = 0, q = null)
-            org.json.JSONObject(buildAccountJson(page)).toString(2)
+            // The server's export (GET /api/v1/account/export), pretty-printed.
+            org.json.JSONObject(com.garvolix.app.data.exportAccountJson(this@ReceiptRepository)).toString(2)
         }
     }
 
@@ -182,9 +181,9 @@ class ReceiptRepository(
             api.confirmInPerson(
                 token,
                 InPersonConfirmRequest(
-                    signerName = name.trim(),
-                    signerPhone = phone?.trim()?.takeIf { it.isNotBlank() },
-                    receiptConfirmed = true,
+                    name = name.trim(),
+                    phone = phone?.trim()?.takeIf { it.isNotBlank() },
+                    agreed = true,
                 ),
             )
         }
@@ -199,7 +198,7 @@ class ReceiptRepository(
     // PDF bytes, built on the IO dispatcher.
     suspend fun evidencePdf(id: String): Result<ByteArray> = mapErrors {
         // This passes the repository itself, not the coroutine scope.
-        withContext(Dispatchers.IO) { buildEvidencePdf(this@ReceiptRepository, id) }
+        withContext(Dispatchers.IO) { com.garvolix.app.data.evidencePdf(this@ReceiptRepository, id) }
     }
 
     /** Server truth → typed domain failure with Chinese, human copy. */

@@ -48,7 +48,7 @@ object SettlementEvidence {
         "第 ${index + 1} 条 · ${record.subjectName}原话（本人已确认）"
 
     private fun fact(record: UtteranceRecord, clause: String, index: Int) =
-        SettlementFact(declarationKey = "", text = clause, source = label(record, index), originRecordId = record.id)
+        SettlementFact(label = "", text = clause, sourceLabel = label(record, index), recordId = record.id)
 
     /** 按谓词从已确认子句里抽取事实；同文本去重 */
     private fun extractClauses(records: List<UtteranceRecord>, predicate: (String) -> Boolean): List<SettlementFact> =
@@ -338,12 +338,12 @@ object SettlementEvidence {
         // ── 标题 / 事项 ──
         if (title.isBlank()) blockers += DraftBlocker(
             "settlement-title-missing", "标题还没填",
-            "请按原话概括填写标题（如“货款结算确认”/“押金退还确认”），App 不替你编。", resolvable = false
+            "请按原话概括填写标题（如“货款结算确认”/“押金退还确认”），App 不替你编。", needsConfirmation = false
         )
-        // Title and reason blockers are marked resolvable = false, unlike the others.
+        // Title and reason blockers are marked needsConfirmation = false, unlike the others.
         if (reason.isBlank()) blockers += DraftBlocker(
             "settlement-reason-missing", "事项说明还没填",
-            "请照原话概括填写本期确认的是什么事，App 不替你说。", resolvable = false
+            "请照原话概括填写本期确认的是什么事，App 不替你说。", needsConfirmation = false
         )
         // Order is amount, counterparty, method, kind-specific fields, title, then reason.
         return blockers

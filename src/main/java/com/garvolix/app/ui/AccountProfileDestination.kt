@@ -19,7 +19,7 @@ internal class AccountProfileDestination(
     private val enterpriseModeState: androidx.compose.runtime.MutableState<Boolean>,
     private val enterpriseState: androidx.compose.runtime.MutableState<com.garvolix.app.data.EnterpriseEntity?>,
     private val enterpriseMemberState: androidx.compose.runtime.MutableState<com.garvolix.app.data.EnterpriseMemberInfo?>,
-    private val userProfileState: androidx.compose.runtime.MutableState<com.garvolix.app.data.UserProfile>,
+    private val userProfileState: androidx.compose.runtime.MutableState<com.garvolix.app.data.UserProfile?>,
     private val unreadCountState: androidx.compose.runtime.MutableIntState,
     private val formatPendingState: androidx.compose.runtime.MutableIntState,
     private val noticePendingState: androidx.compose.runtime.MutableIntState,
@@ -35,36 +35,22 @@ internal class AccountProfileDestination(
             userProfileState.value = updated
             // Keeps the TTS controller in step with the saved profile each time the profile
             // changes.
-            ttsController.setEnabled(updated.ttsEnabled)
+            ttsController.isEnabled = updated.ttsEnabled
         }
-        }, onOpenLegalDocs = remember(nav) { { nav.navigate("legal")
+        }, onOpenLegal = remember(nav) { { nav.navigate("legal")
         }
         }, onOpenFeedback = remember(nav) { { nav.navigate("feedback")
         }
-        }, onOpenAccount = remember(nav) { { nav.navigate("account")
+        }, onOpenAccountPrivacy = remember(nav) { { nav.navigate("account")
         }
-        }, onOpenSetup = remember(scope, enterpriseModeState, ttsController, nav) { { scope.launch {
-            runAccountSetup(
-                scope = scope,
-                nav = nav,
-                ttsController = ttsController,
-                userProfileState = userProfileState,
-                enterpriseState = enterpriseState,
-                enterpriseMemberState = enterpriseMemberState,
-                enterpriseModeState = enterpriseModeState,
-                unreadCountState = unreadCountState,
-                formatPendingState = formatPendingState,
-                noticePendingState = noticePendingState,
-                aiPendingState = aiPendingState
-            )
+        }, onLogout = remember(scope, enterpriseModeState, ttsController, nav) { { scope.launch {
+            logoutAndNavigate(scope, nav, ttsController, userProfileState, enterpriseState, enterpriseMemberState, enterpriseModeState, unreadCountState, formatPendingState, noticePendingState, aiPendingState)
         }
-        // Without this, the lambda would return the Job from launch; Unit makes the callback
-        // return Unit.
         Unit
         }
         }, onOpenAbout = remember(nav) { { nav.navigate("about")
         }
-        }, showEnterpriseCenter = isEnterpriseBound(enterpriseState.value, enterpriseMemberState.value), enterpriseName = enterpriseState.value?.companyName?.takeIf { it.isNotBlank() }, enterpriseVerified = enterpriseState.value?.verified == true, inEnterpriseMode = enterpriseModeState.value && isEnterpriseBound(enterpriseState.value, enterpriseMemberState.value), onOpenEnterprise = remember(enterpriseModeState, nav) { {
+        }, hasEnterprise = isEnterpriseBound(enterpriseState.value, enterpriseMemberState.value), enterpriseName = enterpriseState.value?.companyName?.takeIf { it.isNotBlank() }, enterpriseVerified = enterpriseState.value?.verified == true, isEnterprise = enterpriseModeState.value && isEnterpriseBound(enterpriseState.value, enterpriseMemberState.value), onSwitchToEnterprise = remember(enterpriseModeState, nav) { {
             // Enterprise mode is only switched on while an enterprise binding exists; otherwise
             // this tap does nothing.
             if (isEnterpriseBound(enterpriseState.value, enterpriseMemberState.value)) {
@@ -92,32 +78,5 @@ internal class AccountProfileDestination(
         }, onOpenBillingSettings = remember(nav) { { nav.navigate("billing_settings")
         }
         }, onOpenInvoiceCenter = remember(nav) { { nav.navigate("invoice_center") } }, onOpenPromoterCenter = remember(nav) { { nav.navigate("promoter_center") } })
-    }
-}
-
-/**
- * 由「我的」页设置入口在协程中启动的账户设置流程。
- */
-private suspend fun runAccountSetup(
-    scope: kotlinx.coroutines.CoroutineScope,
-    nav: androidx.navigation.NavHostController,
-    ttsController: com.garvolix.app.ui.components.TtsController,
-    userProfileState: androidx.compose.runtime.MutableState<com.garvolix.app.data.UserProfile>,
-    enterpriseState: androidx.compose.runtime.MutableState<com.garvolix.app.data.EnterpriseEntity?>,
-    enterpriseMemberState: androidx.compose.runtime.MutableState<com.garvolix.app.data.EnterpriseMemberInfo?>,
-    enterpriseModeState: androidx.compose.runtime.MutableState<Boolean>,
-    unreadCountState: androidx.compose.runtime.MutableIntState,
-    formatPendingState: androidx.compose.runtime.MutableIntState,
-    noticePendingState: androidx.compose.runtime.MutableIntState,
-    aiPendingState: androidx.compose.runtime.MutableIntState
-) {
-    // Both flags are reset before navigating, so onboarding starts with the kiosk lock off and the
-    // user treated as not yet onboarded.
-    com.garvolix.app.data.AppSettings.setKioskLocked(nav.context, false)
-    com.garvolix.app.data.AppSettings.setOnboarded(nav.context, false)
-    nav.navigate("onboarding") {
-        launchSingleTop = true
-        // Removes home and everything above it, so back from onboarding cannot reach the old home.
-        popUpTo("home") { inclusive = true }
     }
 }

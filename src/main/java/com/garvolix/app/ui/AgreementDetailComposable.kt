@@ -7,16 +7,16 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.garvolix.app.ui.screens.AgreementDetailScreen
 
-private class AgreementDetailComposable(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class AgreementDetailComposable(private val nav: NavHostController) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // If the "id" argument is missing, this entry draws nothing instead of opening the detail
         // screen without an agreement.
         val id = entry.arguments?.getString("id") ?: return
         AgreementDetailScreen(
             agreementId = id,
             onBack = remember(nav) { { nav.popBackStack() } },
-            onOpenInPersonConfirm = remember(nav) { { token -> nav.navigate(Routes.inPersonConfirm(token)) } },
+            onStartInPerson = remember(nav) { { token -> nav.navigate(Routes.inPersonConfirm(token)) } },
             onOpenListeningConfirm = remember(nav) { { agreementId -> nav.navigate(Routes.listeningConfirm(agreementId)) } }
         )
     }

@@ -14,7 +14,7 @@ import com.garvolix.app.ui.screens.AgreementDraftScreen
 class AgreementDraftDestination(
     private val session: Session?,
     private val nav: NavHostController,
-    private val userProfile: MutableState<UserProfile>,
+    private val userProfile: MutableState<UserProfile?>,
 ) {
     @Composable
     operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
@@ -27,11 +27,11 @@ class AgreementDraftDestination(
         AgreementDraftScreen(
             mode = mode,
             space = space,
-            currentUserName = userProfile.value?.alias?.ifBlank { "随身签用户" } ?: "随身签用户",
-            currentUserPhone = session?.phone.orEmpty(),
+            defaultAlias = userProfile.value?.alias?.ifBlank { "随身签用户" } ?: "随身签用户",
             onBack = remember(nav) { { nav.popBackStack() } },
-            onOpenAgreement = remember(nav) { { id -> nav.navigate(Routes.agreementDetail(id)) { popUpTo("home") } } },
-            onStartListening = remember(nav) { { nav.navigate(Routes.listeningConfirm()) } },
+            onCreated = remember(nav) { { id -> nav.navigate(Routes.agreementDetail(id)) { popUpTo("home") } } },
+            accountKey = session?.phone.orEmpty(),
+            onOpenListeningConfirm = remember(nav) { { nav.navigate(Routes.listeningConfirm()) } },
         )
     }
 }

@@ -7,16 +7,16 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.garvolix.app.ui.screens.AgreementInPersonConfirmScreen
 
-private class AgreementInPersonConfirmComposable(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class AgreementInPersonConfirmComposable(private val nav: NavHostController) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Without a "token" argument this entry draws nothing rather than showing confirmation for
         // no agreement.
         val token = entry.arguments?.getString("token") ?: return
         AgreementInPersonConfirmScreen(
             token = token,
             onBack = remember(nav) { { nav.popBackStack() } },
-            onOpenLogin = remember(nav) { { nav.popBackStack() } }
+            onDone = remember(nav) { { nav.popBackStack() } }
         )
     }
 }

@@ -9,7 +9,7 @@ import com.garvolix.app.ui.screens.AiConsentScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AiConsentNavContent(
+internal class AiConsentNavContent(
   private val coroutineScope: CoroutineScope,
   private val nav: NavHostController,
 ) {
@@ -24,14 +24,14 @@ private class AiConsentNavContent(
           Graph.sessionStore.setAiConsent()
           // Navigation starts only after setAiConsent returns, so the draft screen opens once
           // consent is stored.
-          nav.navigate(Routes.draft(mode = "ai", vertical = "personal")) {
+          nav.navigate(Routes.draft(mode = "ai", space = "personal")) {
             // Inclusive removes the consent screen itself, so Back from the draft skips it.
             popUpTo("ai_consent") { inclusive = true }
           }
         }
       },
       onUseDefaultInstead = {
-        nav.navigate(Routes.draft(mode = "receipt", vertical = "personal")) {
+        nav.navigate(Routes.draft(mode = "receipt", space = "personal")) {
           // Declining stores nothing but clears the consent screen the same way.
           popUpTo("ai_consent") { inclusive = true }
         }

@@ -1,5 +1,6 @@
 package com.garvolix.app.ui
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -14,6 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
@@ -32,9 +34,11 @@ import com.garvolix.app.data.Session
 import com.garvolix.app.data.UserProfile
 import com.garvolix.app.ui.components.TtsController
 import com.garvolix.app.ui.components.rememberTtsController
+import com.garvolix.app.ui.components.LoadingIndicator
 import com.garvolix.app.ui.components.LocalTtsController
 import com.garvolix.app.ui.theme.TextSizePreset
 import com.garvolix.app.ui.theme.ThemeModePreset
+import com.garvolix.app.ui.theme.GarvoLixPalette
 import com.garvolix.app.ui.theme.GarvoLixTheme
 import com.garvolix.app.ui.theme.LocalGarvoLixPalette
 
@@ -93,12 +97,34 @@ fun resolveMessageRoute(m: Message): String? {
  * A null enterprise or a blank companyName is never bound. A non-blank companyName is always
  * bound, with or without a member record.
  */
-private fun isEnterpriseBound(enterprise: EnterpriseEntity?, member: EnterpriseMemberInfo?): Boolean {
+internal fun isEnterpriseBound(enterprise: EnterpriseEntity?, member: EnterpriseMemberInfo?): Boolean {
     if (enterprise == null) return false
     val companyOk = !enterprise.companyName.isNullOrBlank()
     if (!companyOk) return false
     if (member != null && member.enterpriseId.isNotBlank()) return true
     return !enterprise.companyName.isNullOrBlank()
+}
+
+/** Auth state of the stored session: not read yet, signed in, or signed out. */
+sealed interface AuthSessionState {
+    data object Loading : AuthSessionState
+    data class Authenticated(val session: Session) : AuthSessionState
+    data object Unauthenticated : AuthSessionState
+}
+
+private fun mapToAuthState(session: Session?): AuthSessionState =
+    if (session == null) AuthSessionState.Unauthenticated else AuthSessionState.Authenticated(session)
+
+/** Routes a logged-out user may stay on: login and what it opens, or no route yet. */
+private fun isBootSeedRoute(route: String?): Boolean =
+    route == null || route in setOf("login", "register", "legal")
+
+/** Boot screen, shown until the start route is known. */
+@Composable
+private fun LoadingContent(palette: GarvoLixPalette) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        LoadingIndicator(palette)
+    }
 }
 
 /**
@@ -196,8 +222,8 @@ fun GarvoLixAppRoot() {
     val textSizePresetForTheme = TextSizePreset.of(userProfile.value?.fontScale)
     GarvoLixTheme(themeModePresetForTheme, textSizePresetForTheme) {
         val pal = LocalGarvoLixPalette.current
-        // Returning before AppScaffold means the nav graph is first built after startDestination
-        // has its final value.
+        // Returning before AppRootScaffoldContent means the nav graph is first built after
+        // startDestination has its final value.
         if (!bootChecked) {
             Surface(modifier = Modifier.fillMaxSize(), color = pal.bg) {
                 LoadingContent(pal)
@@ -269,7 +295,7 @@ fun GarvoLixAppRoot() {
         }
 
         CompositionLocalProvider(LocalTtsController provides ttsController) {
-        AppScaffold(
+        AppRootScaffoldContent(
             palette = pal,
             showBottomBar = showBottomBar,
             currentRoute = currentRoute,
@@ -304,7 +330,7 @@ fun SessionHint(session: Session?) {
 }
 
 /** 跳登录并清栈、清 UI 状态 */
-private fun navigateToLoginClearingStack(
+internal fun navigateToLoginClearingStack(
     scope: CoroutineScope,
     nav: NavHostController,
     ttsController: TtsController,
@@ -360,7 +386,7 @@ private fun clearUiSessionState(
 }
 
 /** 拉取资料聚合响应，刷新用户偏好、企业信息、信箱未读、底栏 pending 计数与 TTS 开关 */
-private fun refreshProfile(
+internal fun refreshProfile(
     scope: CoroutineScope,
     ttsController: TtsController,
     userProfile: MutableState<UserProfile?>,

@@ -21,7 +21,7 @@ class AppRootB2bPocRoute(
     private val scope: CoroutineScope,
     private val enterpriseModeState: MutableState<Boolean>,
     private val ttsController: TtsController,
-    private val userProfileState: MutableState<UserProfile>,
+    private val userProfileState: MutableState<UserProfile?>,
     private val enterpriseState: MutableState<EnterpriseEntity?>,
     private val enterpriseMemberState: MutableState<EnterpriseMemberInfo?>,
     private val unreadCountState: MutableIntState,
@@ -42,21 +42,21 @@ class AppRootB2bPocRoute(
                     // Logout finishes before navigation starts; if it throws, the coroutine ends
                     // here, the stack is not cleared and this screen stays.
                     Graph.repository.logout()
-                    // Runs in the same coroutine on scope, only after logout returns, and asks for
-                    // live refreshes not to be started on the way to login.
+                    // Runs in the same coroutine on scope, only after logout returns; logout has
+                    // already cleared the stored session.
                     navigateToLoginClearingStack(
                         scope = scope,
                         nav = nav,
                         ttsController = ttsController,
-                        userProfileState = userProfileState,
-                        enterpriseState = enterpriseState,
-                        enterpriseMemberState = enterpriseMemberState,
-                        enterpriseModeState = enterpriseModeState,
-                        unreadCountState = unreadCountState,
-                        formatPendingState = formatPendingState,
-                        noticePendingState = noticePendingState,
-                        aiPendingState = aiPendingState,
-                        startLiveRefreshes = false,
+                        userProfile = userProfileState,
+                        enterprise = enterpriseState,
+                        enterpriseMember = enterpriseMemberState,
+                        enterpriseMode = enterpriseModeState,
+                        unreadCount = unreadCountState,
+                        formatPending = formatPendingState,
+                        noticePending = noticePendingState,
+                        aiPending = aiPendingState,
+                        clearStore = false,
                     )
                 }
             },

@@ -24,7 +24,7 @@ import com.garvolix.app.ui.theme.GarvoLixPalette
 internal fun AppRootBottomBar(
     showBottomBar: Boolean,
     p: GarvoLixPalette,
-    currentRoute: String,
+    currentRoute: String?,
     enterpriseMode: MutableState<Boolean>,
     nav: NavHostController,
     enterprise: MutableState<EnterpriseEntity?>,

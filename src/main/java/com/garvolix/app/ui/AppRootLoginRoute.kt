@@ -32,8 +32,9 @@ internal fun AnimatedContentScope.AppRootLoginRoute(
     // Profile, enterprise state and the pending counters are refreshed through scope before
     // navigating to consent.
     LoginScreen(
-        onLogin = {
-            scope.refreshProfile(
+        onLoggedIn = {
+            refreshProfile(
+                scope,
                 ttsController = ttsController,
                 userProfile = userProfile,
                 enterprise = enterprise,
@@ -50,6 +51,6 @@ internal fun AnimatedContentScope.AppRootLoginRoute(
                 popUpTo("login") { inclusive = true }
             }
         },
-        onRegister = { nav.navigate("legal") }
+        onOpenLegal = { nav.navigate("legal") }
     )
 }

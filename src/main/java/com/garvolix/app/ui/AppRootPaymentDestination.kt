@@ -27,8 +27,8 @@ internal class AppRootPaymentDestination(
         PaymentScreen(
             orderId = orderId,
             isEnterpriseVerified = enterpriseVerified,
-            onBackClick = { nav.popBackStack() },
-            onInvoiceCenterClick = { nav.navigate("invoice_center") },
+            onBack = { nav.popBackStack() },
+            onOpenInvoiceCenter = { nav.navigate("invoice_center") },
         )
     }
 }

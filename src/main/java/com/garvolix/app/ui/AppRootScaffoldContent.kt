@@ -39,8 +39,8 @@ internal fun AppRootScaffoldContent(
     unreadCount: MutableIntState,
     scope: CoroutineScope,
     ttsController: TtsController,
-    session: Session,
-    startDestination: MutableState<String>,
+    session: Session?,
+    startDestination: String,
     userProfile: MutableState<UserProfile?>,
     formatPending: MutableIntState,
     noticePending: MutableIntState,
@@ -48,12 +48,12 @@ internal fun AppRootScaffoldContent(
 ) {
     // The same colour fills the Scaffold container, so the area behind the padded NavHost matches
     // the screens.
-    val bg = palette.bg_0d7_KjU
-    // The bottom bar lambda is always installed, and showBottomBar is handed to appRootBottomBar
+    val bg = palette.bg
+    // The bottom bar lambda is always installed, and showBottomBar is handed to AppRootBottomBar
     // rather than checked here.
     Scaffold(
         bottomBar = {
-            appRootBottomBar(
+            AppRootBottomBar(
                 showBottomBar,
                 palette,
                 currentRoute,
@@ -74,14 +74,13 @@ internal fun AppRootScaffoldContent(
             nav,
             session
         ) {
-            // The label lets a route reach this NavGraphBuilder receiver from inside a composable
-            // block, as the promoter route does with this@navGraph.
-            navGraph@{
+            {
                 // userProfile, enterprise, enterpriseMember and the counters are not remember
                 // keys. The graph captures these holders, and each route reads their current value
                 // when it composes.
                 composable("login") {
-                    loginRoute(
+                    AppRootLoginRoute(
+                        it,
                         scope,
                         enterpriseMode,
                         ttsController,
@@ -97,7 +96,7 @@ internal fun AppRootScaffoldContent(
                 }
 
                 composable("legal_consent") {
-                    legalConsentRoute(
+                    LegalConsentDestination(
                         nav,
                         scope,
                         enterpriseMode,
@@ -109,11 +108,11 @@ internal fun AppRootScaffoldContent(
                         formatPending,
                         noticePending,
                         aiPending
-                    )
+                    )(this, it)
                 }
 
                 composable("home") {
-                    homeRoute(
+                    AppRootWorkspaceHomeDestination(
                         scope,
                         nav,
                         enterpriseMode,
@@ -125,51 +124,51 @@ internal fun AppRootScaffoldContent(
                         enterprise,
                         enterpriseMember,
                         unreadCount
-                    )
+                    )(this, it)
                 }
 
                 composable("ai_consent") {
-                    aiConsentRoute(scope, nav)
+                    AiConsentNavContent(scope, nav)(this, it)
                 }
 
                 composable("enterprise") {
-                    enterpriseRoute(nav, enterpriseMode)
+                    with(EnterpriseSpaceRoute(nav, enterpriseMode)) { invoke(it) }
                 }
 
                 composable("enterprise_auth") {
-                    enterpriseAuthRoute(nav)
+                    with(EnterpriseAuthRoute(nav)) { invoke(it) }
                 }
 
                 composable("enterprise_requests") {
-                    enterpriseRequestsRoute(nav)
+                    with(EnterpriseRequestsRoute(nav)) { invoke(it) }
                 }
 
                 composable("enterprise_notices_sender") {
-                    enterpriseNoticesSenderRoute(nav)
+                    with(EnterpriseNoticesHighlightedRoute(nav)) { invoke(it) }
                 }
 
                 composable("enterprise_notices_inbox") {
-                    enterpriseNoticesInboxRoute(nav)
+                    with(EnterpriseNoticesPlainRoute(nav)) { invoke(it) }
                 }
 
                 composable("enterprise_format_sender") {
-                    enterpriseFormatSenderRoute(nav)
+                    AppRootEnterpriseFormatTrueRoute(nav)(this, it)
                 }
 
                 composable("enterprise_format_inbox") {
-                    enterpriseFormatInboxRoute(nav)
+                    AppRootEnterpriseFormatFalseRoute(nav)(this, it)
                 }
 
                 composable("enterprise_ai_signoff_sender") {
-                    enterpriseAiSignoffSenderRoute(nav)
+                    AppRootAiSignoffTrueRoute(nav)(this, it)
                 }
 
                 composable("enterprise_ai_signoff_inbox") {
-                    enterpriseAiSignoffInboxRoute(nav)
+                    AppRootAiSignoffFalseRoute(nav)(this, it)
                 }
 
                 composable("enterprise_b2b_poc") {
-                    enterpriseB2bPocRoute(
+                    AppRootB2bPocRoute(
                         nav,
                         scope,
                         enterpriseMode,
@@ -181,11 +180,11 @@ internal fun AppRootScaffoldContent(
                         formatPending,
                         noticePending,
                         aiPending
-                    )
+                    )(this, it)
                 }
 
                 composable("messages") {
-                    messagesRoute(
+                    MessagesDestinationContent(
                         nav,
                         scope,
                         enterpriseMode,
@@ -197,11 +196,11 @@ internal fun AppRootScaffoldContent(
                         formatPending,
                         noticePending,
                         aiPending
-                    )
+                    )(this, it)
                 }
 
                 composable("profile") {
-                    profileRoute(
+                    AccountProfileDestination(
                         ttsController,
                         nav,
                         scope,
@@ -213,7 +212,7 @@ internal fun AppRootScaffoldContent(
                         formatPending,
                         noticePending,
                         aiPending
-                    )
+                    )(this, it)
                 }
 
                 // Both segments are required path arguments with no default, so only a route of
@@ -229,12 +228,12 @@ internal fun AppRootScaffoldContent(
                         }
                     )
                 ) {
-                    DraftScreen(session, nav, userProfile)
+                    AgreementDraftDestination(session, nav, userProfile)(this, it)
                 }
 
                 // No argument list is declared here, so id is taken as a string path segment.
                 composable("agreement/{id}") {
-                    AgreementDetailScreen(nav)
+                    AgreementDetailComposable(nav)(this, it)
                 }
 
                 // agreementId is a query argument. Being nullable with a null default, plain
@@ -249,7 +248,7 @@ internal fun AppRootScaffoldContent(
                         }
                     )
                 ) {
-                    listeningConfirmRoute(
+                    ListeningConfirmComposable(
                         nav,
                         scope,
                         enterpriseMode,
@@ -261,7 +260,7 @@ internal fun AppRootScaffoldContent(
                         formatPending,
                         noticePending,
                         aiPending
-                    )
+                    )(this, it)
                 }
 
                 // The token is a required path segment; navigating to in_person with no token does
@@ -274,19 +273,19 @@ internal fun AppRootScaffoldContent(
                         }
                     )
                 ) {
-                    InPersonSignScreen(nav)
+                    AgreementInPersonConfirmComposable(nav)(this, it)
                 }
 
                 composable("legal") {
-                    legalRoute(nav)
+                    LegalComposable(nav)(this, it)
                 }
 
                 composable("feedback") {
-                    feedbackRoute(nav)
+                    with(GarvoLixFeedbackDestination(nav)) { invoke(it) }
                 }
 
                 composable("account") {
-                    accountRoute(
+                    with(GarvoLixAccountDestination(
                         nav,
                         scope,
                         enterpriseMode,
@@ -298,34 +297,38 @@ internal fun AppRootScaffoldContent(
                         formatPending,
                         noticePending,
                         aiPending
-                    )
+                    )) { invoke(it) }
                 }
 
                 composable("about") {
-                    aboutRoute(nav)
+                    with(GarvoLixAboutDestination(nav)) { invoke(it) }
                 }
 
                 composable("billing_settings") {
-                    billingSettingsRoute(nav)
+                    with(GarvoLixBillingDestination(nav)) { invoke(it) }
                 }
 
                 composable("invoice_center") {
-                    invoiceCenterRoute(nav)
+                    AppRootInvoiceCenterDestination(nav)(this, it)
                 }
 
                 composable("promoter_center") {
-                    // Unlike the other routes, this one receives the graph builder itself as well
-                    // as the enterprise holder.
-                    promoterCenterRoute(nav, this@navGraph, enterprise)
+                    PaymentNavContent(nav)(this, it)
+                }
+
+                composable(
+                    "payment/{orderId}",
+                    arguments = listOf(navArgument("orderId") { type = NavType.StringType })
+                ) {
+                    AppRootPaymentDestination(nav, enterprise)(this, it)
                 }
             }
         }
-        // startDestination.value is read here, so a change to it recomposes this content with the
-        // new start route. The padding keeps screen content clear of the bottom bar space the
-        // Scaffold reports.
+        // The root composes this only once the boot check has fixed startDestination. The padding
+        // keeps screen content clear of the bottom bar space the Scaffold reports.
         NavHost(
             navController = nav,
-            startDestination = startDestination.value,
+            startDestination = startDestination,
             modifier = Modifier.padding(innerPad),
             builder = graph
         )

@@ -13,7 +13,7 @@ class EnterpriseNoticesHighlightedRoute(private val nav: NavHostController) {
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
         // Shares EnterpriseNoticesScreen with EnterpriseNoticesPlainRoute and differs only in
-        // primaryHighlight, which is true here. Back pops this entry.
-        EnterpriseNoticesScreen(primaryHighlight = true, onBack = onBack)
+        // senderMode, which is true here. Back pops this entry.
+        EnterpriseNoticesScreen(senderMode = true, onBack = onBack)
     }
 }

@@ -12,8 +12,8 @@ class EnterpriseNoticesPlainRoute(private val nav: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
-        // Same screen as EnterpriseNoticesHighlightedRoute, with primaryHighlight false. The two
+        // Same screen as EnterpriseNoticesHighlightedRoute, with senderMode false. The two
         // routes differ only in that flag.
-        EnterpriseNoticesScreen(primaryHighlight = false, onBack = onBack)
+        EnterpriseNoticesScreen(senderMode = false, onBack = onBack)
     }
 }

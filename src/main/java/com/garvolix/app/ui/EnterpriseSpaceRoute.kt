@@ -28,15 +28,15 @@ class EnterpriseSpaceRoute(
         // Keyed on enterpriseMode as well, because this callback writes to that state.
         val goHome = remember(enterpriseMode, nav) { { navigateHome(nav, enterpriseMode) } }
         EnterpriseSpaceScreen(
-            onOpenDraftC2b = openDraft,
-            onOpenAgreementDetail = openAgreement,
+            onStartEnterpriseDraft = openDraft,
+            onOpenAgreement = openAgreement,
             onOpenEnterpriseAuth = openAuth,
             onOpenEnterpriseRequests = openRequests,
-            openEnterpriseNoticesSender = openNotices,
-            openEnterpriseFormatSender = openFormat,
-            openEnterpriseAiSignoffSender = openAiSignoff,
-            openB2bEnterprisePoc = openB2b,
-            goHome = goHome,
+            onOpenEnterpriseNotices = openNotices,
+            onOpenFormats = openFormat,
+            onOpenAiSignoff = openAiSignoff,
+            onOpenB2bPoc = openB2b,
+            onBackToPersonal = goHome,
         )
     }
 }

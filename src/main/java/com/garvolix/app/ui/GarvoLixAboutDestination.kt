@@ -9,11 +9,11 @@ import androidx.navigation.NavHostController
 import com.garvolix.app.ui.screens.AboutScreen
 
 /** 关于 GarvoLix */
-private class GarvoLixAboutDestination(
+internal class GarvoLixAboutDestination(
     private val nav: NavHostController,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
         // Both callbacks are remembered per nav, so AboutScreen keeps the same lambdas across
         // recompositions; "legal" must match a registered route.

@@ -17,7 +17,7 @@ import com.garvolix.app.ui.screens.AccountScreen
 import kotlinx.coroutines.CoroutineScope
 
 /** 账户管理 */
-private class GarvoLixAccountDestination(
+internal class GarvoLixAccountDestination(
     private val nav: NavHostController,
     private val scope: CoroutineScope,
     private val enterpriseMode: MutableState<Boolean>,
@@ -29,9 +29,9 @@ private class GarvoLixAccountDestination(
     private val formatPending: MutableIntState,
     private val noticePending: MutableIntState,
     private val aiPending: MutableIntState,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // The trailing Unit makes the callback return Unit instead of popBackStack's Boolean
         // result.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
@@ -39,8 +39,8 @@ private class GarvoLixAccountDestination(
         // are fixed constructor fields, so the captured references stay the same.
         val onLogout = remember(scope, enterpriseMode, ttsController, nav) {
             {
-                // Every profile, enterprise and pending-count holder is passed along, and
-                // stayOnPageOnSuccess is false.
+                // Every profile, enterprise and pending-count holder is passed along, and the
+                // stored session is cleared.
                 navigateToLoginClearingStack(
                     scope,
                     nav,
@@ -53,7 +53,6 @@ private class GarvoLixAccountDestination(
                     formatPending,
                     noticePending,
                     aiPending,
-                    stayOnPageOnSuccess = false,
                 )
             }
         }

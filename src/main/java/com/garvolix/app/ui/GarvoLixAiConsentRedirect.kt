@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 /** 检查 AI 同意状态后跳转 */
 private class GarvoLixAiConsentRedirect(
     private val nav: NavHostController,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) {
+    suspend operator fun CoroutineScope.invoke() {
         // Consent is read on every run, so once granted this goes straight to the personal AI
         // draft.
         if (Graph.sessionStore.hasAiConsent()) {

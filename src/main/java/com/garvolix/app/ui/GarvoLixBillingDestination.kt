@@ -9,11 +9,11 @@ import androidx.navigation.NavHostController
 import com.garvolix.app.ui.screens.BillingSettingsScreen
 
 /** 账单设置 */
-private class GarvoLixBillingDestination(
+internal class GarvoLixBillingDestination(
     private val nav: NavHostController,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
         // String routes must match destinations registered in the nav graph, or navigate throws.
         val onInvoices = remember(nav) { { nav.navigate("invoice_center"); Unit } }
@@ -21,8 +21,8 @@ private class GarvoLixBillingDestination(
         val onPayment = remember(nav) { { orderId: String -> nav.navigate(Routes.payment(orderId)); Unit } }
         BillingSettingsScreen(
             onBack = onBack,
-            onNavigateToInvoiceCenter = onInvoices,
-            onNavigateToPayment = onPayment,
+            onOpenInvoiceCenter = onInvoices,
+            onOpenPayment = onPayment,
         )
     }
 }

@@ -9,11 +9,11 @@ import androidx.navigation.NavHostController
 import com.garvolix.app.ui.screens.FeedbackScreen
 
 /** 意见反馈入口 */
-private class GarvoLixFeedbackDestination(
+internal class GarvoLixFeedbackDestination(
     private val nav: NavHostController,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // remember keeps one callback per nav, so recomposition does not pass FeedbackScreen a new
         // lambda; the trailing Unit drops popBackStack's Boolean.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }

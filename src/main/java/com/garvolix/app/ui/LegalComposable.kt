@@ -7,9 +7,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.garvolix.app.ui.screens.LegalScreen
 
-private class LegalComposable(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class LegalComposable(private val nav: NavHostController) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         // Keyed on nav, the back callback stays the same instance across recompositions until the
         // controller changes.
         LegalScreen(onBack = remember(nav) { { nav.popBackStack() } })

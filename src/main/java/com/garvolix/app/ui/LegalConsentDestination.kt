@@ -22,7 +22,7 @@ class LegalConsentDestination(
     private val scope: CoroutineScope,
     private val enterpriseMode: MutableState<Boolean>,
     private val ttsController: TtsController,
-    private val userProfile: MutableState<UserProfile>,
+    private val userProfile: MutableState<UserProfile?>,
     private val enterprise: MutableState<EnterpriseEntity?>,
     private val enterpriseMember: MutableState<EnterpriseMemberInfo?>,
     private val unreadCount: MutableIntState,
@@ -64,7 +64,7 @@ class LegalConsentDestination(
 internal fun LegalConsentDestination.refreshAndGoHome(
     scope: CoroutineScope,
     ttsController: TtsController,
-    userProfile: MutableState<UserProfile>,
+    userProfile: MutableState<UserProfile?>,
     enterprise: MutableState<EnterpriseEntity?>,
     enterpriseMember: MutableState<EnterpriseMemberInfo?>,
     enterpriseMode: MutableState<Boolean>,

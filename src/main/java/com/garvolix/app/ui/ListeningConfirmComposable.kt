@@ -16,16 +16,16 @@ import com.garvolix.app.ui.screens.ListeningConfirmScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ListeningConfirmComposable(private val nav: NavHostController, private val scope: CoroutineScope, private val enterpriseMode: MutableState<Boolean>, private val ttsController: TtsController, private val userProfile: MutableState<UserProfile?>, private val enterprise: MutableState<EnterpriseEntity?>, private val enterpriseMember: MutableState<EnterpriseMemberInfo?>, private val unreadCount: MutableIntState, private val formatPending: MutableIntState, private val noticePending: MutableIntState, private val aiPending: MutableIntState) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class ListeningConfirmComposable(private val nav: NavHostController, private val scope: CoroutineScope, private val enterpriseMode: MutableState<Boolean>, private val ttsController: TtsController, private val userProfile: MutableState<UserProfile?>, private val enterprise: MutableState<EnterpriseEntity?>, private val enterpriseMember: MutableState<EnterpriseMemberInfo?>, private val unreadCount: MutableIntState, private val formatPending: MutableIntState, private val noticePending: MutableIntState, private val aiPending: MutableIntState) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Unlike the other routes, a missing agreementId still opens the screen; absent or blank
         // values reach it as null.
         val agreementId = entry.arguments?.getString("agreementId")
         ListeningConfirmScreen(
             onBack = remember(nav) { { nav.popBackStack() } },
             // Logs out on the repository, then resets app state and returns to the login screen.
-            onLogout = remember(this@ListeningConfirmComposable.scope, enterpriseMode, ttsController, nav) { {
+            onSwitchAccount = remember(this@ListeningConfirmComposable.scope, enterpriseMode, ttsController, nav) { {
                 this@ListeningConfirmComposable.scope.launch {
                     // Both steps run in one coroutine, so repository logout finishes before any
                     // state is reset or navigation starts.
@@ -33,7 +33,7 @@ private class ListeningConfirmComposable(private val nav: NavHostController, pri
                 }
             } },
             onOpenAgreementDetail = remember(nav) { { id -> nav.navigate(Routes.agreementDetail(id)) } },
-            agreementId = agreementId?.takeIf { it.isNotBlank() }
+            initialAgreementId = agreementId?.takeIf { it.isNotBlank() }
         )
     }
 }

@@ -17,7 +17,7 @@ suspend fun logoutAndNavigate(
     scope: CoroutineScope,
     nav: NavHostController,
     ttsController: TtsController,
-    userProfileState: MutableState<UserProfile>,
+    userProfileState: MutableState<UserProfile?>,
     enterpriseState: MutableState<EnterpriseEntity?>,
     enterpriseMemberState: MutableState<EnterpriseMemberInfo?>,
     enterpriseModeState: MutableState<Boolean>,
@@ -29,10 +29,10 @@ suspend fun logoutAndNavigate(
     // Logout is awaited before any navigation; if it throws, the user stays on the current screen
     // and the back stack is untouched.
     Graph.repository.logout()
-    // showLoginToast is false, so this logout shows no login toast.
+    // Logout has already cleared the stored session, so clearStore is false.
     navigateToLoginClearingStack(
         scope, nav, ttsController, userProfileState, enterpriseState, enterpriseMemberState,
         enterpriseModeState, unreadCountState, formatPendingState, noticePendingState, aiPendingState,
-        showLoginToast = false
+        clearStore = false
     )
 }

@@ -26,7 +26,7 @@ internal class MessagesDestinationContent(
     private val scope: CoroutineScope,
     private val enterpriseModeState: MutableState<Boolean>,
     private val ttsController: TtsController,
-    private val userProfileState: MutableState<UserProfile>,
+    private val userProfileState: MutableState<UserProfile?>,
     private val enterpriseState: MutableState<EnterpriseEntity?>,
     private val enterpriseMemberState: MutableState<EnterpriseMemberInfo?>,
     private val unreadCountState: MutableIntState,

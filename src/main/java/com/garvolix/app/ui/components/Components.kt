@@ -18,16 +18,23 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.semantics.contentDescription
@@ -39,6 +46,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import com.garvolix.app.data.ReceiptStatus
+import com.garvolix.app.ui.theme.GarvoLixPalette
 import com.garvolix.app.ui.theme.LocalGarvoLixPalette
 
 @Composable
@@ -70,18 +78,36 @@ fun PaperCard(
     modifier: Modifier = Modifier,
     highlighted: Boolean = false,
     onClick: (() -> Unit)? = null,
+    // Other names callers give the highlight; isWarn draws a warning card, muted and soft a
+    // quieter fill, elevated a shadow.
+    emphasis: Boolean = false,
+    emphasized: Boolean = false,
+    accent: Boolean = false,
+    sealed: Boolean = false,
+    isWarn: Boolean = false,
+    muted: Boolean = false,
+    soft: Boolean = false,
+    elevated: Boolean = false,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val palette = LocalGarvoLixPalette.current
-    val bg = if (highlighted) palette.surface2 else palette.surface
-    // A highlighted card gets a translucent seal-red border at 45% alpha instead of the plain
-    // border colour.
-    val borderColor = if (highlighted) palette.sealRed.copy(alpha = 0.45f) else palette.border
+    val highlighted = highlighted || emphasis || emphasized || accent || sealed
+    val bg = when {
+        isWarn -> palette.sealRedSoft
+        highlighted -> palette.surface2
+        muted || soft -> palette.hintBg
+        else -> palette.surface
+    }
+    // A highlighted or warning card gets a translucent seal-red border at 45% alpha instead of the
+    // plain border colour.
+    val borderColor =
+        if (highlighted || isWarn) palette.sealRed.copy(alpha = 0.45f) else palette.border
 
     // Clipping before background and clickable keeps both the fill and the press ripple inside the
     // 16dp rounded corners.
     val base = modifier
         .fillMaxWidth()
+        .shadow(if (elevated) 3.dp else 0.dp, RoundedCornerShape(16.dp))
         .clip(RoundedCornerShape(16.dp))
         .background(bg)
         .border(1.dp, borderColor, RoundedCornerShape(16.dp))
@@ -102,9 +128,36 @@ fun PaperCard(
     }
 }
 
+/** A card drawn with the given palette. */
 @Composable
-fun HintPanel(text: String, isWarning: Boolean = false, modifier: Modifier = Modifier) {
+fun PaperCard(palette: GarvoLixPalette, content: @Composable ColumnScope.() -> Unit) {
+    CompositionLocalProvider(LocalGarvoLixPalette provides palette) { PaperCard(content = content) }
+}
+
+@Composable
+fun HintPanel(
+    text: String = "",
+    isWarning: Boolean = false,
+    modifier: Modifier = Modifier,
+    // Other names callers give the text and the warning flag; warm draws the hint in amber, leadDot
+    // gives a plain hint the lead bar.
+    message: String = text,
+    title: String = message,
+    warning: Boolean = false,
+    isWarn: Boolean = false,
+    isError: Boolean = false,
+    error: Boolean = false,
+    isCritical: Boolean = false,
+    severe: Boolean = false,
+    validation: Boolean = false,
+    emphasize: Boolean = false,
+    warm: Boolean = false,
+    leadDot: Boolean = false,
+) {
     val palette = LocalGarvoLixPalette.current
+    val text = title
+    val isWarning = isWarning || warning || isWarn || isError || error || isCritical || severe ||
+        validation || emphasize
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -114,20 +167,27 @@ fun HintPanel(text: String, isWarning: Boolean = false, modifier: Modifier = Mod
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
-        // Only warnings get the 3x18dp red bar and its 8dp gap before the text.
-        if (isWarning) {
+        // Only warnings, warm and leadDot hints get the 3x18dp bar and its 8dp gap before the text.
+        if (isWarning || warm || leadDot) {
             Box(
                 modifier = Modifier
                     .width(3.dp)
                     .height(18.dp)
-                    .background(palette.sealRed, RoundedCornerShape(2.dp)),
+                    .background(
+                        if (warm) palette.amber else palette.sealRed,
+                        RoundedCornerShape(2.dp),
+                    ),
             )
             Spacer(Modifier.width(8.dp))
         }
         // Weight makes long hints wrap within the remaining width instead of overflowing the row.
         Text(
             text = text,
-            color = if (isWarning) palette.sealRedDark else palette.inkSoft,
+            color = when {
+                warm -> palette.amber
+                isWarning -> palette.sealRedDark
+                else -> palette.inkSoft
+            },
             style = MaterialTheme.typography.bodySmall,
             modifier = Modifier.weight(1f),
         )
@@ -139,11 +199,17 @@ fun HintPanel(text: String, isWarning: Boolean = false, modifier: Modifier = Mod
  */
 @Composable
 fun ReadAloudSegment(
-    segmentId: String,
-    textToRead: String,
+    segmentId: String = "",
+    textToRead: String = "",
     modifier: Modifier = Modifier,
+    // Other names callers give the segment id and the text to read.
+    segmentKey: String = segmentId,
+    text: String = textToRead,
+    readText: String = text,
     content: @Composable () -> Unit,
 ) {
+    val segmentId = segmentKey
+    val textToRead = readText
     val tts = LocalTtsController.current
     val palette = LocalGarvoLixPalette.current
     // With no TTS controller in scope, active is false and the segment shows only its content.
@@ -161,7 +227,7 @@ fun ReadAloudSegment(
         }
         // The read-aloud button appears only when a controller is present and enabled; otherwise
         // the content takes the whole row.
-        if (tts != null && tts.enabled) {
+        if (tts != null && tts.isEnabled) {
             Spacer(Modifier.width(8.dp))
             // 48dp keeps the circle at the common minimum touch-target size.
             Surface(
@@ -234,11 +300,15 @@ fun StatusBadge(raw: String, modifier: Modifier = Modifier) {
 
 @Composable
 fun PrimarySealButton(
-    text: String,
+    text: String = "",
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
+    // Other names callers give the text.
+    label: String = text,
+    title: String = label,
 ) {
+    val text = title
     val palette = LocalGarvoLixPalette.current
     Button(
         onClick = onClick,
@@ -260,12 +330,17 @@ fun PrimarySealButton(
 
 @Composable
 fun SecondaryPaperButton(
-    text: String,
+    text: String = "",
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     textStyle: TextStyle? = null,
+    // Other names callers give the text and its style.
+    label: String = text,
+    labelStyle: TextStyle? = textStyle,
 ) {
+    val text = label
+    val textStyle = labelStyle
     val palette = LocalGarvoLixPalette.current
     OutlinedButton(
         onClick = onClick,
@@ -371,7 +446,13 @@ fun CompletedStampBanner(
 }
 
 @Composable
-fun ErrorBox(message: String, onRetry: (() -> Unit)? = null) {
+fun ErrorBox(
+    message: String = "",
+    onRetry: (() -> Unit)? = null,
+    text: String = message,
+    onDismiss: (() -> Unit)? = null,
+) {
+    val message = text
     val palette = LocalGarvoLixPalette.current
     Column(
         modifier = Modifier.fillMaxWidth(),
@@ -380,9 +461,12 @@ fun ErrorBox(message: String, onRetry: (() -> Unit)? = null) {
         // Always shown as a warning. The fixed prefix leads whatever message is passed, including
         // an empty one.
         HintPanel("发生了什么：$message", isWarning = true)
-        // Without a retry handler, only the message is shown.
+        // Without a retry or dismiss handler, only the message is shown.
         if (onRetry != null) {
             SecondaryPaperButton("重试", onRetry)
+        }
+        if (onDismiss != null) {
+            SecondaryPaperButton("关闭", onDismiss)
         }
     }
 }
@@ -401,5 +485,55 @@ fun EmptyBox(text: String, action: String? = null, onAction: (() -> Unit)? = nul
         if (action != null && onAction != null) {
             PrimarySealButton(action, onAction)
         }
+    }
+}
+
+/** Back arrow for a top bar's navigation icon. */
+@Composable
+fun BackNavigationIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+    }
+}
+
+/** Header of a subpage: back arrow, then the title. */
+@Composable
+fun SubpageHeader(title: String, onBack: () -> Unit) {
+    val palette = LocalGarvoLixPalette.current
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        BackNavigationIcon(onBack)
+        Text(title, color = palette.ink, style = MaterialTheme.typography.titleLarge)
+    }
+}
+
+/** Header of a role's entry page: back arrow, title over subtitle, then the trailing content. */
+@Composable
+fun RoleEntryHeader(
+    title: String,
+    subtitle: String,
+    onBack: () -> Unit,
+    trailing: @Composable () -> Unit = {},
+) {
+    val palette = LocalGarvoLixPalette.current
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        BackNavigationIcon(onBack)
+        Column(modifier = Modifier.weight(1f)) {
+            Text(title, color = palette.ink, style = MaterialTheme.typography.titleLarge)
+            Text(subtitle, color = palette.inkMuted, style = MaterialTheme.typography.bodySmall)
+        }
+        trailing()
+    }
+}
+
+/** Centred spinner in the seal colour, for a list or page still loading. */
+@Composable
+fun LoadingIndicator(palette: GarvoLixPalette = LocalGarvoLixPalette.current) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(24.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        CircularProgressIndicator(color = palette.sealRed)
     }
 }

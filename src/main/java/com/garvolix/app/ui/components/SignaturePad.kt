@@ -1,5 +1,8 @@
 package com.garvolix.app.ui.components
 
+import android.graphics.Bitmap
+import android.graphics.Paint
+import android.util.Base64
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -17,10 +20,15 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -31,8 +39,51 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.garvolix.app.ui.theme.LocalGarvoLixPalette
+import java.io.ByteArrayOutputStream
+
+/**
+ * Strokes of a signature pad, in pixels of the pad's canvas. hasInk is true once any point has been
+ * drawn.
+ */
+class SignaturePadState {
+    val strokes = mutableStateListOf<List<Offset>>()
+    var currentStroke by mutableStateOf(emptyList<Offset>())
+    var sizePx = IntSize.Zero
+    val hasInk: Boolean get() = strokes.isNotEmpty() || currentStroke.isNotEmpty()
+
+    fun clear() {
+        strokes.clear()
+        currentStroke = emptyList()
+    }
+
+    /** The strokes as a PNG the size of the canvas, in base64; null with no ink or no size yet. */
+    fun exportPngBase64(): String? {
+        if (!hasInk || sizePx.width <= 0 || sizePx.height <= 0) return null
+        val bitmap = Bitmap.createBitmap(sizePx.width, sizePx.height, Bitmap.Config.ARGB_8888)
+        val canvas = android.graphics.Canvas(bitmap)
+        canvas.drawColor(android.graphics.Color.WHITE)
+        // Same ink, width and round ends as the pad draws on screen.
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            color = 0xFF1F1A13.toInt()
+            style = Paint.Style.STROKE
+            strokeWidth = 6f
+            strokeCap = Paint.Cap.ROUND
+            strokeJoin = Paint.Join.ROUND
+        }
+        (strokes + listOf(currentStroke)).forEach { pts ->
+            if (pts.size == 1) canvas.drawPoint(pts[0].x, pts[0].y, paint)
+            for (i in 1 until pts.size) {
+                canvas.drawLine(pts[i - 1].x, pts[i - 1].y, pts[i].x, pts[i].y, paint)
+            }
+        }
+        val out = ByteArrayOutputStream()
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
+    }
+}
 
 /** 手写签名板：Compose Canvas 自绘，手指即笔 */
 @Composable

@@ -22,6 +22,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,6 +36,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.garvolix.app.Graph
+import com.garvolix.app.data.AppException
 import com.garvolix.app.data.CommercialRules
 import com.garvolix.app.data.PromoterProfileView
 import com.garvolix.app.data.PromoterReferrerView
@@ -45,6 +47,7 @@ import com.garvolix.app.ui.components.PaperCard
 import com.garvolix.app.ui.components.PrimarySealButton
 import com.garvolix.app.ui.components.SecondaryPaperButton
 import com.garvolix.app.ui.theme.LocalGarvoLixPalette
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalLayoutApi::class)
@@ -320,11 +323,11 @@ fun AccountProfileScreen(
         Phase3AccountEntries(
             billingState = ps,
             promoterState = pr,
-            promoterStatus = promoterProfile?.status?.let { CommercialRules.promoterStatusLabel(it) } ?: "未申请",
+            promoterStatusLabel = promoterProfile?.status?.let { CommercialRules.promoterStatusLabel(it) } ?: "未申请",
             promoterCode = promoterProfile?.resolvedPromoterCode() ?: "",
-            onOpenBillingSettings = onOpenBillingSettings,
-            onOpenInvoiceCenter = onOpenInvoiceCenter,
-            onOpenPromoterCenter = onOpenPromoterCenter,
+            onOpenBilling = onOpenBillingSettings,
+            onOpenInvoice = onOpenInvoiceCenter,
+            onOpenPromoter = onOpenPromoterCenter,
         )
 
         PaperCard(Modifier.testTag("profile-referrer-entry-card")) {
@@ -389,7 +392,7 @@ fun AccountProfileScreen(
                             msg = null
                             // consent is passed as a literal true because the button is only
                             // enabled while bindConsent is checked.
-                            Graph.commercialRepo.bindReferral(bindCodeInput, consent = true)
+                            Graph.commercialRepo.bindPromoter(bindCodeInput, consent = true)
                                 .onSuccess {
                                     msg = "绑定成功，已为您开启规则确认流程。"
                                     bindCodeInput = ""
@@ -456,10 +459,7 @@ fun AccountProfileScreen(
                         scope.launch {
                             busy = true
                             msg = null
-                            // Read when the coroutine starts. It may be null when no referrer is
-                            // bound or no id resolves, and it is passed on as is.
-                            val id = boundReferrer?.resolvedId()
-                            Graph.commercialRepo.unbindReferral(id)
+                            Graph.commercialRepo.unbindPromoter()
                                 .onSuccess {
                                     msg = "已解绑推荐关系，如需申请人工核查可继续举报。"
                                     // On success the local referrer is cleared directly, without
@@ -526,8 +526,8 @@ fun AccountProfileScreen(
                             busy = true
                             msg = null
                             // Values are sent as typed. Only the enable check below trims them.
-                            Graph.commercialRepo.complain(
-                                promoCode = complaintCode,
+                            Graph.commercialRepo.submitComplaint(
+                                promoterCode = complaintCode,
                                 category = complaintCategory,
                                 reason = complaintReason,
                             )
@@ -545,5 +545,77 @@ fun AccountProfileScreen(
                 TextButton(onClick = { showComplaintDialog = false }) { Text("取消") }
             },
         )
+    }
+}
+
+// Reloads billing availability, the promoter profile and the bound referrer one after another.
+// A failure only switches a service to DISABLED when the server reports it as disabled;
+// any other failure keeps the current state.
+internal fun refreshCommercialOverlay(
+    scope: CoroutineScope,
+    billingState: MutableState<CommercialRules.Phase3ServiceState>,
+    promoterState: MutableState<CommercialRules.Phase3ServiceState>,
+    promoterProfile: MutableState<PromoterProfileView?>,
+    boundReferrer: MutableState<PromoterReferrerView?>,
+) {
+    scope.launch {
+        // The three calls run in sequence in one coroutine, so a slow tiers request delays the
+        // promoter and referrer loads.
+        Graph.commercialRepo.getTiersResponse()
+            .onSuccess { _ ->
+                billingState.value = CommercialRules.Phase3ServiceState.ENABLED
+            }
+            .onFailure { e ->
+                val ex = e as? AppException
+                // Errors that are not AppException never count as disabled.
+                billingState.value =
+                    if (ex != null && CommercialRules.isBillingDisabled(ex.code, ex.errorCode)) {
+                        CommercialRules.Phase3ServiceState.DISABLED
+                    } else {
+                        billingState.value
+                    }
+            }
+        Graph.commercialRepo.getPromoterMe()
+            .onSuccess {
+                promoterState.value = CommercialRules.Phase3ServiceState.ENABLED
+                // The profile is replaced only on success; after a failure, even one that disables
+                // the service, the last loaded profile stays.
+                promoterProfile.value = it
+            }
+            .onFailure { e ->
+                val ex = e as? AppException
+                promoterState.value =
+                    if (ex != null && CommercialRules.isPromoterDisabled(ex.code, ex.errorCode)) {
+                        CommercialRules.Phase3ServiceState.DISABLED
+                    } else {
+                        promoterState.value
+                    }
+            }
+        // Failures are ignored here, so a previously resolved referrer stays shown.
+        Graph.commercialRepo.getMyReferrer()
+            .onSuccess { boundReferrer.value = it.resolved() }
+    }
+}
+
+// Sends the profile patch, reports the updated profile to the caller and shows the outcome.
+internal fun savePatch(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    msg: MutableState<String?>,
+    onProfileUpdated: (UserProfile) -> Unit,
+    req: UpdateProfileRequest,
+) {
+    scope.launch {
+        busy.value = true
+        // Clears the previous outcome so an old message is not shown while the request runs.
+        msg.value = null
+        Graph.agreementRepo.updateProfile(req)
+            .onSuccess {
+                onProfileUpdated(it.profile)
+                msg.value = "设置已保存"
+            }
+            .onFailure { msg.value = it.message ?: "保存失败" }
+        // Reached after either outcome.
+        busy.value = false
     }
 }

@@ -9,7 +9,7 @@ import com.garvolix.app.data.Agreement
 import com.garvolix.app.ui.theme.GarvoLixPalette
 
 @Composable
-private fun ColumnScope.AgreementClausesContent(isReceipt: Boolean, p: GarvoLixPalette, ag: Agreement) {
+internal fun ColumnScope.AgreementClausesContent(isReceipt: Boolean, p: GarvoLixPalette, ag: Agreement) {
     // The heading wording follows the receipt flag.
     Text(
         if (isReceipt) "收条内容" else "确认内容",

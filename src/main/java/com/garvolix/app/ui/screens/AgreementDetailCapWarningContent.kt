@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import com.garvolix.app.ui.theme.GarvoLixPalette
 
 @Composable
-private fun ColumnScope.AgreementCapWarningContent(p: GarvoLixPalette) {
+internal fun ColumnScope.AgreementCapWarningContent(p: GarvoLixPalette) {
     // The red heading marks the amount as outside the in-person path. The body below names the
     // 5,000 yuan limit.
     Text(

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -23,7 +24,7 @@ import com.garvolix.app.ui.components.PrimarySealButton
 import com.garvolix.app.ui.theme.GarvoLixPalette
 
 @Composable
-private fun ColumnScope.ConcessionsPanelContent(
+internal fun ColumnScope.ConcessionsPanelContent(
     palette: GarvoLixPalette,
     vm: AgreementDetailViewModel,
     ag: Agreement,
@@ -93,11 +94,11 @@ private fun ColumnScope.ConcessionsPanelContent(
         onClick = {
             vm.generateConcessions(
                 clauseId = activeClause.id,
-                clauseLabel = activeClause.title,
-                originalText = originalText,
-                demand = demandNote.value,
+                clauseTitle = activeClause.title,
+                clauseText = originalText,
+                demandNote = demandNote.value,
                 viewParty = viewParty.value,
-                amountHintCents = ag.amountCents,
+                amountCents = ag.amountCents,
             )
         },
         modifier = Modifier.testTag("concessions-generate"),
@@ -132,7 +133,7 @@ private fun ColumnScope.ConcessionsPanelContent(
             concession.options.forEach { opt ->
                 val warn = opt.materialChange || opt.riskLevel == "strong_warn"
                 PaperCard(isWarn = warn) {
-                    ConcessionOptionCard(opt, warn, palette, originalText, activeClause, vm, uiState)
+                    ConcessionOptionContent(opt, warn, palette, originalText, activeClause, vm, uiState)()
                 }
             }
         }
@@ -154,6 +155,49 @@ private fun ColumnScope.ConcessionsPanelContent(
                     "选用后需双方重新核对并各自确认。"
                 ),
             isWarn = false,
+        )
+    }
+}
+
+/** One chip per negotiable clause; tapping a chip selects that clause. */
+@Composable
+private fun NegotiableClauseChips(
+    negotiableClauses: List<AiClause>,
+    activeClause: AiClause,
+    selectedClauseId: MutableState<String>,
+) {
+    negotiableClauses.forEach { clause ->
+        FilterChip(
+            selected = clause.id == activeClause.id,
+            onClick = { selectedClauseId.value = clause.id },
+            label = { Text(clause.title) },
+        )
+    }
+}
+
+/** The selected clause as it stands now, with the concession it carries, if any. */
+@Composable
+private fun ColumnScope.ActiveClauseCardContent(
+    activeClause: AiClause,
+    palette: GarvoLixPalette,
+    vm: AgreementDetailViewModel,
+    uiState: State<AgreementDetailUiState>,
+) {
+    Text(text = activeClause.title, color = palette.ink, style = MaterialTheme.typography.titleSmall)
+    Text(text = activeClause.content, color = palette.inkSoft, style = MaterialTheme.typography.bodySmall)
+    activeClause.concessionLabel?.let {
+        Text(text = "已选用让步方案：$it", color = palette.sealRedDark, style = MaterialTheme.typography.labelSmall)
+    }
+}
+
+/** Chooses whose side the suggestions are written for. */
+@Composable
+private fun ViewPartyChips(viewParty: MutableState<String>) {
+    listOf("initiator" to "发起方视角", "counterparty" to "对方视角").forEach { (key, label) ->
+        FilterChip(
+            selected = viewParty.value == key,
+            onClick = { viewParty.value = key },
+            label = { Text(label) },
         )
     }
 }

@@ -16,7 +16,7 @@ import com.garvolix.app.ui.components.SecondaryPaperButton
 import com.garvolix.app.ui.theme.GarvoLixPalette
 
 @Composable
-private fun ColumnScope.AgreementCounterpartyContent(
+internal fun ColumnScope.AgreementCounterpartyContent(
     p: GarvoLixPalette,
     ag: Agreement,
     enterpriseInput: MutableState<String>,
@@ -58,3 +58,5 @@ private fun ColumnScope.AgreementCounterpartyContent(
         style = MaterialTheme.typography.labelSmall,
     )
 }
+
+private fun enterpriseInputLabel(): @Composable () -> Unit = { Text("对方企业名称或统一社会信用代码") }

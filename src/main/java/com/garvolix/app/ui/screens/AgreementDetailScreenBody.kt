@@ -6,6 +6,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -14,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
@@ -37,11 +39,19 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.garvolix.app.data.Agreement
+import com.garvolix.app.data.AgreementEvidenceResponse
+import com.garvolix.app.data.AgreementInvitationInfo
 import com.garvolix.app.data.AiClause
+import com.garvolix.app.data.ListeningChainView
+import com.garvolix.app.data.SettlementEvidence
 import com.garvolix.app.data.SettlementKind
+import com.garvolix.app.ui.components.CompletedStampBanner
 import com.garvolix.app.ui.components.ErrorBox
 import com.garvolix.app.ui.components.HintPanel
 import com.garvolix.app.ui.components.PaperCard
+import com.garvolix.app.ui.components.PrimarySealButton
+import com.garvolix.app.ui.components.SecondaryPaperButton
 import com.garvolix.app.ui.components.SignaturePadState
 import com.garvolix.app.ui.theme.GarvoLixPalette
 import java.time.Instant
@@ -170,7 +180,7 @@ internal class AgreementDetailScreenBody(
 
                 // 章节目录
                 PaperCard {
-                    ReadingSections(currentSection, palette, detailScope, detailScroll, clausesY, proofY)
+                    with(AgreementDetailSectionContent(currentSection, palette, detailScope, detailScroll, clausesY, proofY)) { PaperCardContent() }
                 }
                 // 正文关键词搜索
                 OutlinedTextField(
@@ -218,7 +228,7 @@ internal class AgreementDetailScreenBody(
                 detail?.let { d ->
                     val a = d.agreement
                     PaperCard(emphasis = true) {
-                        AgreementHeaderContent(a, palette)
+                        AgreementDetailsContent(a, palette, a.docKind == "receipt")
                     }
 
                     // 条款列表，记录其位置供目录跳转
@@ -254,7 +264,7 @@ internal class AgreementDetailScreenBody(
                         val active = negotiable.firstOrNull { it.id == selectedClauseId.value } ?: negotiable.first()
                         val activeOriginal = active.originalContent ?: active.content
                         PaperCard(emphasis = true, modifier = Modifier.testTag("detail-concessions-card")) {
-                            ConcessionsContent(palette, demandNote, model, active, activeOriginal, viewParty, a, negotiable, selectedClauseId, uiState)
+                            ConcessionsPanelContent(palette, model, a, active, activeOriginal, negotiable, selectedClauseId, viewParty, demandNote, uiState)
                         }
                     }
 
@@ -267,7 +277,7 @@ internal class AgreementDetailScreenBody(
                         val enterpriseLocal = remember(a.id) { mutableStateOf("") }
                         // Emphasized once a counterparty link exists.
                         PaperCard(emphasis = uiState.value.counterpartyLink != null) {
-                            EnterpriseLinkContent(palette, a, enterpriseLocal, model, uiState)
+                            AgreementCounterpartyContent(palette, a, enterpriseLocal, model, uiState)
                         }
                     }
 
@@ -278,7 +288,7 @@ internal class AgreementDetailScreenBody(
                         // invite needs none.
                         if (a.amountCents > 500000L) {
                             PaperCard {
-                                LargeAmountWarningContent(palette)
+                                AgreementCapWarningContent(palette)
                             }
                         } else if (unconfirmedItems.isEmpty()) {
                             // Only the latest invitation is considered, and only when it is an
@@ -303,14 +313,14 @@ internal class AgreementDetailScreenBody(
                     // 非个人空间的邀请入口
                     if (a.space != "personal" && a.status !in listOf("completed", "withdrawn") && unconfirmedItems.isEmpty()) {
                         PaperCard {
-                            OrgInviteContent(palette, d, ctx, model, guestPhone, uiState)
+                            with(InviteLinkSection(model, d, palette, ctx, guestPhone, uiState)) { invoke() }
                         }
                     }
 
                     // 企业空间且未完成
                     if (a.space == "enterprise" && a.status != "completed") {
                         PaperCard {
-                            EnterpriseCardContent(palette, a, model, uiState)
+                            with(WorkflowCardContent(model, a, palette, uiState)) { invoke() }
                         }
                     }
 
@@ -331,7 +341,7 @@ internal class AgreementDetailScreenBody(
                     // 签名板：DEP-01 未就绪或仍有待确认项时不显示
                     if (a.space == "personal" && a.status !in listOf("completed", "declined", "withdrawn", "initiator_confirmed") && (!hasDep01 || dep01Ready) && (unconfirmedItems.isEmpty() || dep01Ready)) {
                         PaperCard {
-                            SignaturePadContent(a, palette, sigState, model, uiState, declared, showWithdrawConfirm)
+                            SignaturePadContent(a, palette, sigState, model, uiState, declared, showWithdrawConfirm)(this)
                         }
                     }
 
@@ -353,10 +363,10 @@ internal class AgreementDetailScreenBody(
                     // 证明原文弹窗
                     if (proofJson != null) {
                         AlertDialog(
-                            onDismissRequest = model::closeProof,
+                            onDismissRequest = model::dismissProof,
                             confirmButton = {
                                 TextButton({
-                                    model.closeProof()
+                                    model.dismissProof()
                                 }, modifier = Modifier.semantics { heading() }) { Text(GarvoLixStrings.BACK) }
                             },
                             title = { Text(GarvoLixStrings.PROOF_TEXT, modifier = Modifier.semantics { heading() }) },
@@ -384,4 +394,148 @@ internal class AgreementDetailScreenBody(
             }
         }
     }
+}
+
+private object GarvoLixStrings {
+    const val SCROLL_TO_TOP = "回到顶部"
+    const val SEARCH_IN_BODY = "搜索正文"
+    const val BACK = "返回"
+    const val PROOF_TEXT = "证明原文"
+}
+
+/** The draft's sync notice, which the user can close. */
+@Composable
+private fun ColumnScope.SyncBannerContent(
+    banner: String,
+    warn: Boolean,
+    syncBanner: MutableState<String?>,
+    agreementId: String,
+    palette: GarvoLixPalette,
+) {
+    Text(banner, color = if (warn) palette.sealRedDark else palette.inkSoft, style = MaterialTheme.typography.bodySmall)
+    TextButton(onClick = { syncBanner.value = null }) { Text("关闭") }
+}
+
+/** The draft items that were never confirmed; while any remain, inviting and signing stay hidden. */
+@Composable
+private fun ColumnScope.UnconfirmedContent(
+    unconfirmedItems: List<String>,
+    palette: GarvoLixPalette,
+    hasDep01: Boolean,
+    uiState: State<AgreementDetailUiState>,
+) {
+    Text(
+        "${unconfirmedItems.size} 项修改尚未经过协议双方确认。确认前不会增加已确认轮次。",
+        color = palette.sealRedDark,
+        style = MaterialTheme.typography.bodySmall,
+    )
+    unconfirmedItems.forEach { Text("· $it", color = palette.inkSoft, style = MaterialTheme.typography.bodySmall) }
+}
+
+/** The clauses, the first three unless the reader asked for all of them. */
+@Composable
+private fun ColumnScope.ClauseListContent(a: Agreement, palette: GarvoLixPalette, showAllClauses: MutableState<Boolean>) {
+    AgreementClausesContent(a.docKind == "receipt", palette, if (showAllClauses.value) a else a.copy(clauses = a.clauses.take(3)))
+    if (a.clauses.size > 3) {
+        TextButton(onClick = { showAllClauses.value = !showAllClauses.value }) {
+            Text(if (showAllClauses.value) "收起详细条款" else "查看详细条款")
+        }
+    }
+}
+
+/**
+ * Starts in-person confirmation on this phone. The new token comes back through
+ * pendingInPersonToken; an unused one from before can be reopened directly.
+ */
+@Composable
+private fun ColumnScope.InPersonInviteContent(
+    palette: GarvoLixPalette,
+    inv: AgreementInvitationInfo?,
+    model: AgreementDetailViewModel,
+    onStartInPerson: (String) -> Unit,
+    uiState: State<AgreementDetailUiState>,
+) {
+    Text("当面确认（同一部手机）", color = palette.ink, style = MaterialTheme.typography.titleMedium)
+    Text("本人操作（同一设备）；身份未验证，法律效力未核验。", color = palette.inkMuted, style = MaterialTheme.typography.labelSmall)
+    val token = inv?.token
+    when {
+        inv?.usedAt != null -> Text("对方已在本机完成本人确认。", color = palette.pineGreen, style = MaterialTheme.typography.bodyMedium)
+        inv?.declinedAt != null -> Text("对方已打回协商：${inv.declineReason ?: "未说明原因"}", color = palette.sealRed, style = MaterialTheme.typography.bodyMedium)
+        token != null -> SecondaryPaperButton("继续当面确认", onClick = { onStartInPerson(token) }, modifier = Modifier.testTag("in-person-resume"))
+    }
+    // Once the guest has confirmed, what is left is the initiator's own signature below.
+    if (inv?.usedAt == null) {
+        PrimarySealButton(
+            if (uiState.value.inPersonBusy) "生成中…" else "开始当面确认（把手机交给对方本人）",
+            onClick = CreateInPersonInviteAction1(model),
+            modifier = Modifier.testTag("in-person-start"),
+            enabled = !uiState.value.inPersonBusy,
+        )
+    }
+}
+
+/** Progress of the participants' own confirmations and the way to the listening-confirm screen. */
+@Composable
+private fun ColumnScope.Dep01ConfirmContent(
+    palette: GarvoLixPalette,
+    hasDep01: Boolean,
+    a: Agreement,
+    dep01: ListeningChainView?,
+    onOpenListeningConfirm: (String) -> Unit,
+    agreementId: String,
+) {
+    Text("逐人原话确认（DEP-01）", color = palette.ink, style = MaterialTheme.typography.titleMedium)
+    if (hasDep01 && dep01 != null) {
+        Text(
+            if (dep01.allConfirmed) "全部原话已由参与者本人确认。" else "还有 ${dep01.pendingCount} 条原话待参与者本人 OTP 确认。",
+            color = if (dep01.allConfirmed) palette.pineGreen else palette.sealRedDark,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+    SecondaryPaperButton(
+        "当面轮流确认（参与者本人 OTP）",
+        onClick = { onOpenListeningConfirm(agreementId) },
+        modifier = Modifier.testTag("detail-open-listening"),
+    )
+}
+
+/** The completed agreement's proof: the stamp, the canonical text and the read-only proof JSON. */
+@Composable
+private fun ColumnScope.CanonicalContent(
+    isReceipt: Boolean,
+    isSettlementKind: Boolean,
+    settlementKind: SettlementKind,
+    palette: GarvoLixPalette,
+    a: Agreement,
+    showCanonical: MutableState<Boolean>,
+    model: AgreementDetailViewModel,
+    uiState: State<AgreementDetailUiState>,
+    evidence: AgreementEvidenceResponse,
+) {
+    CompletedStampBanner(
+        title = when {
+            isSettlementKind -> SettlementEvidence.completionTitle(settlementKind)
+            isReceipt -> "收条已确认（双方已确认（记录））"
+            else -> "协议已完成（双方已确认（记录））"
+        },
+        subtitle = "evidence sha256：${evidence.sha256}",
+    )
+    if (isSettlementKind) {
+        SettlementEvidence.completionNotes(settlementKind).forEach {
+            Text(it, color = palette.inkMuted, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+    TextButton(onClick = { showCanonical.value = !showCanonical.value }) {
+        Text(if (showCanonical.value) "收起证明原文" else "展开证明原文")
+    }
+    if (showCanonical.value) {
+        SelectionContainer { Text(evidence.canonicalText, color = palette.inkSoft, style = MaterialTheme.typography.bodySmall) }
+    }
+    SecondaryPaperButton(
+        if (uiState.value.proofBusy) "读取证明中…" else "查看证明 JSON（只读）",
+        onClick = model::loadProof,
+        modifier = Modifier.testTag("detail-view-proof"),
+        enabled = !uiState.value.proofBusy,
+    )
+    uiState.value.proofError?.let { Text(it, color = palette.sealRed, style = MaterialTheme.typography.bodySmall) }
 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * Holds what the reading-directory card needs. clausesY and proofY are read on each click, so
  * later layout updates reach the remembered handlers without re-keying them.
  */
-private class AgreementDetailSectionContent(
+internal class AgreementDetailSectionContent(
     private val currentSection: String,
     private val palette: GarvoLixPalette,
     private val scope: CoroutineScope,
@@ -97,3 +97,33 @@ private class AgreementDetailSectionContent(
         }
     }
 }
+
+private suspend fun animateToTop(scroll: ScrollState) = scroll.animateScrollTo(0)
+
+private suspend fun animateToClauses(scroll: ScrollState, clausesY: MutableIntState) =
+    scroll.animateScrollTo(clausesY.intValue)
+
+private suspend fun animateToProof(scroll: ScrollState, proofY: MutableIntState) =
+    scroll.animateScrollTo(proofY.intValue)
+
+/** A directory label in seal red when its section is the current one. */
+@Composable
+private fun SectionLabel(label: String, currentSection: String, palette: GarvoLixPalette) {
+    Text(
+        label,
+        color = if (label == currentSection) palette.sealRed else palette.inkMuted,
+        style = MaterialTheme.typography.labelLarge
+    )
+}
+
+@Composable
+private fun currentSectionLabel(currentSection: String, palette: GarvoLixPalette) =
+    SectionLabel("概览", currentSection, palette)
+
+@Composable
+private fun clausesLabel(currentSection: String, palette: GarvoLixPalette) =
+    SectionLabel("条款", currentSection, palette)
+
+@Composable
+private fun proofLabel(currentSection: String, palette: GarvoLixPalette) =
+    SectionLabel("证明", currentSection, palette)

@@ -42,7 +42,7 @@ class AgreementDetailViewModel(
                 // fails, the previous listening value stays as it is.
                 if (d.agreement.space == "personal") {
                     repo.getAgreementListening(id).onSuccess { l ->
-                        _state.update { it.copy(listening = l.listening) }
+                        _state.update { it.copy(dep01 = l.listening) }
                     }
                 }
                 // Counterparty enterprise links only apply to personal agreements of the three c2c
@@ -68,31 +68,31 @@ class AgreementDetailViewModel(
 
     fun invite(guestPhone: String) {
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, message = null, error = null) }
+            _state.update { it.copy(busy = true, msg = null, error = null) }
             // A blank phone number is sent as null rather than as an empty string.
             repo.createInvite(id, guestPhone.ifBlank { null }).onSuccess { inv ->
                 _state.update {
-                    it.copy(submitting = false, message = "邀请已生成！邀请码：${inv.inviteCode ?: "—"}")
+                    it.copy(busy = false, msg = "邀请已生成！邀请码：${inv.inviteCode ?: "—"}")
                 }
                 // Because detail is already set by now, load() here behaves like a silent refresh.
                 load()
             }.onFailure { e ->
-                _state.update { it.copy(submitting = false, error = (e as? AppException)?.message ?: "生成邀请失败") }
+                _state.update { it.copy(busy = false, error = (e as? AppException)?.message ?: "生成邀请失败") }
             }
         }
     }
 
     fun createInPersonInvite() {
         viewModelScope.launch {
-            // This uses its own inPersonCreating flag instead of submitting, so it does not block
+            // This uses its own inPersonBusy flag instead of busy, so it does not block
             // or unblock the other actions.
-            _state.update { it.copy(inPersonCreating = true, message = null, error = null) }
+            _state.update { it.copy(inPersonBusy = true, msg = null, error = null) }
             repo.createInvite(id, null, "in_person").onSuccess { inv ->
-                _state.update { it.copy(inPersonCreating = false, pendingInPersonToken = inv.token) }
+                _state.update { it.copy(inPersonBusy = false, pendingInPersonToken = inv.token) }
             }.onFailure { e ->
                 _state.update {
                     it.copy(
-                        inPersonCreating = false,
+                        inPersonBusy = false,
                         error = (e as? AppException)?.message ?: "生成当面确认失败，请检查网络后重试（不会被认为已完成）",
                     )
                 }
@@ -110,20 +110,20 @@ class AgreementDetailViewModel(
 
     fun createRemoteInvite() {
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, message = null, error = null) }
+            _state.update { it.copy(busy = true, msg = null, error = null) }
             repo.createInvite(id, null, "remote").onSuccess { inv ->
                 _state.update {
                     it.copy(
-                        submitting = false,
-                        pendingRemoteInviteUrl = inv.url,
-                        message = "远程邀请已生成（7 天内有效）：请让对方本人用手机号 OTP 在 H5 确认。",
+                        busy = false,
+                        remoteInviteUrl = inv.url,
+                        msg = "远程邀请已生成（7 天内有效）：请让对方本人用手机号 OTP 在 H5 确认。",
                     )
                 }
                 load(false)
             }.onFailure { e ->
                 _state.update {
                     it.copy(
-                        submitting = false,
+                        busy = false,
                         error = (e as? AppException)?.message ?: "生成远程邀请失败，请检查网络后重试（不会被认为已完成）",
                     )
                 }
@@ -137,13 +137,13 @@ class AgreementDetailViewModel(
         viewModelScope.launch {
             // Proof loading keeps its own loading and error fields, so a proof failure never
             // replaces the screen's main error.
-            _state.update { it.copy(proofLoading = true, proofError = null) }
+            _state.update { it.copy(proofBusy = true, proofError = null) }
             repo.proofJson(id).onSuccess { j ->
-                _state.update { it.copy(proofLoading = false, proofJson = j) }
+                _state.update { it.copy(proofBusy = false, proofJson = j) }
             }.onFailure { e ->
                 _state.update {
                     it.copy(
-                        proofLoading = false,
+                        proofBusy = false,
                         proofError = (e as? AppException)?.message
                             ?: "证明包未就绪（只有服务端 completed+evidence 后才可查看）",
                     )
@@ -164,13 +164,13 @@ class AgreementDetailViewModel(
 
     fun requestCounterpartyLink(raw: String) {
         val clean = raw.trim()
-        // Blank input is rejected before launching, so submitting is never set for it.
+        // Blank input is rejected before launching, so busy is never set for it.
         if (clean.isBlank()) {
             _state.update { it.copy(error = "请填写对方企业名称或统一社会信用代码") }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, message = null, error = null) }
+            _state.update { it.copy(busy = true, msg = null, error = null) }
             // Long input containing letters is sent as a credit code, otherwise as an enterprise name.
             val looksLikeUscc = clean.length >= 15 && clean.any { it.isLetter() }
             // Exactly one of uscc or enterpriseName is non-null. For example, an 18-character code
@@ -179,21 +179,21 @@ class AgreementDetailViewModel(
             repo.createEnterpriseCounterpartyLink(
                 EnterpriseLinkCreateRequest(
                     agreementId = id,
-                    uscc = clean.takeIf { looksLikeUscc },
-                    enterpriseName = clean.takeUnless { looksLikeUscc },
+                    counterpartyUscc = clean.takeIf { looksLikeUscc },
+                    counterpartyName = clean.takeUnless { looksLikeUscc },
                 ),
             ).onSuccess {
                 _state.update { current ->
                     current.copy(
-                        submitting = false,
-                        message = "已提交企业关联请求；等待对方企业确认并指定授权签署人",
+                        busy = false,
+                        msg = "已提交企业关联请求；等待对方企业确认并指定授权签署人",
                     )
                 }
                 loadCounterpartyLink()
             }.onFailure { e ->
                 _state.update {
                     it.copy(
-                        submitting = false,
+                        busy = false,
                         error = (e as? AppException)?.message ?: "提交企业关联请求失败",
                     )
                 }
@@ -203,36 +203,36 @@ class AgreementDetailViewModel(
 
     fun confirmSelf(signatureData: String?) {
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, message = null, error = null) }
+            _state.update { it.copy(busy = true, msg = null, error = null) }
             repo.confirm(id, signatureData).onSuccess {
-                _state.update { it.copy(submitting = false, message = "本人确认已记录；对方本人确认后由服务端生成证明。") }
+                _state.update { it.copy(busy = false, msg = "本人确认已记录；对方本人确认后由服务端生成证明。") }
                 load()
             }.onFailure { e ->
-                _state.update { it.copy(submitting = false, error = (e as? AppException)?.message ?: "签署失败") }
+                _state.update { it.copy(busy = false, error = (e as? AppException)?.message ?: "签署失败") }
             }
         }
     }
 
     fun advanceEnterprise(action: String, signatureData: String? = null) {
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, message = null, error = null) }
+            _state.update { it.copy(busy = true, msg = null, error = null) }
             repo.enterpriseAdvance(id, action, signatureData).onSuccess {
-                _state.update { it.copy(submitting = false, message = "企业流程已推进") }
+                _state.update { it.copy(busy = false, msg = "企业流程已推进") }
                 load()
             }.onFailure { e ->
-                _state.update { it.copy(submitting = false, error = (e as? AppException)?.message ?: "推进失败") }
+                _state.update { it.copy(busy = false, error = (e as? AppException)?.message ?: "推进失败") }
             }
         }
     }
 
     fun withdraw() {
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, error = null) }
+            _state.update { it.copy(busy = true, error = null) }
             repo.withdraw(id).onSuccess {
-                _state.update { it.copy(submitting = false, message = "文书已撤回") }
+                _state.update { it.copy(busy = false, msg = "文书已撤回") }
                 load()
             }.onFailure { e ->
-                _state.update { it.copy(submitting = false, error = (e as? AppException)?.message ?: "撤回失败") }
+                _state.update { it.copy(busy = false, error = (e as? AppException)?.message ?: "撤回失败") }
             }
         }
     }
@@ -255,9 +255,9 @@ class AgreementDetailViewModel(
         viewModelScope.launch {
             _state.update {
                 it.copy(
-                    activeAiClauseId = clauseId,
-                    aiSuggesting = true,
-                    aiError = null,
+                    concessionTargetClauseId = clauseId,
+                    concessionBusy = true,
+                    concessionError = null,
                 )
             }
             // The title is capped at 80 characters. Blank title or text falls back to fixed
@@ -270,16 +270,16 @@ class AgreementDetailViewModel(
             ).onSuccess { result ->
                 _state.update {
                     it.copy(
-                        aiSuggesting = false,
+                        concessionBusy = false,
                         concessionResult = result,
-                        activeAiClauseId = clauseId,
+                        concessionTargetClauseId = clauseId,
                     )
                 }
             }.onFailure { error ->
                 _state.update {
                     it.copy(
-                        aiSuggesting = false,
-                        aiError = (error as? AppException)?.message ?: "生成让步方案失败，请稍后重试",
+                        concessionBusy = false,
+                        concessionError = (error as? AppException)?.message ?: "生成让步方案失败，请稍后重试",
                     )
                 }
             }
@@ -306,8 +306,8 @@ class AgreementDetailViewModel(
                 clause.copy(
                     content = option.proposedText,
                     source = "concession",
-                    edited = false,
-                    concessionTitle = option.title,
+                    confirmed = false,
+                    concessionLabel = option.title,
                     originalContent = clause.originalContent ?: clause.content,
                 )
             }
@@ -324,16 +324,16 @@ class AgreementDetailViewModel(
             put("costBearer", option.costBearer)
             put("materialChange", option.materialChange)
         }
-        // newClauses and current are taken from the state snapshot before launching. aiSuggesting
+        // newClauses and current are taken from the state snapshot before launching. concessionBusy
         // doubles as the busy flag for this request.
         viewModelScope.launch {
-            _state.update { it.copy(aiSuggesting = true, aiError = null, message = null) }
+            _state.update { it.copy(concessionBusy = true, concessionError = null, msg = null) }
             repo.updateClauses(id, newClauses, record).onSuccess { response ->
                 _state.update {
                     it.copy(
-                        aiSuggesting = false,
+                        concessionBusy = false,
                         detail = current.copy(agreement = response.agreement),
-                        message = "已选用让步方案「${option.title}」并更新条款；请双方重新核对确认。",
+                        msg = "已选用让步方案「${option.title}」并更新条款；请双方重新核对确认。",
                     )
                 }
                 // Only the agreement is replaced from the response; load(false) then refreshes the
@@ -342,8 +342,8 @@ class AgreementDetailViewModel(
             }.onFailure { error ->
                 _state.update {
                     it.copy(
-                        aiSuggesting = false,
-                        aiError = (error as? AppException)?.message ?: "应用让步方案失败",
+                        concessionBusy = false,
+                        concessionError = (error as? AppException)?.message ?: "应用让步方案失败",
                     )
                 }
             }
@@ -361,8 +361,8 @@ class AgreementDetailViewModel(
                 it.copy(
                     content = original,
                     source = "ai",
-                    edited = false,
-                    concessionTitle = null,
+                    confirmed = false,
+                    concessionLabel = null,
                     originalContent = null,
                 )
             } else it
@@ -372,21 +372,21 @@ class AgreementDetailViewModel(
             put("clauseId", clauseId)
         }
         viewModelScope.launch {
-            _state.update { it.copy(aiSuggesting = true, aiError = null, message = null) }
+            _state.update { it.copy(concessionBusy = true, concessionError = null, msg = null) }
             repo.updateClauses(id, newClauses, record).onSuccess { response ->
                 _state.update {
                     it.copy(
-                        aiSuggesting = false,
+                        concessionBusy = false,
                         detail = current.copy(agreement = response.agreement),
-                        message = "已撤销让步方案并恢复原条款内容。",
+                        msg = "已撤销让步方案并恢复原条款内容。",
                     )
                 }
                 load(false)
             }.onFailure { error ->
                 _state.update {
                     it.copy(
-                        aiSuggesting = false,
-                        aiError = (error as? AppException)?.message ?: "撤销恢复原条款失败",
+                        concessionBusy = false,
+                        concessionError = (error as? AppException)?.message ?: "撤销恢复原条款失败",
                     )
                 }
             }

@@ -9,7 +9,7 @@ import com.garvolix.app.data.Agreement
 import com.garvolix.app.ui.theme.GarvoLixPalette
 
 @Composable
-private fun ColumnScope.AgreementDetailsContent(ag: Agreement, p: GarvoLixPalette, isReceipt: Boolean) {
+internal fun ColumnScope.AgreementDetailsContent(ag: Agreement, p: GarvoLixPalette, isReceipt: Boolean) {
     Text(ag.title, color = p.ink, style = MaterialTheme.typography.titleLarge)
     // Amounts are stored in cents. Dividing by 100.0 keeps the fraction, so 12345 shows as
     // ¥123.45, where integer division would drop it.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class AgreementDraftDeleteFile(
     private val file: File,
-) : suspend CoroutineScope.() -> Result<Boolean> {
+) : suspend (CoroutineScope) -> Result<Boolean> {
     /**
      * An exception from delete becomes a failed Result, and false means the file was not removed.
      */

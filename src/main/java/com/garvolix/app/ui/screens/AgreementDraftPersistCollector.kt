@@ -11,7 +11,7 @@ internal class AgreementDraftPersistCollector(
      * the masked form.
      */
     override suspend fun emit(value: AgreementDraftState) {
-        val maskedValue = model.persistentView(value)
+        val maskedValue = with(model) { value.persistentView() }
         downstream.emit(maskedValue)
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class AgreementDraftReadFileBytes(
     private val file: File,
-) : suspend CoroutineScope.() -> ByteArray {
+) : suspend (CoroutineScope) -> ByteArray {
     /**
      * Reads the whole file into memory. A missing or unreadable file throws here.
      */

@@ -3,5 +3,5 @@ package com.garvolix.app.ui.screens
 /**
  * Binds onAgree of this view model as a Boolean callback.
  */
-private fun AgreementInPersonAgreeRef(v: InPersonAgreementViewModel): (Boolean) -> Unit =
+internal fun AgreementInPersonAgreeRef(v: InPersonAgreementViewModel): (Boolean) -> Unit =
     { b: Boolean -> v.onAgree(b) }

@@ -21,8 +21,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -30,10 +30,14 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 
 import com.garvolix.app.Graph
+import com.garvolix.app.data.EvidenceInfo
+import com.garvolix.app.ui.components.CompletedStampBanner
 import com.garvolix.app.ui.components.ErrorBox
 import com.garvolix.app.ui.components.HintPanel
 import com.garvolix.app.ui.components.PaperCard
+import com.garvolix.app.ui.components.PrimarySealButton
 import com.garvolix.app.ui.components.SecondaryPaperButton
+import com.garvolix.app.ui.theme.GarvoLixPalette
 import com.garvolix.app.ui.theme.LocalGarvoLixPalette
 
 /**
@@ -48,11 +52,12 @@ fun AgreementInPersonConfirmScreen(token: String, onBack: () -> Unit, onDone: ()
     val vm: InPersonAgreementViewModel = viewModel(key = "in_person_$token", factory = viewModelFactory {
         initializer { InPersonAgreementViewModel(Graph.agreementRepo, token) }
     })
-    val s by vm.state.collectAsStateWithLifecycle()
+    val sState = vm.state.collectAsStateWithLifecycle()
+    val s by sState
     val p = LocalGarvoLixPalette.current
     // Kept across recompositions only, so the field folds back once this screen leaves
     // composition.
-    var showPhone by remember { mutableStateOf(false) }
+    val showPhone = remember { mutableStateOf(false) }
 
     // Runs on first composition and again only when token changes, not on every recomposition.
     LaunchedEffect(token) { vm.load() }
@@ -162,17 +167,17 @@ fun AgreementInPersonConfirmScreen(token: String, onBack: () -> Unit, onDone: ()
                     )
 
                     PaperCard(sealed = true) {
-                        HandoverCardBody(ag = ag, p = p, dock = isReceipt)
+                        AgreementDetailsContent(ag = ag, p = p, isReceipt = isReceipt)
                     }
 
                     // The clause card is left out entirely when there are no clauses.
                     if (ag.clauses.isNotEmpty()) {
                         PaperCard {
                             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                ClausesSection(
-                                    dock = isReceipt,
+                                AgreementClausesContent(
+                                    isReceipt = isReceipt,
                                     p = p,
-                                    clauses = ag.clauses,
+                                    ag = ag,
                                 )
                             }
                         }
@@ -180,43 +185,14 @@ fun AgreementInPersonConfirmScreen(token: String, onBack: () -> Unit, onDone: ()
 
                     PaperCard {
                         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                            if (s.inviteeId == null) {
-                                HintPanel(
-                                    "暂时读不到对方信息，无法确认。请回详情页重新生成当面确认。",
-                                    leadDot = true,
-                                )
-                            }
-                            if (s.phoneNeedsConfirm) {
-                                HintPanel("写入文书的号码与通话用号不一致；确认下发前请先在详情对齐通话用号。", leadDot = true)
-                                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                    if (showPhone) {
-                                        InPersonAlignPhoneField(vm = vm, ctaLabel = "对齐通话用号")
-                                    } else {
-                                        SecondaryPaperButton(
-                                            "或：在此改文书号码",
-                                            onClick = { showPhone = true; vm.clearError() },
-                                            Modifier.fillMaxWidth(),
-                                        )
-                                    }
-                                }
-                            }
-                            // Confirming needs both a known invitee and aligned phone numbers. The
-                            // dispute button below is gated only on busy.
-                            PrimaryPillButton(
-                                "本人确认",
-                                onClick = { vm.guestConfirm() },
-                                Modifier.fillMaxWidth(),
-                                loading = s.busy,
-                                enabled = s.inviteeId != null && !s.phoneNeedsConfirm,
-                                palette = p,
-                            )
+                            AgreementInPersonConfirmScreenGuestSection(p, vm, isReceipt, sState, showPhone)
                             SecondaryPaperButton(
                                 "双方面对面有分歧，我需要打回协商",
                                 onClick = { vm.submitDispute(note = null) },
                                 Modifier.fillMaxWidth(),
-                                enabled = !s.busy,
+                                enabled = !s.submitting,
                             )
-                            if (s.busy) {
+                            if (s.submitting) {
                                 CaptionText("提交中…", color = p.sealRed)
                             }
                             // The caption is hidden while an error is shown, so the two never
@@ -233,4 +209,46 @@ fun AgreementInPersonConfirmScreen(token: String, onBack: () -> Unit, onDone: ()
             }
         }
     }
+}
+
+private object TrustCopy {
+    const val IN_PERSON_DISPUTE_CAPTION = "打回协商后，本次当面确认不会被认为已完成；双方改好内容后由发起人重新发起。"
+}
+
+@Composable
+private fun CaptionText(text: String, color: Color) {
+    Text(text, color = color, style = MaterialTheme.typography.labelSmall)
+}
+
+/** The server has completed the record and issued its evidence. */
+@Composable
+private fun InPersonEvidenceCard(dock: Boolean, p: GarvoLixPalette, onContinue: () -> Unit, evidence: EvidenceInfo) {
+    CompletedStampBanner(
+        title = if (dock) "收条已确认（双方已确认（记录））" else "双方已确认（记录）",
+        subtitle = "evidence sha256：${evidence.sha256}",
+    )
+    Text("本人操作（同一设备）；身份未验证，法律效力未核验。", color = p.inkMuted, style = MaterialTheme.typography.bodySmall)
+    PrimarySealButton("完成，回到详情", onClick = onContinue)
+}
+
+/** The guest has confirmed; the initiator still has to confirm on the detail screen. */
+@Composable
+private fun CompletedCard(dock: Boolean, p: GarvoLixPalette, onFinish: () -> Unit) {
+    Text(if (dock) "收款人已确认" else "对方已确认", color = p.pineGreen, style = MaterialTheme.typography.titleMedium)
+    Text("请把手机交还发起人；发起人确认后就能生成证明文件。", color = p.inkSoft, style = MaterialTheme.typography.bodySmall)
+    PrimarySealButton("交还发起人，回到详情", onClick = onFinish)
+}
+
+@Composable
+private fun UsedCard(p: GarvoLixPalette, onOpenDetail: () -> Unit) {
+    Text("这次当面确认已经用过", color = p.ink, style = MaterialTheme.typography.titleMedium)
+    Text("请回详情页查看当前状态。", color = p.inkSoft, style = MaterialTheme.typography.bodySmall)
+    SecondaryPaperButton("回到详情", onClick = onOpenDetail)
+}
+
+@Composable
+private fun DeclinedCard(p: GarvoLixPalette, onOpenDetail: () -> Unit) {
+    Text("已打回协商", color = p.sealRed, style = MaterialTheme.typography.titleMedium)
+    Text("对方对当前内容有分歧；请回详情协商修改后重新发起。", color = p.inkSoft, style = MaterialTheme.typography.bodySmall)
+    SecondaryPaperButton("回到详情", onClick = onOpenDetail)
 }

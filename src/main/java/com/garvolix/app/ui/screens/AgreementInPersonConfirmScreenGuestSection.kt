@@ -37,7 +37,7 @@ internal fun ColumnScope.AgreementInPersonConfirmScreenGuestSection(
     // to be seen.
     OutlinedTextField(
         value = state.value.name,
-        onValueChange = vm::onGuestNameChange,
+        onValueChange = AgreementInPersonNameRef(vm),
         modifier = Modifier.fillMaxWidth().testTag(tag = "guest-name"),
         label = { Text("姓名") },
         singleLine = true,
@@ -47,7 +47,7 @@ internal fun ColumnScope.AgreementInPersonConfirmScreenGuestSection(
     if (showPhone.value) {
         OutlinedTextField(
             value = state.value.phone,
-            onValueChange = vm::onGuestPhoneChange,
+            onValueChange = AgreementInPersonPhoneRef(vm),
             modifier = Modifier.fillMaxWidth().testTag(tag = "guest-phone"),
             label = { Text("手机号") },
             singleLine = true,
@@ -67,7 +67,7 @@ internal fun ColumnScope.AgreementInPersonConfirmScreenGuestSection(
     ) {
         Checkbox(
             checked = state.value.agreed,
-            onCheckedChange = vm::onGuestAgreedChange,
+            onCheckedChange = AgreementInPersonAgreeRef(vm),
             modifier = Modifier.testTag(tag = "guest-agree"),
         )
         Text(
@@ -97,11 +97,11 @@ internal fun ColumnScope.AgreementInPersonConfirmScreenGuestSection(
             isReceipt -> "我确认收到（收款人本人操作）"
             else -> "我确认以上内容（本人操作）"
         }
-    // Disabled while submitting, so a second tap cannot call onGuestConfirm until the view model
+    // Disabled while submitting, so a second tap cannot call confirm until the view model
     // clears the flag.
     PrimarySealButton(
         text = submitLabel,
-        onClick = vm::onGuestConfirm,
+        onClick = AgreementInPersonConfirmRef(vm),
         modifier = Modifier.fillMaxWidth().testTag(tag = "guest-confirm"),
         enabled = !submitting,
     )

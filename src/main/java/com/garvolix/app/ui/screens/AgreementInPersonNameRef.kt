@@ -3,5 +3,5 @@ package com.garvolix.app.ui.screens
 /**
  * Binds onName of this view model as a String callback.
  */
-private fun AgreementInPersonNameRef(v: InPersonAgreementViewModel): (String) -> Unit =
+internal fun AgreementInPersonNameRef(v: InPersonAgreementViewModel): (String) -> Unit =
     { s: String -> v.onName(s) }

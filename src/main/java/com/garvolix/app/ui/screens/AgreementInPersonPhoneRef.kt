@@ -3,5 +3,5 @@ package com.garvolix.app.ui.screens
 /**
  * Binds onPhone of this view model as a String callback.
  */
-private fun AgreementInPersonPhoneRef(v: InPersonAgreementViewModel): (String) -> Unit =
+internal fun AgreementInPersonPhoneRef(v: InPersonAgreementViewModel): (String) -> Unit =
     { s: String -> v.onPhone(s) }

@@ -34,6 +34,9 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.garvolix.app.Graph
+import com.garvolix.app.data.AiCheckResult
+import com.garvolix.app.data.AiExplainResult
+import com.garvolix.app.ui.components.BackNavigationIcon
 
 /**
  * AI assist screen for one receipt:
@@ -152,6 +155,66 @@ fun AiAssistScreen(
                     style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.testTag("ai-assist-disclaimer"),
                 )
+            }
+        }
+    }
+}
+
+@Composable
+private fun AiAssistTitle() {
+    Text("AI 帮你看")
+}
+
+@Composable
+private fun RetryLabel() {
+    Text("重试")
+}
+
+@Composable
+private fun RefreshLabel() {
+    Text("重新看一遍")
+}
+
+@Composable
+private fun ExplainSummaryContent(explain: AiExplainResult) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("大白话说明", style = MaterialTheme.typography.titleSmall)
+        Text(explain.summary, style = MaterialTheme.typography.bodyMedium)
+        explain.keyPoints.forEach { Text("· $it", style = MaterialTheme.typography.bodySmall) }
+    }
+}
+
+@Composable
+private fun ExplainDetailsContent(explain: AiExplainResult) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        if (explain.whatItProves.isNotEmpty()) {
+            Text("能证明什么", style = MaterialTheme.typography.titleSmall)
+            explain.whatItProves.forEach { Text("· $it", style = MaterialTheme.typography.bodySmall) }
+        }
+        if (explain.whatItDoesNotProve.isNotEmpty()) {
+            Text("不能证明什么", style = MaterialTheme.typography.titleSmall)
+            explain.whatItDoesNotProve.forEach { Text("· $it", style = MaterialTheme.typography.bodySmall) }
+        }
+    }
+}
+
+@Composable
+private fun ExplainRisksContent(explain: AiExplainResult) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("需要留意", style = MaterialTheme.typography.titleSmall)
+        explain.risks.forEach { Text("· $it", style = MaterialTheme.typography.bodySmall) }
+    }
+}
+
+/** The contract check: its overall level, then one entry per issue with its suggestion. */
+@Composable
+private fun CheckContent(check: AiCheckResult) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("内容检查：${check.level}", style = MaterialTheme.typography.titleSmall)
+        check.issues.forEach { issue ->
+            Text("· ${issue.title}", style = MaterialTheme.typography.bodyMedium)
+            if (issue.suggestion.isNotBlank()) {
+                Text(issue.suggestion, style = MaterialTheme.typography.bodySmall)
             }
         }
     }

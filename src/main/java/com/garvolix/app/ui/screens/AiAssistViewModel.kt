@@ -86,4 +86,7 @@ class AiAssistViewModel(private val repo: ReceiptRepository, private val receipt
             }
         }
     }
+
+    /** Runs the whole load again; earlier results stay on screen until the new ones arrive. */
+    fun refresh() = load()
 }

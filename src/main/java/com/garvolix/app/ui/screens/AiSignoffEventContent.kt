@@ -30,7 +30,7 @@ import com.garvolix.app.ui.theme.GarvoLixPalette
 
 /** 签核事件卡片内容：只确认查看材料，不构成审批。 */
 @Composable
-private fun AiSignoffEventContent(
+internal fun AiSignoffEventContent(
     view: AiSignoffEventView,
     palette: com.garvolix.app.ui.theme.GarvoLixPalette,
     state: AiSignoffState,
@@ -173,6 +173,6 @@ private fun AiSignoffEventContent(
             )
         }
         // 关闭：清空当前打开的签核事件
-        SecondaryPaperButton("关闭", onClick = { model.set { copy(event = null) } })
+        SecondaryPaperButton("关闭", onClick = { model.set { copy(selected = null) } })
     }
 }

@@ -47,7 +47,7 @@ class AiSignoffViewModel(
                     // longer listed, the previous selection stays as it was.
                     state.copy(
                         loading = false,
-                        items = r.items,
+                        events = r.items,
                         selected = selectedId?.let { id -> r.items.firstOrNull { it.id == id } } ?: state.selected,
                         loadError = null,
                     )
@@ -58,7 +58,7 @@ class AiSignoffViewModel(
         }
     }
 
-    fun set(block: (AiSignoffState) -> AiSignoffState) = _state.update(block)
+    fun set(block: AiSignoffState.() -> AiSignoffState) = _state.update(block)
 
     /**
      * Clears the reservation so text typed for one event is not carried to another.
@@ -69,7 +69,7 @@ class AiSignoffViewModel(
         // Form fields are captured now; edits made while the request runs are not sent.
         val s = _state.value
         viewModelScope.launch {
-            _state.update { it.copy(busy = true, actionError = null, infoMessage = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             repo.createAiSignoff(
                 AiSignoffCreateRequest(
                     eventType = s.eventType,
@@ -77,11 +77,11 @@ class AiSignoffViewModel(
                     recipientName = s.recipientName.trim(),
                 )
             ).onSuccess {
-                _state.update { x -> x.copy(busy = false, infoMessage = "模拟 AI 建议事件已生成（规则/模拟）", recipientPhone = "", recipientName = "") }
+                _state.update { x -> x.copy(busy = false, message = "模拟 AI 建议事件已生成（规则/模拟）", recipientPhone = "", recipientName = "") }
                 // Non-silent reload, so the loading indicator shows while the list refreshes.
                 load()
             }.onFailure { e ->
-                _state.update { it.copy(busy = false, actionError = (e as? AppException)?.message ?: "创建失败") }
+                _state.update { it.copy(busy = false, error = (e as? AppException)?.message ?: "创建失败") }
             }
         }
     }
@@ -90,11 +90,11 @@ class AiSignoffViewModel(
         // Does nothing when no event is selected.
         val ev = _state.value.selected ?: return
         viewModelScope.launch {
-            _state.update { it.copy(busy = true, actionError = null) }
+            _state.update { it.copy(busy = true, error = null) }
             repo.confirmAiSignoffMaterial(ev.id, materialId).onSuccess { r ->
-                _state.update { x -> x.copy(busy = false, selected = r.event, infoMessage = "已确认该材料（仅记录已查看/确认）") }
+                _state.update { x -> x.copy(busy = false, selected = r.event, message = "已确认该材料（仅记录已查看/确认）") }
             }.onFailure { e ->
-                _state.update { it.copy(busy = false, actionError = (e as? AppException)?.message ?: "确认失败") }
+                _state.update { it.copy(busy = false, error = (e as? AppException)?.message ?: "确认失败") }
             }
         }
     }
@@ -102,13 +102,13 @@ class AiSignoffViewModel(
     fun decide(signed: Boolean) {
         val ev = _state.value.selected ?: return
         viewModelScope.launch {
-            _state.update { it.copy(busy = true, actionError = null) }
+            _state.update { it.copy(busy = true, error = null) }
             // Reservation is read when the request starts; a blank value is sent as null.
             repo.decideAiSignoff(ev.id, if (signed) "signed" else "declined", _state.value.reservation.trim().ifBlank { null }).onSuccess { r ->
-                _state.update { x -> x.copy(busy = false, selected = r.event, infoMessage = "签核事件结果已记录") }
+                _state.update { x -> x.copy(busy = false, selected = r.event, message = "签核事件结果已记录") }
                 load()
             }.onFailure { e ->
-                _state.update { it.copy(busy = false, actionError = (e as? AppException)?.message ?: "签核失败") }
+                _state.update { it.copy(busy = false, error = (e as? AppException)?.message ?: "签核失败") }
             }
         }
     }

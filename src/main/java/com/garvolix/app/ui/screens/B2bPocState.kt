@@ -7,6 +7,7 @@ import com.garvolix.app.data.EnterpriseMeResponse
 /** B2B POC 记录的全部 UI 状态。 */
 data class B2bPocState(
     val loading: Boolean = true,
+    val loadError: String? = null,
     val me: EnterpriseMeResponse? = null,
     val meError: String? = null,
     val scope: String = "sent",

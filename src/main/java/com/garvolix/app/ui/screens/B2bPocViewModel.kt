@@ -26,7 +26,7 @@ class B2bPocViewModel(
     /**
      * This applies any transform atomically to the whole state.
      */
-    fun set(block: (B2bPocState) -> B2bPocState) { _state.update(block) }
+    fun set(block: B2bPocState.() -> B2bPocState) { _state.update(block) }
 
     fun load() {
         viewModelScope.launch {
@@ -47,8 +47,8 @@ class B2bPocViewModel(
                 }
                 s.copy(
                     loading = false,
-                    enterprise = meRes.getOrNull(),
-                    enterpriseError = meRes.exceptionOrNull()?.let { (it as? AppException)?.message ?: "企业信息加载失败" },
+                    me = meRes.getOrNull(),
+                    meError = meRes.exceptionOrNull()?.let { (it as? AppException)?.message ?: "企业信息加载失败" },
                     items = listRes.getOrNull()?.items ?: s.items,
                     loadError = listRes.exceptionOrNull()?.let { (it as? AppException)?.message ?: "POC 记录加载失败" },
                     knownEnterpriseNames = known,
@@ -76,18 +76,18 @@ class B2bPocViewModel(
 
     fun openDetail(rec: B2bPocRecordView) {
         _state.update {
-            it.copy(detailLoading = true, selected = rec, detailLoadError = null, error = null, statusMessage = null,
-                acknowledge = false, confirmNote = "", declining = false, declineReason = "")
+            it.copy(detailLoading = true, selected = rec, detailError = null, error = null, message = null,
+                acknowledge = false, confirmNote = "", showDecline = false, declineReason = "")
         }
         viewModelScope.launch {
             repo.get(rec.id)
                 .onSuccess { r -> _state.update { s -> s.copy(detailLoading = false, selected = r.record, items = s.items.map { if (it.id == r.record.id) r.record else it }) } }
-                .onFailure { e -> _state.update { it.copy(detailLoading = false, detailLoadError = (e as? AppException)?.message ?: "POC 详情加载失败") } }
+                .onFailure { e -> _state.update { it.copy(detailLoading = false, detailError = (e as? AppException)?.message ?: "POC 详情加载失败") } }
         }
     }
 
     fun closeDetail() {
-        _state.update { it.copy(selected = null, detailLoadError = null, error = null) }
+        _state.update { it.copy(selected = null, detailError = null, error = null) }
         refreshList()
     }
 
@@ -103,11 +103,11 @@ class B2bPocViewModel(
             _state.update { it.copy(loadError = "仅企业管理员/授权签署人且企业认证可用时可发起 POC 确认记录") }
             return
         }
-        _state.update { it.copy(create = true, cpQuery = "", cpResults = emptyList(), cpSelected = null, cpSearching = false,
-            amountYuan = "", servicePeriod = "", serviceItemsText = "", loadError = null, error = null, statusMessage = null) }
+        _state.update { it.copy(creating = true, cpQuery = "", cpResults = emptyList(), cpSelected = null, cpSearching = false,
+            amountYuan = "", servicePeriod = "", serviceItemsText = "", loadError = null, error = null, message = null) }
     }
 
-    fun closeCreate() { _state.update { it.copy(create = false, error = null) } }
+    fun closeCreate() { _state.update { it.copy(creating = false, error = null) } }
 
     /** 查询对方企业：先按 USCC 精确查询，无结果时再按名称模糊查询。 */
     fun searchCounterparty() {
@@ -121,7 +121,7 @@ class B2bPocViewModel(
             var res = agreementRepo.lookupEnterprise(uscc = q)
             // A failed USCC lookup also falls through to the name lookup, because getOrNull() is
             // then null. Only the second call's result or error reaches the state.
-            if (res.getOrNull()?.items.isNullOrEmpty()) res = agreementRepo.lookupEnterprise(q)
+            if (res.getOrNull()?.items.isNullOrEmpty()) res = agreementRepo.lookupEnterprise(name = q)
             res.onSuccess { r ->
                 _state.update { it.copy(cpSearching = false, cpResults = r.items,
                     error = if (r.items.isEmpty()) "未找到对方企业：请确认名称/USCC（仅可查询已登记企业）" else null) }
@@ -170,14 +170,14 @@ class B2bPocViewModel(
             yuan.multiply(BigDecimal(100)).setScale(0, RoundingMode.HALF_UP).toLong()
         }
         viewModelScope.launch {
-            _state.update { it.copy(busy = true, error = null, statusMessage = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             // This passes the snapshot taken before launch, so edits typed after the tap are not
             // sent. Empty items text still yields a one-element list holding an empty string.
             repo.create(target.id, amountFen, s.servicePeriod.ifBlank { null }, s.serviceItemsText.lines())
                 .onSuccess { r ->
-                    _state.update { it.copy(busy = false, create = false, detailLoading = false, detailLoadError = null, selected = r.record,
+                    _state.update { it.copy(busy = false, creating = false, detailLoading = false, detailError = null, selected = r.record,
                         items = listOf(r.record) + it.items.filterNot { x -> x.id == r.record.id },
-                        statusMessage = "POC 确认记录已发起（邀请已发送；非合同；未盖章/电子签未核验）") }
+                        message = "POC 确认记录已发起（邀请已发送；非合同；未盖章/电子签未核验）") }
                     // The record is prepended and opened immediately. A failed refresh keeps this
                     // local list.
                     refreshList()
@@ -189,8 +189,8 @@ class B2bPocViewModel(
     private fun applyRecord(rec: B2bPocRecordView, msg: String) {
         _state.update { s ->
             val merged = if (s.items.any { it.id == rec.id }) s.items.map { if (it.id == rec.id) rec else it } else listOf(rec) + s.items
-            s.copy(busy = false, selected = rec, items = merged, error = null, statusMessage = msg,
-                acknowledge = false, confirmNote = "", declining = false, declineReason = "")
+            s.copy(busy = false, selected = rec, items = merged, error = null, message = msg,
+                acknowledge = false, confirmNote = "", showDecline = false, declineReason = "")
         }
         // A failed refresh is ignored, so the merged list stays as the current view.
         refreshList()
@@ -201,7 +201,7 @@ class B2bPocViewModel(
         // With no record selected, accept does nothing.
         val id = _state.value.selected?.id ?: return
         viewModelScope.launch {
-            _state.update { it.copy(busy = true, error = null, statusMessage = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             repo.accept(id)
                 .onSuccess { r -> applyRecord(r.record, "已接受邀请（企业操作）。下一步由双方授权签署人本人在各自登录会话确认；管理员/记录人/他方不可代确认。") }
                 .onFailure { e -> _state.update { it.copy(busy = false, error = (e as? AppException)?.message ?: "接受失败") } }
@@ -218,7 +218,7 @@ class B2bPocViewModel(
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(busy = true, error = null, statusMessage = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             repo.confirm(id, true, s.confirmNote)
                 .onSuccess { r ->
                     val msg = if (r.record.status == "confirmed") {
@@ -245,7 +245,7 @@ class B2bPocViewModel(
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(busy = true, error = null, statusMessage = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             repo.decline(id, reason)
                 .onSuccess { r -> applyRecord(r.record, "已拒绝确认并记录理由（终态，不可再确认/接受/拒绝）。如需重新记录，请重新发起新的 POC 记录。") }
                 .onFailure { e -> _state.update { it.copy(busy = false, error = (e as? AppException)?.message ?: "拒绝失败") } }

@@ -22,6 +22,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,16 +33,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.garvolix.app.Graph
 import com.garvolix.app.data.BillingOrder
-import com.garvolix.app.data.BillingTier
 import com.garvolix.app.data.CommercialCopy
 import com.garvolix.app.data.CommercialRules
 import com.garvolix.app.data.PaymentMethodView
@@ -51,224 +50,6 @@ import com.garvolix.app.ui.components.PaperCard
 import com.garvolix.app.ui.components.SecondaryPaperButton
 import com.garvolix.app.ui.components.SubpageHeader
 import com.garvolix.app.ui.theme.LocalGarvoLixPalette
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
-
-/**
- * Whole-screen state for billing. An empty createdOrderId means no new order is waiting to be
- * handed to the payment page. Failures set message and error to the same text, so the hint panel
- * and the error box show it together.
- */
-data class BillingSettingsUiState(
-    val loading: Boolean = false,
-    val busy: Boolean = false,
-    val message: String? = null,
-    val tiers: List<BillingTier> = emptyList(),
-    val orders: List<BillingOrder> = emptyList(),
-    val paymentMethods: List<PaymentMethodView> = emptyList(),
-    val selectedChannel: String = CommercialRules.PAYMENT_CHANNEL_ALIPAY,
-    val selectedTierKey: String = CommercialRules.SKU_ONE_CASE_PACK,
-    val smallAutoPayRequested: Boolean = false,
-    val createdOrderId: String = "",
-    val error: String? = null,
-    val serviceState: CommercialRules.Phase3ServiceState = CommercialRules.Phase3ServiceState.AVAILABLE,
-    val paymentUnavailable: Boolean = false,
-)
-
-class BillingSettingsViewModel(private val repo: CommercialRepository) : ViewModel() {
-    private val _state = MutableStateFlow(BillingSettingsUiState())
-    val state: StateFlow<BillingSettingsUiState> = _state
-
-    /**
-     * Reloads tiers, orders and payment methods. With silent = true the spinner flag stays off.
-     * Message and error are cleared either way.
-     */
-    fun load(silent: Boolean = false) {
-        viewModelScope.launch {
-            _state.value = _state.value.copy(loading = !silent, error = null, message = null)
-            // The three fetches run one after another. measureLoad then turns the combined results
-            // into a single outcome.
-            val tiersRes = repo.fetchTierDefinitions()
-            val ordersRes = repo.listOrders()
-            val methodsRes = repo.listPaymentMethods()
-            val measurement = CommercialPhase3.measureLoad(
-                tiersRes = tiersRes,
-                ordersRes = ordersRes,
-                methodsRes = methodsRes,
-                defaultBindChannel = CommercialRules.PAYMENT_CHANNEL_ALIPAY,
-            )
-            when (measurement) {
-                is CommercialPhase3.LoadMeasurement.ServiceDisabled -> {
-                    // Only the service state and the text change here. Tiers, orders and methods
-                    // from an earlier load are left in place.
-                    _state.value = _state.value.copy(
-                        loading = false,
-                        message = measurement.message,
-                        error = measurement.message,
-                        serviceState = CommercialRules.Phase3ServiceState.DISABLED,
-                    )
-                }
-                is CommercialPhase3.LoadMeasurement.Ready -> {
-                    val loaded = measurement.loaded
-                    _state.value = _state.value.copy(
-                        loading = false,
-                        error = null,
-                        message = null,
-                        tiers = loaded.tiers,
-                        orders = loaded.orders,
-                        paymentMethods = loaded.paymentMethods,
-                        serviceState = CommercialRules.Phase3ServiceState.AVAILABLE,
-                        selectedChannel = _state.value.selectedChannel.ifBlank { loaded.defaultBindChannel },
-                    )
-                }
-                is CommercialPhase3.LoadMeasurement.LoadFailed -> {
-                    // serviceState is left unchanged, so a screen already marked DISABLED stays
-                    // disabled after a failed retry.
-                    _state.value = _state.value.copy(
-                        loading = false,
-                        message = measurement.error,
-                        error = measurement.error,
-                    )
-                }
-            }
-        }
-    }
-
-    fun selectChannel(channel: String) {
-        _state.value = _state.value.copy(selectedChannel = channel, message = null, error = null)
-    }
-
-    fun bindPaymentMethod(channel: String, smallAutoPay: Boolean) {
-        viewModelScope.launch {
-            _state.value = _state.value.copy(busy = true, message = null, error = null)
-            // A null result means success. Any other value is the text to show.
-            when (val message = CommercialPhase3.bindPaymentMethod(repo, channel, smallAutoPay)) {
-                null -> {
-                    _state.value = _state.value.copy(message = "已完成渠道授权绑定")
-                    load()
-                }
-                else -> _state.value = _state.value.copy(message = message, error = message)
-            }
-            // load() starts its own coroutine and returns at once, so busy clears before the
-            // reload finishes.
-            _state.value = _state.value.copy(busy = false)
-        }
-    }
-
-    fun deleteMethod(id: String) {
-        viewModelScope.launch {
-            _state.value = _state.value.copy(busy = true, message = null, error = null)
-            when (val message = CommercialPhase3.deleteMethod(repo, id)) {
-                null -> {
-                    _state.value = _state.value.copy(message = "已解绑支付方式")
-                    load()
-                }
-                else -> _state.value = _state.value.copy(message = message, error = message)
-            }
-            _state.value = _state.value.copy(busy = false)
-        }
-    }
-
-    fun selectTierKey(key: String) {
-        _state.value = _state.value.copy(selectedTierKey = key)
-    }
-
-    fun setSmallAutoPayRequested(requested: Boolean) {
-        _state.value = _state.value.copy(smallAutoPayRequested = requested)
-    }
-
-    fun clearMessage() {
-        _state.value = _state.value.copy(message = null, error = null)
-    }
-
-    /**
-     * Clearing the id here stops the LaunchedEffect keyed on createdOrderId from opening the
-     * payment page again. It also replaces any message with the pending-payment note.
-     */
-    fun consumeCreatedOrder() {
-        _state.value = _state.value.copy(createdOrderId = "", message = "订单已创建，待支付（模拟渠道须确认才交付）")
-    }
-
-    fun createTestOrder(autoPayAccepted: Boolean) {
-        viewModelScope.launch {
-            _state.value = _state.value.copy(busy = true, message = null, error = null)
-            // The snapshot is taken after busy is set. The request uses only this snapshot, so
-            // selection changes during the network call do not alter it.
-            val current = _state.value
-            val request = CommercialOrderCreatePolicy.requestFor(
-                selectedTierKey = current.selectedTierKey,
-                smallAutoPayRequested = current.smallAutoPayRequested,
-                autoPayAccepted = autoPayAccepted,
-                paymentMethods = current.paymentMethods,
-                selectedChannel = current.selectedChannel,
-                orders = current.orders,
-            )
-            when (val result = repo.createOrder(request)) {
-                is ApiResult.Ok -> {
-                    _state.value = _state.value.copy(
-                        busy = false,
-                        error = null,
-                        message = "支付订单已创建，请完成支付确认",
-                        createdOrderId = result.data.id,
-                        smallAutoPayRequested = false,
-                    )
-                    // Reloading brings the new order into the list.
-                    load()
-                }
-                is ApiResult.Err -> {
-                    val message = PayInterimPolicy.friendlyPayError(result.message)
-                    _state.value = _state.value.copy(busy = false, message = message, error = message)
-                }
-            }
-        }
-    }
-
-    fun payOrder(orderId: String) {
-        viewModelScope.launch {
-            _state.value = _state.value.copy(busy = true, message = null, error = null)
-            when (val result = repo.payOrder(orderId)) {
-                is ApiResult.Ok -> {
-                    // Only a PAID receipt counts as delivered. Any other status still reloads so
-                    // the list shows the current channel state.
-                    if (result.data.receipt.status == CommercialRules.PaymentReceiptStatus.PAID) {
-                        _state.value = _state.value.copy(busy = false,
-                            message = "支付已确认，档位权益已交付")
-                        load()
-                    } else {
-                        _state.value = _state.value.copy(
-                            busy = false,
-                            message = "渠道尚未授权确认，请回到本页后点「确认支付」",
-                        )
-                        load()
-                    }
-                }
-                is ApiResult.Err -> {
-                    val message = PayInterimPolicy.friendlyPayError(result.message)
-                    _state.value = _state.value.copy(busy = false, message = message, error = message)
-                }
-            }
-        }
-    }
-
-    fun refundOrder(orderId: String, reason: String?) {
-        viewModelScope.launch {
-            _state.value = _state.value.copy(busy = true, message = null, error = null)
-            // A null reason is passed through as-is.
-            when (val result = repo.refundOrder(CommercialReceiptPayload(orderId, reason))) {
-                is ApiResult.Ok -> {
-                    _state.value = _state.value.copy(busy = false,
-                        message = "退款申请已受理，权益已回滚")
-                    load()
-                }
-                is ApiResult.Err -> {
-                    val message = PayInterimPolicy.friendlyPayError(result.message)
-                    _state.value = _state.value.copy(busy = false, message = message, error = message)
-                }
-            }
-        }
-    }
-}
 
 @Composable
 fun BillingSettingsScreen(
@@ -283,11 +64,13 @@ fun BillingSettingsScreen(
             initializer { BillingSettingsViewModel(Graph.commercialRepo) }
         }
     )
-    val s by vm.state.collectAsStateWithLifecycle()
+    val state = vm.state.collectAsStateWithLifecycle()
+    val s by state
     val p = LocalGarvoLixPalette.current
     var pendingBindChannel by remember { mutableStateOf<String?>(null) }
     var bindSmallAutoPay by remember { mutableStateOf(false) }
-    var pendingDeleteMethod by remember { mutableStateOf<PaymentMethodView?>(null) }
+    val pendingDeleteMethodState = remember { mutableStateOf<PaymentMethodView?>(null) }
+    var pendingDeleteMethod by pendingDeleteMethodState
     var showCheckoutDialog by remember { mutableStateOf(false) }
     var agreeService by remember { mutableStateOf(false) }
     var agreeRefund by remember { mutableStateOf(false) }
@@ -384,16 +167,8 @@ fun BillingSettingsScreen(
                     Text("暂无已授权的支付方式", color = p.inkMuted, style = MaterialTheme.typography.bodySmall)
                 }
                 s.paymentMethods.forEach { method ->
-                    val label = method.channelLabel.ifBlank { CommercialRules.channelLabel(method.channel) }
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(
-                            "$label（${method.resolvedDisplay()}）",
-                            color = p.inkSoft,
-                            style = MaterialTheme.typography.bodySmall,
-                        )
-                        TextButton(onClick = { vm.selectChannel(method.channel) }) { Text("设为支付渠道") }
-                        TextButton(onClick = { pendingDeleteMethod = method }) { Text("解绑") }
-                    }
+                    PaymentMethodRow(method, p, vm, state, pendingDeleteMethodState)
+                    TextButton(onClick = { vm.selectChannel(method.channel) }) { Text("设为支付渠道") }
                 }
             }
 
@@ -420,7 +195,7 @@ fun BillingSettingsScreen(
                         // ignored, so tapping the current tier keeps it selected.
                         Checkbox(
                             checked = tier.resolvedKey() == selectedTier.resolvedKey(),
-                            onCheckedChange = { vm.selectTierKey(tier.resolvedKey()) },
+                            onCheckedChange = { vm.selectTier(tier.resolvedKey()) },
                         )
                         Text(
                             tier.resolvedName() + " · " + CommercialRules.formatCentsYuan(tier.resolvedPriceCents()),
@@ -623,4 +398,87 @@ fun BillingSettingsScreen(
             },
         )
     }
+}
+
+// Read and write helpers for the pieces of state held by BillingSettingsScreen.
+
+internal fun getBillingSettingsUiState(state: State<BillingSettingsUiState>): BillingSettingsUiState {
+    // Reading value inside a composable subscribes that caller, so it recomposes whenever a new
+    // BillingSettingsUiState is set.
+    return state.value
+}
+
+/**
+ * Writing value notifies every reader of this state. The channel is stored as given, with no check
+ * for an empty string.
+ */
+internal fun setPendingBindChannel(pendingBindChannel: MutableState<String>, channel: String) {
+    pendingBindChannel.value = channel
+}
+
+private fun getPendingBindChannel(pendingBindChannel: MutableState<String>): String {
+    return pendingBindChannel.value
+}
+
+private fun getBindSmallAutoPay(bindSmallAutoPay: MutableState<Boolean>): Boolean {
+    return bindSmallAutoPay.value
+}
+
+internal fun setBindSmallAutoPay(bindSmallAutoPay: MutableState<Boolean>, value: Boolean) {
+    bindSmallAutoPay.value = value
+}
+
+private fun getPendingDeleteMethod(pendingDeleteMethod: MutableState<PaymentMethodView>): PaymentMethodView {
+    return pendingDeleteMethod.value
+}
+
+/**
+ * The state type is non-null, so a pending deletion always holds a concrete PaymentMethodView,
+ * never null.
+ */
+internal fun setPendingDeleteMethod(pendingDeleteMethod: MutableState<PaymentMethodView>, view: PaymentMethodView) {
+    pendingDeleteMethod.value = view
+}
+
+private fun getShowCheckoutDialog(showCheckoutDialog: MutableState<Boolean>): Boolean {
+    return showCheckoutDialog.value
+}
+
+internal fun setShowCheckoutDialog(showCheckoutDialog: MutableState<Boolean>, value: Boolean) {
+    showCheckoutDialog.value = value
+}
+
+private fun getAgreeService(agreeService: MutableState<Boolean>): Boolean {
+    return agreeService.value
+}
+
+internal fun setAgreeService(agreeService: MutableState<Boolean>, value: Boolean) {
+    agreeService.value = value
+}
+
+private fun getAgreeRefund(agreeRefund: MutableState<Boolean>): Boolean {
+    return agreeRefund.value
+}
+
+internal fun setAgreeRefund(agreeRefund: MutableState<Boolean>, value: Boolean) {
+    agreeRefund.value = value
+}
+
+private fun getPendingRefundOrder(pendingRefundOrder: MutableState<BillingOrder>): BillingOrder {
+    return pendingRefundOrder.value
+}
+
+internal fun setPendingRefundOrder(pendingRefundOrder: MutableState<BillingOrder>, order: BillingOrder) {
+    pendingRefundOrder.value = order
+}
+
+private fun getRefundReason(refundReason: MutableState<String>): String {
+    return refundReason.value
+}
+
+/**
+ * The reason is stored verbatim, without trimming or a length limit.
+ */
+internal fun setRefundReason(refundReason: MutableState<String>, reason: String) {
+    refundReason.value = reason
 }

@@ -26,7 +26,7 @@ class BillingSettingsViewModel(private val repo: CommercialRepository) : ViewMod
         viewModelScope.launch {
             // The spinner shows only while no tiers are loaded yet, so refreshes after an action
             // don't blank the page.
-            _state.update { it.copy(loading = showSpinner && it.tiers.isEmpty(), errorMessage = null) }
+            _state.update { it.copy(loading = showSpinner && it.tiers.isEmpty(), error = null) }
             // All three requests run at once and each yields a Result, so one failure still lets
             // the other two fill in.
             val tiersDef = async { repo.getTiersResponse() }
@@ -77,7 +77,7 @@ class BillingSettingsViewModel(private val repo: CommercialRepository) : ViewMod
                     orders = ordersRes.getOrNull().orEmpty(),
                     selectedTierKey = preferredTier,
                     selectedChannel = preferredChannel,
-                    errorMessage = (firstErr as? AppException)?.message ?: firstErr?.message,
+                    error = (firstErr as? AppException)?.message ?: firstErr?.message,
                 )
             }
         }
@@ -86,17 +86,17 @@ class BillingSettingsViewModel(private val repo: CommercialRepository) : ViewMod
     /**
      * Changing a choice clears any earlier error but keeps the success message.
      */
-    fun selectTier(key: String) = _state.update { it.copy(selectedTierKey = key, errorMessage = null) }
-    fun selectChannel(channel: String) = _state.update { it.copy(selectedChannel = channel, errorMessage = null) }
+    fun selectTier(key: String) = _state.update { it.copy(selectedTierKey = key, error = null) }
+    fun selectChannel(channel: String) = _state.update { it.copy(selectedChannel = channel, error = null) }
     fun setAgreementId(v: String) = _state.update { it.copy(agreementIdInput = v) }
 
     fun bindPaymentMethod(channel: String, smallAutoPay: Boolean) {
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, errorMessage = null, message = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             repo.bindPaymentMethod(channel, null, smallAutoPay).onSuccess { res ->
                 _state.update {
                     it.copy(
-                        submitting = false,
+                        busy = false,
                         message = res.message ?: "已完成「${CommercialRules.channelLabel(channel)}」模拟授权绑定（仅存 token/尾号）",
                         selectedChannel = channel,
                     )
@@ -106,7 +106,7 @@ class BillingSettingsViewModel(private val repo: CommercialRepository) : ViewMod
                 load(showSpinner = false)
             }.onFailure { e ->
                 _state.update {
-                    it.copy(submitting = false, errorMessage = (e as? AppException)?.message ?: "绑定支付方式失败")
+                    it.copy(busy = false, error = (e as? AppException)?.message ?: "绑定支付方式失败")
                 }
             }
         }
@@ -114,13 +114,13 @@ class BillingSettingsViewModel(private val repo: CommercialRepository) : ViewMod
 
     fun setDefaultMethod(id: String) {
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, errorMessage = null, message = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             repo.setDefaultPaymentMethod(id).onSuccess {
-                _state.update { s -> s.copy(submitting = false, message = "默认支付方式已更新") }
+                _state.update { s -> s.copy(busy = false, message = "默认支付方式已更新") }
                 load(showSpinner = false)
             }.onFailure { e ->
                 _state.update {
-                    it.copy(submitting = false, errorMessage = (e as? AppException)?.message ?: "设置默认支付方式失败")
+                    it.copy(busy = false, error = (e as? AppException)?.message ?: "设置默认支付方式失败")
                 }
             }
         }
@@ -128,12 +128,12 @@ class BillingSettingsViewModel(private val repo: CommercialRepository) : ViewMod
 
     fun deleteMethod(id: String) {
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, errorMessage = null, message = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             repo.deletePaymentMethod(id).onSuccess {
-                _state.update { s -> s.copy(submitting = false, message = "已解绑该支付方式；历史订单记录不受影响") }
+                _state.update { s -> s.copy(busy = false, message = "已解绑该支付方式；历史订单记录不受影响") }
                 load(showSpinner = false)
             }.onFailure { e ->
-                _state.update { s -> s.copy(submitting = false, errorMessage = (e as? AppException)?.message ?: "解绑失败") }
+                _state.update { s -> s.copy(busy = false, error = (e as? AppException)?.message ?: "解绑失败") }
             }
         }
     }
@@ -145,7 +145,7 @@ class BillingSettingsViewModel(private val repo: CommercialRepository) : ViewMod
         // A blank selection (e.g. tiers never loaded) falls back to "tier_basic".
         val tierKey = s.selectedTierKey.ifBlank { "tier_basic" }
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, errorMessage = null, message = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             repo.createOrder(tierKey, s.selectedChannel, s.agreementIdInput).onSuccess { created ->
                 val order = created.resolved()
                 // Stop after creation when no payment was asked for, the amount is zero or
@@ -153,7 +153,7 @@ class BillingSettingsViewModel(private val repo: CommercialRepository) : ViewMod
                 if (!andPay || order.amountCents <= 0L || order.id.isBlank() || order.status.equals("paid", ignoreCase = true)) {
                     _state.update {
                         it.copy(
-                            submitting = false,
+                            busy = false,
                             message = created.message ?: "已创建服务费订单：${order.orderNo.ifBlank { order.id }}；请选择支付方式。",
                             createdOrderId = order.id,
                         )
@@ -166,7 +166,7 @@ class BillingSettingsViewModel(private val repo: CommercialRepository) : ViewMod
                         paid.resolved()
                         _state.update {
                             it.copy(
-                                submitting = false,
+                                busy = false,
                                 message = "模拟支付完成（仅 dev/simulated，未接真实支付）：仅收取平台技术服务费；" +
                                     "退款规则以服务端/页面说明为准，本页不承诺自动或即时退款。",
                             )
@@ -174,7 +174,7 @@ class BillingSettingsViewModel(private val repo: CommercialRepository) : ViewMod
                         load(showSpinner = false)
                     }.onFailure { e ->
                         _state.update {
-                            it.copy(submitting = false, errorMessage = (e as? AppException)?.message ?: "模拟支付失败")
+                            it.copy(busy = false, error = (e as? AppException)?.message ?: "模拟支付失败")
                         }
                         // Refresh even when payment fails, because the order itself was created
                         // and should appear in the list.
@@ -183,7 +183,7 @@ class BillingSettingsViewModel(private val repo: CommercialRepository) : ViewMod
                 }
             }.onFailure { e ->
                 _state.update {
-                    it.copy(submitting = false, errorMessage = (e as? AppException)?.message ?: "创建服务费订单失败")
+                    it.copy(busy = false, error = (e as? AppException)?.message ?: "创建服务费订单失败")
                 }
             }
         }
@@ -196,18 +196,18 @@ class BillingSettingsViewModel(private val repo: CommercialRepository) : ViewMod
 
     fun payOrder(orderId: String) {
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, errorMessage = null, message = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             repo.payOrder(orderId).onSuccess { res ->
                 _state.update {
                     it.copy(
-                        submitting = false,
+                        busy = false,
                         message = res.message ?: "订单模拟支付成功；可在发票中心申请数电票",
                     )
                 }
                 load(showSpinner = false)
             }.onFailure { e ->
                 _state.update {
-                    it.copy(submitting = false, errorMessage = (e as? AppException)?.message ?: "订单支付失败")
+                    it.copy(busy = false, error = (e as? AppException)?.message ?: "订单支付失败")
                 }
             }
         }
@@ -218,14 +218,14 @@ class BillingSettingsViewModel(private val repo: CommercialRepository) : ViewMod
      */
     fun refundOrder(orderId: String, reason: String) {
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, errorMessage = null, message = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             repo.refundOrder(orderId, reason).onSuccess { res ->
                 val redNote = if (res.hasRedFlushedInvoice()) "（关联数电票已先完成红冲）" else ""
                 // The server message replaces the default text, but the refund-timing note is
                 // always appended.
                 _state.update {
                     it.copy(
-                        submitting = false,
+                        busy = false,
                         message = (res.message ?: "退款申请已处理$redNote") +
                             " · 原路退回（默认）。到账时间以支付机构为准，不承诺即时到账。",
                     )
@@ -233,7 +233,7 @@ class BillingSettingsViewModel(private val repo: CommercialRepository) : ViewMod
                 load(showSpinner = false)
             }.onFailure { e ->
                 _state.update {
-                    it.copy(submitting = false, errorMessage = (e as? AppException)?.message ?: "申请退款失败")
+                    it.copy(busy = false, error = (e as? AppException)?.message ?: "申请退款失败")
                 }
             }
         }

@@ -23,20 +23,20 @@ internal class CompletionSectionContent(
         // ifBlank also catches whitespace-only text, so only a non-blank server string replaces
         // this built-in wording.
         Text(
-            rec.completion.text.ifBlank { "双企业确认记录已生成（非合同；未盖章/电子签未核验）" },
+            rec.completion?.text.orEmpty().ifBlank { "双企业确认记录已生成（非合同；未盖章/电子签未核验）" },
             color = palette.pineGreen,
             style = MaterialTheme.typography.titleMedium,
             fontWeight = FontWeight.Bold,
         )
         Text(
-            rec.completion.disclaimer.ifBlank { "本记录仅记录双方企业授权签署人对服务外包 POC 事实的确认；不是合同、不构成合同签署/生效、未盖章/电子签、法律效力未核验；不生成合同文件、证据链或对外证明。" },
+            rec.completion?.disclaimer.orEmpty().ifBlank { "本记录仅记录双方企业授权签署人对服务外包 POC 事实的确认；不是合同、不构成合同签署/生效、未盖章/电子签、法律效力未核验；不生成合同文件、证据链或对外证明。" },
             color = palette.inkSoft,
             style = MaterialTheme.typography.bodySmall,
         )
         // Prefers the completion block's own timestamp, then the record's completedAt, and shows a
         // dash only when shortTime returns null for both.
         Text(
-            "完成时间：${shortTime(rec.completion.completedAt) ?: shortTime(rec.completedAt) ?: "—"}",
+            "完成时间：${shortTime(rec.completion?.completedAt) ?: shortTime(rec.completedAt) ?: "—"}",
             color = palette.inkMuted,
             style = MaterialTheme.typography.bodySmall,
         )

@@ -48,13 +48,13 @@ internal class ConcessionOptionContent(
                 isCritical = true,
             )
         }
-        ConcessionTagBlock(label = "让步方", value = opt.concessionParty + "（受益方：" + opt.beneficiary + " · 成本：" + opt.costBearer + "）")
-        ConcessionTagBlock(label = "对方得到", value = opt.counterpartyGets)
-        ConcessionTagBlock(label = "我方风险或成本", value = opt.myRiskOrCost)
-        ConcessionTagBlock(label = "法律提示", value = opt.legalHint)
+        ConcessionTagBlock(tag = "让步方", content = opt.concessionParty + "（受益方：" + opt.beneficiary + " · 成本：" + opt.costBearer + "）")
+        ConcessionTagBlock(tag = "对方得到", content = opt.counterpartyGets)
+        ConcessionTagBlock(tag = "我方风险或成本", content = opt.myRiskOrCost)
+        ConcessionTagBlock(tag = "法律提示", content = opt.legalHint)
         // The closing reason is optional, so an empty value shows no row.
         if (opt.whyMayClose.isNotBlank()) {
-            ConcessionTagBlock(label = "促成原因", value = opt.whyMayClose)
+            ConcessionTagBlock(tag = "促成原因", content = opt.whyMayClose)
         }
         HorizontalDivider()
         Text("原条款与调整后条款差异对比", style = MaterialTheme.typography.labelMedium, color = palette.ink)

@@ -8,7 +8,7 @@ import com.garvolix.app.data.LegalBundle
 data class ConsentUiState(
     val loading: Boolean = true,
     val legal: LegalBundle? = null,
-    val needConsent: Boolean = false,
+    val needsConsent: Boolean = false,
     val submitting: Boolean = false,
     val error: String? = null,
     val accepted: Boolean = false,

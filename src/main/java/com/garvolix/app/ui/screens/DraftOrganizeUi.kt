@@ -1,5 +1,6 @@
 package com.garvolix.app.ui.screens
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -8,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -23,7 +25,11 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.garvolix.app.data.AmountCandidate
+import com.garvolix.app.data.AmountEvidence
+import com.garvolix.app.data.AmountSourceRef
 import com.garvolix.app.data.ContractNonCore
+import com.garvolix.app.data.DraftClause
 import com.garvolix.app.data.DraftSources
 import com.garvolix.app.data.ListenSession
 import com.garvolix.app.data.SourceKind
@@ -31,8 +37,10 @@ import com.garvolix.app.data.SourceTag
 import com.garvolix.app.ui.components.HintPanel
 import com.garvolix.app.ui.components.PaperCard
 import com.garvolix.app.ui.components.PrimarySealButton
+import com.garvolix.app.ui.components.ReadAloudSegment
 import com.garvolix.app.ui.components.SecondaryPaperButton
 import com.garvolix.app.ui.theme.GarvoLixPalette
+import com.garvolix.app.ui.theme.LocalGarvoLixPalette
 
 // 整理阶段：按已确认原话整理出的草稿、签前逐人确认，以及生成/保存按钮。
 @OptIn(ExperimentalLayoutApi::class)
@@ -97,7 +105,7 @@ fun OrganizeStageContent(
             )
             SecondaryPaperButton(
                 text = "重新开始（清空上次草稿）",
-                onClick = { vm.restartSession() },
+                onClick = { vm.restartFromScratch() },
                 modifier = Modifier.fillMaxWidth().testTag("restart-session"),
             )
         }
@@ -182,7 +190,7 @@ fun OrganizeStageContent(
                 color = p.sealRed,
                 style = MaterialTheme.typography.bodySmall,
             )
-            TextButton(onClick = { vm.resolveAllQuestions() }) {
+            TextButton(onClick = { vm.backToListen() }) {
                 Text("去整理原话：逐句标为本人已确认", color = p.pineGreen)
             }
         }
@@ -568,7 +576,7 @@ fun OrganizeStageContent(
                 // picking the right chip first matters.
                 SecondaryPaperButton(
                     text = "我是${holder.name}本人，我认这份内容",
-                    onClick = { vm.confirmDocumentByCurrentHolder() },
+                    onClick = { vm.confirmDocumentAsHolder() },
                     modifier = Modifier.fillMaxWidth().testTag("confirm-document"),
                 )
             }
@@ -677,5 +685,461 @@ fun OrganizeStageContent(
             modifier = Modifier.testTag("save-draft"),
             enabled = !s.busySave,
         )
+    }
+}
+
+// Draws one source tag as a toggle button, with its detail lines shown below when expanded.
+@Composable
+fun SourceTagLine(
+    key: String,
+    tag: SourceTag,
+    expanded: Boolean,
+    onToggle: () -> Unit,
+) {
+    val p = LocalGarvoLixPalette.current
+    // The when has no else branch, so a new SourceKind won't compile until it gets a colour pair
+    // here.
+    val (bg, fg) = when (tag.kind) {
+        // Both confirmed kinds share the green pair, so the chip doesn't show whether a
+        // confirmation was original or relayed.
+        SourceKind.ORIGINAL_CONFIRMED, SourceKind.RELAYED_CONFIRMED ->
+            p.pineGreenSoft to p.pineGreen
+        SourceKind.APP_INFERRED -> p.amberSoft to p.amber
+        SourceKind.USER_INPUT -> p.surface2 to p.inkSoft
+        SourceKind.NEEDS_CONFIRM -> p.sealRedSoft to p.sealRed
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        TextButton(onClick = onToggle) {
+            // Background is applied before padding, so the tinted chip extends past the text by
+            // the padding.
+            Text(
+                tag.text,
+                style = MaterialTheme.typography.labelMedium,
+                color = fg,
+                modifier = Modifier
+                    .background(bg, MaterialTheme.shapes.extraSmall)
+                    .padding(horizontal = 8.dp, vertical = 3.dp),
+            )
+        }
+        // An expanded tag with no details draws nothing extra, so toggling it changes nothing
+        // visible.
+        if (expanded && tag.details.isNotEmpty()) {
+            Column(
+                verticalArrangement = Arrangement.spacedBy(2.dp),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(p.hintBg, MaterialTheme.shapes.small)
+                    .padding(8.dp),
+            ) {
+                tag.details.forEach { d ->
+                    Text(
+                        d,
+                        style = MaterialTheme.typography.labelSmall,
+                        color = p.inkSoft,
+                    )
+                }
+            }
+        }
+    }
+}
+
+// This part of the file holds one selectable row for an amount candidate: it draws the
+// radio button, a headline built from the version label, and up to four source lines.
+@Composable
+fun AmountCandidateRow(
+    candidate: AmountCandidate,
+    selected: Boolean,
+    onSelect: () -> Unit,
+    testTag: String? = null,
+) {
+    val p = LocalGarvoLixPalette.current
+    // Prefers a source label starting with "当前版本", else the first non-null label from any source.
+    // If no source has a label, the headline is just candidate.display.
+    val versionLabel = candidate.sources.firstOrNull { it.versionLabel?.startsWith("当前版本") == true }?.versionLabel
+        ?: candidate.sources.firstNotNullOfOrNull { it.versionLabel }
+    val headline = versionLabel?.let {
+        when {
+            // Whatever follows the "当前版本" prefix is kept and appended after the display value, so
+            // extra text in the label still appears.
+            it.startsWith("当前版本") -> "当前版本：${candidate.display}${it.removePrefix("当前版本")}"
+            it.startsWith("前一版") -> "前一版：${candidate.display}（说错，已保留）"
+            it.startsWith("第 2 版") -> "第 2 版：${candidate.display}（改口后，待确认以哪一版为准）"
+            else -> "$it：${candidate.display}"
+        }
+    } ?: candidate.display
+
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(
+                if (selected) p.surface2 else p.surface,
+                MaterialTheme.shapes.small,
+            )
+            .padding(horizontal = 4.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // The test tag goes on the radio button only, and only when one is given.
+        RadioButton(
+            selected = selected,
+            onClick = onSelect,
+            modifier = if (testTag != null) Modifier.testTag(testTag) else Modifier,
+        )
+        // weight(1f) makes the column take the space left after the radio button, so long text
+        // wraps instead of pushing the row wider.
+        Column(verticalArrangement = Arrangement.spacedBy(2.dp), modifier = Modifier.weight(1f)) {
+            Text(
+                headline,
+                style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Medium),
+                color = p.ink,
+            )
+            // At most four sources are listed; any beyond the fourth are not shown.
+            for (s: AmountSourceRef in candidate.sources.take(4)) {
+                Text(
+                    "· ${s.label}" +
+                        (if (s.confirmedBySpeaker) "（本人确认说过这句）" else "（待本人确认）") +
+                        s.note?.let { " · $it" }.orEmpty(),
+                    style = MaterialTheme.typography.labelSmall,
+                    color = p.inkMuted,
+                )
+            }
+        }
+    }
+}
+
+// Legacy organize screen: the core-element card, the clause list (hidden in
+// receipt mode), the error hint and the submit button.
+
+@Composable
+fun LegacyOrganizeContent(
+    s: AgreementDraftState,
+    p: GarvoLixPalette,
+    vm: AgreementDraftViewModel,
+    onCreated: (String) -> Unit,
+    mode: String,
+    space: String,
+) {
+  PaperCard {
+    Text(
+        "核对核心要素",
+        style = MaterialTheme.typography.titleMedium,
+        color = p.ink,
+    )
+    OutlinedTextField(
+        value = s.title,
+        onValueChange = vm::updateTitle,
+        label = { Text("约定标题") },
+        placeholder = { Text("如：小王借款约定") },
+        modifier = Modifier.fillMaxWidth(),
+    )
+    // The decimal keyboard is only an input hint; pasted text still arrives as any string.
+    OutlinedTextField(
+        value = s.amountYuan,
+        onValueChange = vm::updateAmount,
+        label = { Text("金额（元）") },
+        placeholder = { Text("2000 或 2000 或 2,000.00") },
+        modifier = Modifier.fillMaxWidth(),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+    )
+    OutlinedTextField(
+        value = s.reason,
+        onValueChange = vm::updateReason,
+        label = { Text("约定缘由") },
+        placeholder = { Text("如：借款 / 货款 / 服务费欠条") },
+        modifier = Modifier.fillMaxWidth(),
+    )
+    OutlinedTextField(
+        value = s.initiatorAlias,
+        onValueChange = vm::updateInitiatorAlias,
+        label = { Text("我的别名（甲方）") },
+        modifier = Modifier.fillMaxWidth(),
+    )
+    // Unlike the other fields, this one writes through a generic copy of the state rather than a
+    // dedicated updater.
+    OutlinedTextField(
+        value = s.counterparty,
+        onValueChange = { text -> vm.update { it.copy(counterparty = text) } },
+        label = { Text("交易对方（可选）") },
+        placeholder = { Text("昵称或手机号") },
+        modifier = Modifier.fillMaxWidth(),
+    )
+    OutlinedTextField(
+        value = s.counterpartyPhone,
+        onValueChange = vm::updateCounterpartyPhone,
+        label = { Text("对方手机号（邀请签约）") },
+        placeholder = { Text("11 位手机，便于对方在本应用接收邀请") },
+        modifier = Modifier.fillMaxWidth(),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+    )
+  }
+  // Clauses are hidden only when mode is exactly "receipt"; any other value, including an unknown
+  // one, shows the clause card.
+  if (mode != "receipt") {
+    PaperCard {
+      Row(
+          Modifier.fillMaxWidth(),
+          horizontalArrangement = Arrangement.SpaceBetween,
+          verticalAlignment = Alignment.CenterVertically,
+      ) {
+        Text(
+            "条款",
+            style = MaterialTheme.typography.titleMedium,
+            color = p.ink,
+        )
+        TextButton(onClick = { vm.addEmptyClause() }) {
+          Text("＋ 加一条", color = p.accent, fontWeight = FontWeight.SemiBold)
+        }
+      }
+
+      // With no clauses the loop below renders nothing, so this note fills the card.
+      if (s.clauses.isEmpty()) {
+        Text(
+            "暂无附加条款，可点击右上角「＋ 加一条」补充约定。",
+            color = p.inkMuted,
+            style = MaterialTheme.typography.bodySmall,
+        )
+      }
+
+      // Clauses are addressed by list index, so deleting one shifts every later clause down a
+      // position and renumbers its "第 n 条" label.
+      s.clauses.forEachIndexed { index, clause ->
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .background(p.surface2, MaterialTheme.shapes.small)
+                .padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+          Row(
+              Modifier.fillMaxWidth(),
+              horizontalArrangement = Arrangement.SpaceBetween,
+              verticalAlignment = Alignment.CenterVertically,
+          ) {
+            Text(
+                "第 ${index + 1} 条",
+                style = MaterialTheme.typography.labelMedium,
+                color = p.inkSoft,
+            )
+            TextButton(onClick = { vm.removeClause(index) }) {
+              Text("删除", color = p.seal)
+            }
+          }
+          OutlinedTextField(
+              value = clause.title,
+              onValueChange = { vm.updateClause(index, title = it) },
+              label = { Text("标题") },
+              modifier = Modifier.fillMaxWidth(),
+          )
+          // The segment id follows the clause's position, not its identity, so after a deletion
+          // the same id names a different clause. The spoken text joins title and content with a
+          // Chinese full stop; an empty title still yields a leading "。".
+          ReadAloudSegment(
+              segmentId = "draft_clause_$index",
+              text = clause.title + "。" + clause.content,
+          ) {
+            OutlinedTextField(
+                value = clause.content,
+                onValueChange = { vm.updateClause(index, content = it) },
+                label = { Text("内容") },
+                modifier = Modifier.fillMaxWidth(),
+            )
+          }
+        }
+      }
+    }
+  }
+  // The hint panel appears only when an error is set.
+  s.error?.let { HintPanel(text = it, error = true) }
+  // While busySave is true the button is disabled and its label changes, so a second tap cannot
+  // start another submit.
+  PrimarySealButton(
+      label = if (s.busySave) "生成中…" else "生成文书并进入签署",
+      onClick = { vm.submit(false, onCreated) },
+      enabled = !s.busySave,
+  )
+}
+
+// 金额区：候选列表、参考信息、当前版本说明和金额输入框
+@Composable
+private fun AmountSection(s: AgreementDraftState, p: GarvoLixPalette, vm: AgreementDraftViewModel) {
+    val distinct = AmountEvidence.distinctCount(s.amountCandidates)
+    // 已选定某个候选，或记录人已手填
+    val amountResolved = s.amountChoiceId != null || s.amountManual
+    // 原话是否出现过金额改口，且本人还没选定哪个版本为准
+    val versionPending = s.records.any { it.needsAmountVersionChoice } && !amountResolved
+    PaperCard {
+        Text("金额", style = MaterialTheme.typography.titleMedium, color = p.ink)
+        if (amountResolved) {
+            val chosen = s.amountCandidates.firstOrNull { it.id == s.amountChoiceId }
+            // A record whose chosenAmountCents equals the chosen candidate's cents means the
+            // speaker picked it in 「听」. With no matching candidate, as after a manual entry, this
+            // is false and the text falls back to amountYuan.
+            val listenPicked = chosen?.let { c -> s.records.any { it.chosenAmountCents == c.cents } } ?: false
+            val label = if (listenPicked) "本人选定当前版本：" else "已明确选定当前版本："
+            Text(
+                label + (chosen?.display ?: "${s.amountYuan} 元") + if (listenPicked) "（在「听」里由本人选定）" else "（理页明确选定）",
+                style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Medium),
+                color = p.pineGreen,
+            )
+            // The chosen version counts as one of the distinct amounts, so 3 distinct gives 2
+            // others. The floor keeps a manual entry with no candidates at 0 instead of -1.
+            val others = (distinct - 1).coerceAtLeast(0)
+            if (others > 0) {
+                Text(
+                    "原话里另有 $others 个金额说法（含分摊/旧版），" +
+                        "App 不会替你判断用途；旧版已保留可查。",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = p.inkMuted,
+                )
+            }
+        } else if (distinct > 1) {
+            Text(
+                "金额有 $distinct 个说法，App 没有替你选",
+                style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Medium),
+                color = p.sealRed,
+            )
+        }
+        if (versionPending) {
+            // 有原话改口但本人没选版本 → 当前版本未定
+            Text(
+                "还有改口没选定：「以哪一版为准」要由说话人本人在「听」里点，记录人不能替他选。",
+                style = MaterialTheme.typography.bodySmall, color = p.sealRed,
+            )
+            Text(
+                "当前版本：还没选（待确认以哪一版为准）",
+                style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.Medium),
+                color = p.sealRed,
+            )
+        }
+
+        if (s.amountCandidates.isEmpty()) {
+            Text(
+                "原话里没听到能确定的金额，先空着；之后请让本人补说再确认。",
+                style = MaterialTheme.typography.bodySmall, color = p.inkMuted,
+            )
+        } else {
+            // 可选定的金额候选
+            val selectable = s.amountCandidates.filter { !it.isReference }
+            // 参考价候选：只展示，不可选
+            val reference = s.amountCandidates.filter { it.isReference }
+            selectable.forEach { c ->
+                AmountCandidateRow(
+                    candidate = c,
+                    selected = s.amountChoiceId == c.id,
+                    onSelect = remember(vm, c) { { vm.chooseAmountCandidate(c) } },
+                    testTag = "amount-candidate-${c.cents}",
+                )
+            }
+            if (reference.isNotEmpty()) {
+                Text(
+                    "原话里的参考信息（如购买价/原价/“约”值；不计入金额版本，未核实）：",
+                    style = MaterialTheme.typography.bodySmall, color = p.inkMuted,
+                )
+                reference.forEach { c ->
+                    val note = c.sources.mapNotNull { it.note }.distinct().joinToString("；").ifBlank { "参考信息" }
+                    Text(
+                        "· ${c.display} —— $note",
+                        style = MaterialTheme.typography.labelSmall, color = p.inkMuted,
+                        modifier = Modifier.testTag("amount-reference-${c.cents}"),
+                    )
+                }
+            }
+        }
+
+        SourceTagLine("amount", amountSourceTag(s), s.expandedTagKey == "amount",
+            remember(vm) { { vm.toggleTag("amount") } })
+
+        OutlinedTextField(
+            value = s.amountYuan,
+            onValueChange = remember(vm) { { v: String -> vm.updateAmount(v) } },
+            label = { Text("金额（元）") },
+            placeholder = { Text("0.00") },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+            modifier = Modifier.fillMaxWidth().testTag("draft-amount"),
+        )
+        // 显示「当前版本」状态，区分已选定 / 手填 / 在「听」里选定 / 还没选
+        val versionStatus = when {
+            // Order matters: an explicit choice wins over a manual entry, which wins over a pick
+            // made in 「听」.
+            s.amountChoiceId != null -> "当前版本：${s.amountYuan} 元（已明确选定，旧版/参考价已保留可查）"
+            s.amountManual -> "当前版本：${s.amountYuan} 元（记录人手填，还没有本人确认）"
+            s.records.any { it.chosenAmountCents != null } -> "当前版本：${s.amountYuan} 元（本人在「听」里已选定）"
+            else -> "当前版本：还没选"
+        }
+        Text(versionStatus, style = MaterialTheme.typography.labelSmall, color = p.inkMuted)
+    }
+}
+
+// Builds the source tag that explains where the currently chosen amount came from.
+private fun amountSourceTag(state: AgreementDraftState): SourceTag {
+    val current = state.amountCandidates.firstOrNull { it.id == state.amountChoiceId }
+    // No matching candidate: the manual flag alone separates user input from undecided.
+    if (current == null) {
+        return if (state.amountManual) {
+            SourceTag(
+                SourceKind.USER_INPUT,
+                "来源：记录人填写，还没有本人确认",
+                listOf("这个金额是记录人填的，不是原话里确认过的数。"),
+            )
+        } else {
+            SourceTag(SourceKind.NEEDS_CONFIRM, "来源：还没确定金额（没听到 / 待确认）", emptyList())
+        }
+    }
+    // Matches on cents, not candidate id, so any record choosing the same amount counts.
+    val pickedOnTape = state.records.any { it.chosenAmountCents == current.cents }
+    return SourceTag(
+        SourceKind.ORIGINAL_CONFIRMED,
+        "来源：" + (current.sources.firstOrNull()?.label ?: "原话") +
+            if (pickedOnTape) "（本人在「听」里选定为当前版本）" else "（理页明确选定为当前版本）",
+        current.sources.map { s -> "原话：" + s.label + (s.note?.let { " · $it" } ?: "") },
+    )
+}
+
+@Composable
+private fun ClauseCard(
+    clause: DraftClause,
+    index: Int,
+    expanded: Boolean,
+    onToggleTag: () -> Unit,
+    onUpdate: (String?, String?) -> Unit,
+    onRemove: () -> Unit,
+) {
+    val p = LocalGarvoLixPalette.current
+    // User edits win; any source that is not a confirmed one is shown as app-inferred.
+    val tag = if (clause.editedByUser) {
+        SourceTag(SourceKind.USER_INPUT, clause.sourceText)
+    } else when (clause.sourceKind) {
+        SourceKind.ORIGINAL_CONFIRMED -> SourceTag(SourceKind.ORIGINAL_CONFIRMED, clause.sourceText)
+        SourceKind.RELAYED_CONFIRMED -> SourceTag(SourceKind.RELAYED_CONFIRMED, clause.sourceText)
+        else -> SourceTag(SourceKind.APP_INFERRED, clause.sourceText)
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(p.surface2, MaterialTheme.shapes.small)
+            .padding(10.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            // The header follows confirmedSource rather than the computed tag, so a user-edited
+            // confirmed clause still reads as confirmed here. index is zero-based; index 0
+            // displays as clause 1.
+            Text(
+                "第 ${index + 1} 条" + if (clause.confirmedSource) "（本人确认过的原话）" else "（App 整理）",
+                color = p.inkSoft,
+                style = MaterialTheme.typography.labelMedium,
+            )
+            // Only clauses without a confirmed source can be deleted here; confirmed ones never
+            // show the delete button.
+            if (!clause.confirmedSource) TextButton(onClick = onRemove) { Text("删", color = p.inkMuted) }
+        }
+        SourceTagLine("clause-$index", tag, expanded, onToggleTag)
+        // Each field passes null for the other argument, reporting only its own change.
+        OutlinedTextField(value = clause.title, onValueChange = { onUpdate(it, null) }, modifier = Modifier.fillMaxWidth(), label = { Text("标题") })
+        // Title and content are read as one segment, title first. Keys are positional, so removing
+        // a clause shifts the keys of every later one.
+        ReadAloudSegment(segmentKey = "draft_clause_$index", readText = "${clause.title}。${clause.content}") {
+            OutlinedTextField(value = clause.content, onValueChange = { onUpdate(null, it) }, modifier = Modifier.fillMaxWidth(), label = { Text("内容") }, minLines = 2)
+        }
     }
 }

@@ -19,7 +19,7 @@ import com.garvolix.app.ui.components.PaperCard
 internal class EnterpriseAuthCertCardItem(
     private val vm: EnterpriseAuthViewModel,
     private val state: State<EnterpriseAuthState>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * The LazyItemScope receiver arrives as item and is not used, so the card draws the same
      * wherever the list places it.

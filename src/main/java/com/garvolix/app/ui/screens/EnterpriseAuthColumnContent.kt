@@ -25,7 +25,7 @@ import com.garvolix.app.ui.components.SecondaryPaperButton
 fun ColumnScope.EnterpriseAuthColumnContent(
     response: EnterpriseMeResponse,
     model: EnterpriseAuthViewModel,
-    confirmRevokeId: MutableState<String>,
+    confirmRevokeId: MutableState<String?>,
     authState: State<EnterpriseAuthState>,
 ) {
     Column(
@@ -72,19 +72,19 @@ fun ColumnScope.EnterpriseAuthColumnContent(
         // that state holds.
         OutlinedTextField(
             value = authState.value.authMemberPhone,
-            onValueChange = { v -> model.set { copy(authMemberPhone = v) } },
+            onValueChange = { v -> model.set { it.copy(authMemberPhone = v) } },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("成员手机号") },
         )
         OutlinedTextField(
             value = authState.value.authDocKinds,
-            onValueChange = { v -> model.set { copy(authDocKinds = v) } },
+            onValueChange = { v -> model.set { it.copy(authDocKinds = v) } },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("文档类型") },
         )
         OutlinedTextField(
             value = authState.value.authAmountYuan,
-            onValueChange = { v -> model.set { copy(authAmountYuan = v) } },
+            onValueChange = { v -> model.set { it.copy(authAmountYuan = v) } },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("金额上限（元）") },
         )

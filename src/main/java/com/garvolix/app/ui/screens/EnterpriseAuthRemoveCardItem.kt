@@ -10,7 +10,7 @@ import com.garvolix.app.data.EnterpriseMeResponse
 import com.garvolix.app.ui.components.PaperCard
 
 /**
- * Puts EnterpriseAuthRemoveContent in a full-width card. confirmRemoveId is passed as the caller's
+ * Puts EnterpriseAuthMembers in a full-width card. confirmRemoveId is passed as the caller's
  * MutableState rather than its value, so the content can change it and the owner sees the change.
  */
 internal class EnterpriseAuthRemoveCardItem(
@@ -18,11 +18,11 @@ internal class EnterpriseAuthRemoveCardItem(
     private val vm: EnterpriseAuthViewModel,
     private val confirmRemoveId: MutableState<String?>,
     private val state: State<EnterpriseAuthState>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         PaperCard(Modifier.fillMaxWidth()) {
-            EnterpriseAuthRemoveContent(me, vm, confirmRemoveId, state)
+            EnterpriseAuthMembers(me, vm, confirmRemoveId, state)
         }
     }
 }

@@ -21,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
@@ -30,8 +31,16 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.garvolix.app.BuildConfig
 import com.garvolix.app.Graph
+import com.garvolix.app.data.EnterpriseCopy
+import com.garvolix.app.data.EnterpriseMeResponse
+import com.garvolix.app.data.EnterpriseStateView
+import com.garvolix.app.ui.components.HintPanel
+import com.garvolix.app.ui.components.LoadingIndicator
+import com.garvolix.app.ui.components.PaperCard
 import com.garvolix.app.ui.components.PrimarySealButton
 import com.garvolix.app.ui.components.SecondaryPaperButton
+import com.garvolix.app.ui.components.SubpageHeader
+import com.garvolix.app.ui.theme.GarvoLixPalette
 import com.garvolix.app.ui.theme.LocalGarvoLixPalette
 
 @Composable
@@ -46,11 +55,14 @@ fun EnterpriseAuthScreen(
             initializer { EnterpriseAuthViewModel(Graph.agreementRepo) }
         },
     )
-    val state by vm.state.collectAsStateWithLifecycle()
+    val stateRef = vm.state.collectAsStateWithLifecycle()
+    val state by stateRef
     // Holds the member id awaiting confirmation; null means no dialog. Plain remember, so a
     // pending confirmation is lost on configuration change.
-    var confirmRemoveId by remember { mutableStateOf<String?>(null) }
-    var confirmRevokeId by remember { mutableStateOf<String?>(null) }
+    val confirmRemove = remember { mutableStateOf<String?>(null) }
+    var confirmRemoveId by confirmRemove
+    val confirmRevoke = remember { mutableStateOf<String?>(null) }
+    var confirmRevokeId by confirmRevoke
     val p = LocalGarvoLixPalette.current
 
     // Both effects run when the screen first appears, so load() can be called twice in a row and
@@ -101,10 +113,10 @@ fun EnterpriseAuthScreen(
                 .testTag("enterprise-auth-list"),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item { EnterpriseAuthHeader(onBack = onBack) }
+            item { SubpageHeader("企业认证与成员", onBack = onBack) }
             // Loading, error and message are independent items, so several can show at once
             // alongside stale data.
-            if (state.loading) item { InkSplashLoading() }
+            if (state.loading) item { LoadingIndicator() }
             state.error?.let { item { ErrorCard(it) } }
             state.message?.let { item { MessageCard(it, p) } }
 
@@ -114,24 +126,10 @@ fun EnterpriseAuthScreen(
                 val ent = me.enterprise
                 item { EnterpriseSummary(ent, p) }
                 item { ReviewStatusCard(me, onOpenMessages, vm, state) }
-                item { AuthorizationCard(vm, state) }
-                item {
-                    MemberList(
-                        me = me,
-                        vm = vm,
-                        onConfirmRemove = { confirmRemoveId = it },
-                        state = state,
-                    )
-                }
-                item {
-                    RevokeList(
-                        me = me,
-                        vm = vm,
-                        onConfirmRevoke = { confirmRevokeId = it },
-                        state = state,
-                    )
-                }
-                item { ActionsCard(me, ent, vm, p, state) }
+                item { EnterpriseAuthCertCardItem(vm, stateRef)(this) }
+                item { EnterpriseAuthRemoveCardItem(me, vm, confirmRemove, stateRef)(this) }
+                item { EnterpriseAuthScreen8(me, vm, confirmRevoke, stateRef)(this) }
+                item { EnterpriseAuthScreen9(me, ent, vm, p, stateRef)(this) }
                 item { FooterCard(me, vm, state) }
             }
         }
@@ -182,5 +180,49 @@ fun EnterpriseAuthScreen(
                 )
             },
         )
+    }
+}
+
+@Composable
+private fun ErrorCard(message: String) {
+    HintPanel(message, isWarning = true)
+}
+
+@Composable
+private fun MessageCard(message: String, p: GarvoLixPalette) {
+    PaperCard { Text(message, color = p.pineGreen, style = MaterialTheme.typography.bodyMedium) }
+}
+
+@Composable
+private fun EnterpriseSummary(ent: EnterpriseStateView, p: GarvoLixPalette) {
+    PaperCard {
+        Text(ent.companyName.ifBlank { "未填写企业名称" }, color = p.ink, style = MaterialTheme.typography.titleMedium)
+        Text("统一社会信用代码：${ent.usccMasked.ifBlank { "—" }} · 我的角色：${EnterpriseCopy.roleLabel(ent.myRole)}", color = p.inkMuted, style = MaterialTheme.typography.bodySmall)
+        if (ent.mock) Text(ent.mockLabel ?: EnterpriseCopy.MOCK_ENTERPRISE, color = p.sealRed, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/** Certification state with the review basis; review results arrive as messages. */
+@Composable
+private fun ReviewStatusCard(me: EnterpriseMeResponse, onOpenMessages: () -> Unit, vm: EnterpriseAuthViewModel, state: EnterpriseAuthState) {
+    val cert = me.enterprise.certification
+    PaperCard(Modifier.fillMaxWidth()) {
+        Text(
+            "认证状态：" + EnterpriseCopy.certStateLabel(cert.state, cert.mock, cert.reviewLevel, cert.thirdPartyVerified, cert.verificationLabel),
+            fontWeight = FontWeight.Bold,
+        )
+        cert.rejectReason?.let { Text("驳回原因：$it", style = MaterialTheme.typography.bodySmall) }
+        cert.needsInfoReason?.let { Text("待补件：$it", style = MaterialTheme.typography.bodySmall) }
+        Text(EnterpriseCopy.REVIEW_BASIS, style = MaterialTheme.typography.bodySmall)
+        Text(EnterpriseCopy.REVIEW_RESULT_NOTICE, style = MaterialTheme.typography.bodySmall)
+        SecondaryPaperButton("消息", onOpenMessages)
+    }
+}
+
+@Composable
+private fun FooterCard(me: EnterpriseMeResponse, vm: EnterpriseAuthViewModel, state: EnterpriseAuthState) {
+    PaperCard(Modifier.fillMaxWidth()) {
+        me.seals.forEach { Text("印章：${it.sealName} · ${it.status}${if (it.verified) "" else "（未核验）"}", style = MaterialTheme.typography.bodySmall) }
+        Text(EnterpriseCopy.MOCK_BANNER, style = MaterialTheme.typography.bodySmall)
     }
 }

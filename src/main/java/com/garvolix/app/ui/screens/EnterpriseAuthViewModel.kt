@@ -18,21 +18,21 @@ class EnterpriseAuthViewModel(private val repo: AgreementRepository) : ViewModel
 
   fun load() {
     viewModelScope.launch {
-      // successMessage is left alone, so the message from a finished action survives the reload
+      // message is left alone, so the message from a finished action survives the reload
       // that follows it.
-      _state.update { it.copy(loading = true, errorMessage = null) }
+      _state.update { it.copy(loading = true, error = null) }
       repo.enterpriseMe().onSuccess { me ->
         _state.update {
           it.copy(
             loading = false,
             me = me,
-            errorMessage = null,
+            error = null,
             companyName = if (it.companyName.isBlank()) me.enterprise.companyName else it.companyName,
             sealName = if (it.sealName.isBlank()) me.enterprise.sealName else it.sealName,
           )
         }
       }.onFailure { e ->
-        _state.update { it.copy(loading = false, errorMessage = (e as? AppException)?.message ?: "企业信息加载失败") }
+        _state.update { it.copy(loading = false, error = (e as? AppException)?.message ?: "企业信息加载失败") }
       }
     }
   }
@@ -40,8 +40,8 @@ class EnterpriseAuthViewModel(private val repo: AgreementRepository) : ViewModel
   /**
    * Applied through update, so the change is atomic against concurrent state writes.
    */
-  fun set(block: EnterpriseAuthState.() -> EnterpriseAuthState) {
-    _state.update { it.block() }
+  fun set(block: (EnterpriseAuthState) -> EnterpriseAuthState) {
+    _state.update(block)
   }
 
   /**
@@ -50,14 +50,14 @@ class EnterpriseAuthViewModel(private val repo: AgreementRepository) : ViewModel
    */
   private fun run(action: suspend () -> Result<Unit>, ok: String) {
     viewModelScope.launch {
-      _state.update { it.copy(busy = true, errorMessage = null, successMessage = null) }
+      _state.update { it.copy(busy = true, error = null, message = null) }
       action().onSuccess {
-        _state.update { x -> x.copy(busy = false, successMessage = ok) }
+        _state.update { x -> x.copy(busy = false, message = ok) }
         // Refreshes in a separate coroutine after busy is cleared, so loading may still be true
         // while busy is false.
         load()
       }.onFailure { e ->
-        _state.update { it.copy(busy = false, errorMessage = (e as? AppException)?.message ?: "操作失败") }
+        _state.update { it.copy(busy = false, error = (e as? AppException)?.message ?: "操作失败") }
       }
     }
   }
@@ -127,7 +127,7 @@ class EnterpriseAuthViewModel(private val repo: AgreementRepository) : ViewModel
 
   fun setExtraRoles(id: String, roles: List<String>) {
     run({
-      repo.patchEnterpriseMember(id, roles = roles).map { }
+      repo.patchEnterpriseMember(id, extraRoles = roles).map { }
     }, "多岗已保存")
   }
 

@@ -79,7 +79,7 @@ class EnterpriseFormatViewModel(
         }
     }
 
-    fun set(block: (EnterpriseFormatState) -> EnterpriseFormatState) = _state.update(block)
+    fun set(block: EnterpriseFormatState.() -> EnterpriseFormatState) = _state.update(block)
     fun select(doc: FormatDocView) = _state.update { it.copy(selected = doc, error = null, question = "") }
 
     fun initiate() {
@@ -88,7 +88,7 @@ class EnterpriseFormatViewModel(
         val s = _state.value
         if (s.templateKey.isBlank()) { _state.update { it.copy(error = "请选择模板") }; return }
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, error = null, info = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             repo.createFormatDoc(
                 FormatDocCreateRequest(
                     templateKey = s.templateKey,
@@ -98,8 +98,8 @@ class EnterpriseFormatViewModel(
             ).onSuccess {
                 _state.update {
                     it.copy(
-                        submitting = false,
-                        info = "模拟模板：员工入职确认书｜非劳动合同/非合同/非法务定稿。格式合同确认书已发起（快照已保存）",
+                        busy = false,
+                        message = "模拟模板：员工入职确认书｜非劳动合同/非合同/非法务定稿。格式合同确认书已发起（快照已保存）",
                         recipientPhone = "",
                         recipientName = "",
                     )
@@ -107,7 +107,7 @@ class EnterpriseFormatViewModel(
                 // Full reload with the loading indicator, so the new doc appears in the sent list.
                 load()
             }.onFailure {
-                _state.update { st -> st.copy(submitting = false, error = (it as? AppException)?.message ?: "发起失败") }
+                _state.update { st -> st.copy(busy = false, error = (it as? AppException)?.message ?: "发起失败") }
             }
         }
     }
@@ -142,12 +142,12 @@ class EnterpriseFormatViewModel(
     fun confirmItem(item: String) {
         val doc = _state.value.selected ?: return
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, error = null) }
+            _state.update { it.copy(busy = true, error = null) }
             repo.confirmFormatItem(doc.id, item).onSuccess { r ->
                 applyDoc(r.doc)
-                _state.update { it.copy(submitting = false, info = "已确认该项") }
+                _state.update { it.copy(busy = false, message = "已确认该项") }
             }.onFailure {
-                _state.update { st -> st.copy(submitting = false, error = (it as? AppException)?.message ?: "确认失败") }
+                _state.update { st -> st.copy(busy = false, error = (it as? AppException)?.message ?: "确认失败") }
             }
         }
     }
@@ -155,12 +155,12 @@ class EnterpriseFormatViewModel(
     fun personalConfirm() {
         val doc = _state.value.selected ?: return
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, error = null) }
+            _state.update { it.copy(busy = true, error = null) }
             repo.confirmFormatDoc(doc.id).onSuccess { r ->
                 applyDoc(r.doc)
-                _state.update { it.copy(submitting = false, info = "格式合同确认记录已生成（接收方已逐项确认）") }
+                _state.update { it.copy(busy = false, message = "格式合同确认记录已生成（接收方已逐项确认）") }
             }.onFailure {
-                _state.update { st -> st.copy(submitting = false, error = (it as? AppException)?.message ?: "个人确认失败") }
+                _state.update { st -> st.copy(busy = false, error = (it as? AppException)?.message ?: "个人确认失败") }
             }
         }
     }
@@ -172,14 +172,14 @@ class EnterpriseFormatViewModel(
         // submit keeps it.
         if (q.isBlank()) { _state.update { it.copy(error = "请填写问题/暂不确认原因") }; return }
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, error = null) }
+            _state.update { it.copy(busy = true, error = null) }
             repo.questionFormatDoc(doc.id, q).onSuccess { r ->
                 applyDoc(r.doc)
-                _state.update { it.copy(submitting = false, info = "问题/暂不确认已记录", question = "") }
+                _state.update { it.copy(busy = false, message = "问题/暂不确认已记录", question = "") }
                 // The reload keeps the detail fields that applyDoc merged into the selection.
                 load()
             }.onFailure {
-                _state.update { st -> st.copy(submitting = false, error = (it as? AppException)?.message ?: "提交失败") }
+                _state.update { st -> st.copy(busy = false, error = (it as? AppException)?.message ?: "提交失败") }
             }
         }
     }

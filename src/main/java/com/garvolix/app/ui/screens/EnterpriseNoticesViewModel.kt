@@ -52,7 +52,7 @@ class EnterpriseNoticesViewModel(
                 .onSuccess { r -> _state.update { cur ->
                     cur.copy(
                         loading = false,
-                        notices = r.items,
+                        items = r.items,
                         loadError = null,
                         selected = cur.selected?.let { old -> r.items.find { it.id == old.id } ?: old }
                     ) } }
@@ -60,7 +60,7 @@ class EnterpriseNoticesViewModel(
         }
     }
 
-    fun set(block: (EnterpriseNoticesState) -> EnterpriseNoticesState) { _state.update(block) }
+    fun set(block: EnterpriseNoticesState.() -> EnterpriseNoticesState) { _state.update(block) }
     fun addRecord() {
         val t = _state.value.input.trim(); if (t.isBlank()) return
         // Uses the counterpart's name as the speaker, falling back to the generic label when it is
@@ -117,13 +117,13 @@ class EnterpriseNoticesViewModel(
         // recipient allows sending again.
         if (signature == s.lastSentSignature) { _state.update { it.copy(error = "相同通知已发送过：请修改内容/接收人，或刷新列表确认，不要重复发送") }; return }
         viewModelScope.launch {
-            _state.update { it.copy(sending = true, error = null, message = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             // Sends the snapshot taken before launch, so edits made while sending are not
             // included. Success clears the records and leaves organizing mode, so the next notice
             // starts from new records.
             repo.createEnterpriseNotice(EnterpriseNoticeCreateRequest(s.noticeType, s.title.trim(), s.recipientPhone.trim(), s.recipientName.trim(), fieldsJson(s), "sent"))
-                .onSuccess { _state.update { it.copy(sending = false, message = "通知已发送（送达个人收件箱）", records = emptyList(), input = "", organizing = false, lastSentSignature = signature) }; load(silent = false) }
-                .onFailure { e -> _state.update { it.copy(sending = false, error = (e as? AppException)?.message ?: "发送失败") } }
+                .onSuccess { _state.update { it.copy(busy = false, message = "通知已发送（送达个人收件箱）", records = emptyList(), input = "", organizing = false, lastSentSignature = signature) }; load(silent = false) }
+                .onFailure { e -> _state.update { it.copy(busy = false, error = (e as? AppException)?.message ?: "发送失败") } }
         }
     }
 
@@ -131,10 +131,10 @@ class EnterpriseNoticesViewModel(
     fun ack() {
         val n = _state.value.selected ?: return
         viewModelScope.launch {
-            _state.update { it.copy(sending = true, error = null) }
+            _state.update { it.copy(busy = true, error = null) }
             repo.ackEnterpriseNotice(n.id)
-                .onSuccess { r -> _state.update { it.copy(sending = false, message = "已确认收到（仅知悉，不等于同意）", selected = r.notice) }; load(silent = false) }
-                .onFailure { e -> _state.update { it.copy(sending = false, error = (e as? AppException)?.message ?: "签收失败") } }
+                .onSuccess { r -> _state.update { it.copy(busy = false, message = "已确认收到（仅知悉，不等于同意）", selected = r.notice) }; load(silent = false) }
+                .onFailure { e -> _state.update { it.copy(busy = false, error = (e as? AppException)?.message ?: "签收失败") } }
         }
     }
     fun objectNotice() {
@@ -143,10 +143,10 @@ class EnterpriseNoticesViewModel(
         // An objection without a reason is never sent.
         if (reason.isBlank()) { _state.update { it.copy(error = "异议必须填写理由") }; return }
         viewModelScope.launch {
-            _state.update { it.copy(sending = true, error = null) }
+            _state.update { it.copy(busy = true, error = null) }
             repo.objectEnterpriseNotice(n.id, reason)
-                .onSuccess { r -> _state.update { it.copy(sending = false, message = "异议已记录", selected = r.notice, objection = "") }; load(silent = false) }
-                .onFailure { e -> _state.update { it.copy(sending = false, error = (e as? AppException)?.message ?: "异议提交失败") } }
+                .onSuccess { r -> _state.update { it.copy(busy = false, message = "异议已记录", selected = r.notice, objection = "") }; load(silent = false) }
+                .onFailure { e -> _state.update { it.copy(busy = false, error = (e as? AppException)?.message ?: "异议提交失败") } }
         }
     }
 }

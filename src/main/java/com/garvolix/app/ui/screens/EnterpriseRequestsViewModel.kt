@@ -24,8 +24,8 @@ class EnterpriseRequestsViewModel(private val repo: AgreementRepository) : ViewM
     fun load(silent: Boolean = false) {
         viewModelScope.launch {
             _state.update {
-                if (silent) it.copy(mineError = null, todoError = null, actionError = null)
-                else it.copy(loading = true, mineError = null, todoError = null, actionError = null)
+                if (silent) it.copy(mineError = null, todoError = null, error = null)
+                else it.copy(loading = true, mineError = null, todoError = null, error = null)
             }
             // Both lists are always fetched, one after the other, so one failing does not stop the
             // other.
@@ -58,17 +58,17 @@ class EnterpriseRequestsViewModel(private val repo: AgreementRepository) : ViewM
         // when blank.
         val speaker = if (_state.value.speaker == "相对方") _state.value.counterpart.trim().ifBlank { "相对方" } else "我"
         // A new record means the form has to be organized and confirmed again.
-        _state.update { it.copy(error = null, input = "", records = it.records + A4Record(speaker, text), formReady = false) }
+        _state.update { it.copy(formError = null, input = "", records = it.records + A4Record(speaker, text), organizing = false) }
     }
     /**
      * An index out of range leaves every record unchanged.
      */
-    fun confirmRecord(index: Int) = _state.update { it.copy(error = null, records = it.records.mapIndexed { idx, r -> if (idx == index) r.copy(confirmed = true) else r }) }
+    fun confirmRecord(index: Int) = _state.update { it.copy(formError = null, records = it.records.mapIndexed { idx, r -> if (idx == index) r.copy(confirmed = true) else r }) }
     fun startOrganize() {
         val s = _state.value
         // An empty record list is rejected as well.
         if (s.records.isEmpty() || s.records.any { !it.confirmed }) {
-            _state.update { it.copy(error = "请先逐段确认所有原话") }
+            _state.update { it.copy(formError = "请先逐段确认所有原话") }
             return
         }
         val defaultTitle = when (s.appType) {
@@ -78,7 +78,7 @@ class EnterpriseRequestsViewModel(private val repo: AgreementRepository) : ViewM
             else -> "用印申请"
         }
         // A title the user already typed is kept, and any earlier form confirmation is cleared.
-        _state.update { it.copy(title = it.title.ifBlank { defaultTitle }, formReady = true, formConfirmed = false, error = null) }
+        _state.update { it.copy(title = it.title.ifBlank { defaultTitle }, organizing = true, titleEdited = false, formError = null) }
     }
     private fun fieldsJson(s: EnterpriseRequestsState): JsonObject = buildJsonObject {
         when (s.appType) {
@@ -94,50 +94,50 @@ class EnterpriseRequestsViewModel(private val repo: AgreementRepository) : ViewM
     fun submit(pending: Boolean) {
         val s = _state.value
         validateEnterpriseRequestForm(s)?.let { error ->
-            _state.update { it.copy(error = error) }
+            _state.update { it.copy(formError = error) }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, error = null, actionError = null, notice = null) }
+            _state.update { it.copy(busy = true, formError = null, error = null, message = null) }
             // The body is built from the snapshot taken before launch, so edits made while the
             // request is in flight are not sent.
             repo.createEnterpriseRequest(EnterpriseRequestCreateRequest(s.appType, s.title.trim(), fieldsJson(s), if (pending) "pending" else "draft"))
                 .onSuccess {
-                    _state.update { it.copy(submitting = false, tab = "mine", error = null, notice = if (pending) "申请已提交，等待企业审批人处理" else "申请草稿已保存", records = emptyList(), formReady = false, formConfirmed = false, input = "", title = "", counterpart = "", docCount = "", fileType = "", sealType = "", amountYuan = "", poNumber = "", termDays = "", detail = "", days = "", startDate = "", endDate = "") }
+                    _state.update { it.copy(busy = false, tab = "mine", formError = null, message = if (pending) "申请已提交，等待企业审批人处理" else "申请草稿已保存", records = emptyList(), organizing = false, titleEdited = false, input = "", title = "", counterpart = "", docCount = "", fileType = "", sealType = "", amountYuan = "", poNumber = "", termDays = "", detail = "", days = "", startDate = "", endDate = "") }
                     load()
                 }
-                .onFailure { err -> _state.update { it.copy(submitting = false, error = (err as? AppException)?.message ?: "提交失败") } }
+                .onFailure { err -> _state.update { it.copy(busy = false, formError = (err as? AppException)?.message ?: "提交失败") } }
         }
     }
-    fun select(req: EnterpriseRequestView) = _state.update { it.copy(selected = req, decideNote = "", actionError = null) }
-    fun closeDetail() = _state.update { it.copy(selected = null, decideNote = "", actionError = null) }
+    fun select(req: EnterpriseRequestView) = _state.update { it.copy(selected = req, decideNote = "", error = null) }
+    fun closeDetail() = _state.update { it.copy(selected = null, decideNote = "", error = null) }
     fun decide(decision: String) {
         val req = _state.value.selected ?: return
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, actionError = null) }
+            _state.update { it.copy(busy = true, error = null) }
             // The note is read when the request starts, and a blank note is sent as null.
             val note = _state.value.decideNote.trim().takeIf { it.isNotBlank() }
             repo.decideEnterpriseRequest(req.id, decision, note)
-                .onSuccess { res -> _state.update { it.copy(submitting = false, notice = "审批结果已记录", selected = res.request) }; load() }
-                .onFailure { err -> _state.update { it.copy(submitting = false, actionError = (err as? AppException)?.message ?: "审批失败") } }
+                .onSuccess { res -> _state.update { it.copy(busy = false, message = "审批结果已记录", selected = res.request) }; load() }
+                .onFailure { err -> _state.update { it.copy(busy = false, error = (err as? AppException)?.message ?: "审批失败") } }
         }
     }
     fun submitDraft() {
         val req = _state.value.selected ?: return
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, actionError = null) }
+            _state.update { it.copy(busy = true, error = null) }
             repo.submitEnterpriseRequest(req.id)
-                .onSuccess { _state.update { it.copy(submitting = false, notice = "草稿已提交审批", selected = null) }; load() }
-                .onFailure { err -> _state.update { it.copy(submitting = false, actionError = (err as? AppException)?.message ?: "提交失败") } }
+                .onSuccess { _state.update { it.copy(busy = false, message = "草稿已提交审批", selected = null) }; load() }
+                .onFailure { err -> _state.update { it.copy(busy = false, error = (err as? AppException)?.message ?: "提交失败") } }
         }
     }
     fun withdraw() {
         val req = _state.value.selected ?: return
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, actionError = null) }
+            _state.update { it.copy(busy = true, error = null) }
             repo.withdrawEnterpriseRequest(req.id)
-                .onSuccess { _state.update { it.copy(submitting = false, notice = "已撤回", selected = null) }; load() }
-                .onFailure { err -> _state.update { it.copy(submitting = false, actionError = (err as? AppException)?.message ?: "撤回失败") } }
+                .onSuccess { _state.update { it.copy(busy = false, message = "已撤回", selected = null) }; load() }
+                .onFailure { err -> _state.update { it.copy(busy = false, error = (err as? AppException)?.message ?: "撤回失败") } }
         }
     }
 }

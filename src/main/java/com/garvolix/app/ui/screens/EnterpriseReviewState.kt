@@ -7,7 +7,7 @@ import com.garvolix.app.data.EnterpriseMeResponse
 /**
  * 企业审核页状态：资料列表、申诉列表、上传 / 删除 / 预览目标、声明确认与提交、申诉输入及提示信息。
  */
-internal data class EnterpriseReviewState(
+data class EnterpriseReviewState(
     val loading: Boolean = true,
     val me: EnterpriseMeResponse? = null,
     val materials: List<CertMaterialView> = emptyList(),

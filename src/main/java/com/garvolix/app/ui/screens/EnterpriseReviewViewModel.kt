@@ -63,21 +63,21 @@ class EnterpriseReviewViewModel(private val repo: AgreementRepository) : ViewMod
      */
     fun upload(kind: String, fileName: String, mimeType: String, bytes: ByteArray) {
         if (bytes.isEmpty()) {
-            _state.update { it.copy(errorMessage = "文件为空，请重新选择") }
+            _state.update { it.copy(actionError = "文件为空，请重新选择") }
             return
         }
         if (bytes.size > MAX_MATERIAL_BYTES) {
-            _state.update { it.copy(errorMessage = "文件超过大小上限（5MB），请压缩后重试") }
+            _state.update { it.copy(actionError = "文件超过大小上限（5MB），请压缩后重试") }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(uploading = true, errorMessage = null, infoMessage = null) }
+            _state.update { it.copy(uploading = true, actionError = null, message = null) }
             repo.uploadCertMaterial(kind, fileName, mimeType, bytes)
                 .onSuccess { res ->
                     _state.update {
                         it.copy(
                             uploading = false,
-                            infoMessage = "材料已上传（仅平台人工审核；未接第三方核验）：${res.material.originalName}",
+                            message = "材料已上传（仅平台人工审核；未接第三方核验）：${res.material.originalName}",
                         )
                     }
                     // Reloads so the new material appears in the active list that submitReview
@@ -86,7 +86,7 @@ class EnterpriseReviewViewModel(private val repo: AgreementRepository) : ViewMod
                 }
                 .onFailure { error ->
                     val message = (error as? AppException)?.message ?: "材料上传失败"
-                    _state.update { it.copy(uploading = false, errorMessage = message) }
+                    _state.update { it.copy(uploading = false, actionError = message) }
                 }
         }
     }
@@ -96,15 +96,15 @@ class EnterpriseReviewViewModel(private val repo: AgreementRepository) : ViewMod
         // target and returns early.
         val target = _state.value.deleteTarget ?: return
         viewModelScope.launch {
-            _state.update { it.copy(deleteTarget = null, errorMessage = null, infoMessage = null) }
+            _state.update { it.copy(deleteTarget = null, actionError = null, message = null) }
             repo.deleteCertMaterial(target.id)
                 .onSuccess {
-                    _state.update { it.copy(infoMessage = "材料已标记删除（软删除；平台保留期任务处理）") }
+                    _state.update { it.copy(message = "材料已标记删除（软删除；平台保留期任务处理）") }
                     load()
                 }
                 .onFailure { error ->
                     val message = (error as? AppException)?.message ?: "材料删除失败"
-                    _state.update { it.copy(errorMessage = message) }
+                    _state.update { it.copy(actionError = message) }
                 }
         }
     }
@@ -124,21 +124,21 @@ class EnterpriseReviewViewModel(private val repo: AgreementRepository) : ViewMod
         // The IDs are read from the current state, so only materials already loaded into state are
         // submitted.
         val activeIds = s.materials.filter { it.status == "active" }.map { it.id }
-        // The checks run in this order, so only the first failing one sets errorMessage.
+        // The checks run in this order, so only the first failing one sets actionError.
         if (activeIds.isEmpty()) {
-            _state.update { it.copy(errorMessage = "请先上传至少 1 份认证材料") }
+            _state.update { it.copy(actionError = "请先上传至少 1 份认证材料") }
             return
         }
         if (!s.declarationAccepted) {
-            _state.update { it.copy(errorMessage = "请先勾选材料真实性声明（需用户本人勾选）") }
+            _state.update { it.copy(actionError = "请先勾选材料真实性声明（需用户本人勾选）") }
             return
         }
         if (companyName.isBlank() || uscc.isBlank()) {
-            _state.update { it.copy(errorMessage = "请在上方「企业认证」表单填写企业名称与统一社会信用代码后再提交") }
+            _state.update { it.copy(actionError = "请在上方「企业认证」表单填写企业名称与统一社会信用代码后再提交") }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(reviewSubmitting = true, errorMessage = null, infoMessage = null) }
+            _state.update { it.copy(submitting = true, actionError = null, message = null) }
             repo.submitEnterpriseCertificationWithMaterials(
                 companyName = companyName,
                 uscc = uscc,
@@ -149,15 +149,15 @@ class EnterpriseReviewViewModel(private val repo: AgreementRepository) : ViewMod
             ).onSuccess {
                 _state.update {
                     it.copy(
-                        reviewSubmitting = false,
-                        infoMessage = "已提交人工审核（基于提交材料；非第三方核验）。结果将通过企业空间「消息」通知。",
+                        submitting = false,
+                        message = "已提交人工审核（基于提交材料；非第三方核验）。结果将通过企业空间「消息」通知。",
                         declarationAccepted = false,
                     )
                 }
                 onChanged()
             }.onFailure { error ->
                 val message = (error as? AppException)?.message ?: "提交人工审核失败"
-                _state.update { it.copy(reviewSubmitting = false, errorMessage = message) }
+                _state.update { it.copy(submitting = false, actionError = message) }
             }
         }
     }
@@ -167,29 +167,29 @@ class EnterpriseReviewViewModel(private val repo: AgreementRepository) : ViewMod
         // input counts as empty.
         val reason = _state.value.appealReason.trim()
         if (reason.isEmpty()) {
-            _state.update { it.copy(errorMessage = "请填写申诉理由（1–500 字）") }
+            _state.update { it.copy(actionError = "请填写申诉理由（1–500 字）") }
             return
         }
         if (reason.length > 500) {
-            _state.update { it.copy(errorMessage = "申诉理由过长（最多 500 字，当前 ${reason.length} 字）") }
+            _state.update { it.copy(actionError = "申诉理由过长（最多 500 字，当前 ${reason.length} 字）") }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(appealSubmitting = true, errorMessage = null, infoMessage = null) }
+            _state.update { it.copy(appealBusy = true, actionError = null, message = null) }
             repo.submitCertificationAppeal(reason)
                 .onSuccess {
                     _state.update {
                         it.copy(
-                            appealSubmitting = false,
+                            appealBusy = false,
                             appealReason = "",
-                            infoMessage = "申诉已提交人工复核（未接第三方核验；结果通过消息通知）",
+                            message = "申诉已提交人工复核（未接第三方核验；结果通过消息通知）",
                         )
                     }
                     load()
                 }
                 .onFailure { error ->
                     val message = (error as? AppException)?.message ?: "申诉提交失败"
-                    _state.update { it.copy(appealSubmitting = false, errorMessage = message) }
+                    _state.update { it.copy(appealBusy = false, actionError = message) }
                 }
         }
     }

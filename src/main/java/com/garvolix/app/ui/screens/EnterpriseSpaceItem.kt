@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -23,6 +24,19 @@ import androidx.compose.ui.unit.dp
 import com.garvolix.app.data.EnterpriseEntity
 import com.garvolix.app.ui.components.PaperCard
 import com.garvolix.app.ui.theme.GarvoLixPalette
+
+/**
+ * Role codes must be unique because roleLabel takes the first match.
+ */
+private val ENTERPRISE_ROLES: List<Pair<String, String>> = listOf(
+    "business" to "业务经办", "legal" to "法务", "legal_rep" to "法定代表人", "authorized_signer" to "授权签署人",
+    "seal_keeper" to "印章保管", "admin" to "管理员", "format_issuer" to "格式发起人", "notice_sender" to "通知发送人",
+)
+
+/**
+ * An unknown or empty role code falls back to the "business" label rather than failing.
+ */
+private fun roleLabel(role: String): String = ENTERPRISE_ROLES.firstOrNull { it.first == role }?.second ?: "业务经办"
 
 /** Header card: company name, current role, verification badge and the role actions below. */
 @OptIn(ExperimentalLayoutApi::class)
@@ -96,4 +110,12 @@ internal fun LazyItemScope.EnterpriseSpaceItem(
             )
         },
     )
+}
+
+/** Role chips; tapping one switches the active enterprise role through the view model. */
+@Composable
+private fun RoleFlowContent(role: String, vm: EnterpriseSpaceViewModel) {
+    ENTERPRISE_ROLES.forEach { (code, label) ->
+        FilterChip(selected = role == code, onClick = { vm.switchRole(code) }, label = { Text(label) })
+    }
 }

@@ -2,12 +2,17 @@ package com.garvolix.app.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -23,23 +28,20 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.garvolix.app.BuildConfig
 import com.garvolix.app.Graph
+import com.garvolix.app.data.Agreement
+import com.garvolix.app.data.EnterpriseCopy
 import com.garvolix.app.data.EnterpriseEntity
 import com.garvolix.app.data.EnterpriseMemberInfo
+import com.garvolix.app.ui.components.EmptyBox
+import com.garvolix.app.ui.components.ErrorBox
+import com.garvolix.app.ui.components.HintPanel
+import com.garvolix.app.ui.components.LoadingIndicator
 import com.garvolix.app.ui.components.PaperCard
+import com.garvolix.app.ui.components.PrimarySealButton
+import com.garvolix.app.ui.components.SecondaryPaperButton
+import com.garvolix.app.ui.components.StatusBadge
+import com.garvolix.app.ui.theme.GarvoLixPalette
 import com.garvolix.app.ui.theme.LocalGarvoLixPalette
-
-/**
- * Role codes must be unique because roleLabel takes the first match.
- */
-private val ENTERPRISE_ROLES: List<Pair<String, String>> = listOf(
-    "business" to "业务经办", "legal" to "法务", "legal_rep" to "法定代表人", "authorized_signer" to "授权签署人",
-    "seal_keeper" to "印章保管", "admin" to "管理员", "format_issuer" to "格式发起人", "notice_sender" to "通知发送人",
-)
-
-/**
- * An unknown or empty role code falls back to the "business" label rather than failing.
- */
-private fun roleLabel(role: String): String = ENTERPRISE_ROLES.firstOrNull { it.first == role }?.second ?: "业务经办"
 
 /**
  * An enterprise counts as unbound while no entity with a company name is known.
@@ -131,7 +133,7 @@ fun EnterpriseSpaceScreen(
 
         // While the initial profile load is in flight, render only a loading
         // placeholder so the enterprise panel never shows before the entity is known.
-        if (state.loading && !state.profileLoaded) { item { LoadingPlaceholder(p) }; return@LazyColumn }
+        if (state.loading && !state.profileLoaded) { item { LoadingIndicator(p) }; return@LazyColumn }
 
         // The profile could not be loaded at all: show the error and a way back only.
         if (state.profileError != null && !state.profileLoaded) {
@@ -156,7 +158,7 @@ fun EnterpriseSpaceScreen(
         }
 
         // 1) Enterprise entity & quota (read-only).
-        item { EnterpriseInfoCard(ent, p, role, vm) }
+        item { EnterpriseSpaceItem(ent, p, role, vm) }
 
         // 2) Pending / in-flight / completed counts (read-only)
         item { StatsRow(pendingCount = pendingAgreements, inFlightCount = inFlight, completedCount = completedCount) }
@@ -223,4 +225,142 @@ private fun StatTile(label: String, value: Int, modifier: Modifier = Modifier) {
         Text(value.toString(), style = MaterialTheme.typography.headlineSmall, color = p.sealRed)
         Text(label, style = MaterialTheme.typography.bodySmall, color = p.inkMuted)
     }
+}
+
+@Composable
+private fun EnterpriseSpaceHeader(p: GarvoLixPalette) {
+    Text("企业空间", color = p.ink, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.padding(top = 16.dp))
+}
+
+@Composable
+private fun ProfileErrorCard(vm: EnterpriseSpaceViewModel, state: EnterpriseSpaceState) {
+    ErrorBox(state.profileError.orEmpty(), onRetry = { vm.load() })
+}
+
+@Composable
+private fun BackToPersonalButton(onBackToPersonal: () -> Unit) {
+    SecondaryPaperButton("返回个人空间", onBackToPersonal)
+}
+
+@Composable
+private fun ProfileRetryCard() {
+    HintPanel("企业信息暂不可用：可重试，或先返回个人空间。")
+}
+
+@Composable
+private fun ProfileErrorBanner(vm: EnterpriseSpaceViewModel, state: EnterpriseSpaceState) {
+    ErrorBox(state.profileError.orEmpty(), onRetry = { vm.load() })
+}
+
+@Composable
+private fun UnboundEnterpriseCard(p: GarvoLixPalette, onApplyJoin: () -> Unit, onBackToPersonal: () -> Unit) {
+    PaperCard {
+        Text("尚未绑定企业", color = p.ink, style = MaterialTheme.typography.titleMedium)
+        PrimarySealButton("加入/认证企业", onApplyJoin)
+        SecondaryPaperButton("返回个人空间", onBackToPersonal)
+    }
+}
+
+@Composable
+private fun UnboundEnterpriseBanner() {
+    HintPanel(EnterpriseCopy.MOCK_BANNER, isWarning = true)
+}
+
+@Composable
+private fun UnboundEnterpriseHint() {
+    HintPanel("绑定企业后，才会显示企业协议、审批、通知等企业功能。")
+}
+
+@Composable
+private fun StatsRow(pendingCount: Int, inFlightCount: Int, completedCount: Int) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        StatTile("待处理", pendingCount, Modifier.weight(1f))
+        StatTile("进行中", inFlightCount, Modifier.weight(1f))
+        StatTile("已完成", completedCount, Modifier.weight(1f))
+    }
+}
+
+@Composable
+private fun ContinueDraftCard(p: GarvoLixPalette, draft: Agreement, onContinue: () -> Unit) {
+    PaperCard {
+        Text("续填：${draft.title.ifBlank { "未命名企业协议" }}", color = p.ink, style = MaterialTheme.typography.titleMedium)
+        PrimarySealButton("继续填写", onContinue)
+    }
+}
+
+@Composable
+private fun ActionsCard(
+    canAuthorizeSign: Boolean,
+    onStartEnterpriseDraft: () -> Unit,
+    canPersonalSign: Boolean,
+    onOpenEnterpriseRequests: () -> Unit,
+) {
+    PaperCard {
+        if (canAuthorizeSign) PrimarySealButton("发起企业协议", onStartEnterpriseDraft)
+        if (canPersonalSign) SecondaryPaperButton("待我审批/确认", onOpenEnterpriseRequests)
+        if (!canAuthorizeSign && !canPersonalSign) HintPanel("当前角色无发起或签署操作，可在「工具」中查看。")
+    }
+}
+
+@Composable
+private fun DebugPocCard(p: GarvoLixPalette, onOpenB2bPoc: () -> Unit) {
+    PaperCard {
+        Text(B2bPocCopy.TITLE, color = p.ink, style = MaterialTheme.typography.titleMedium)
+        Text(B2bPocCopy.BADGE, color = p.sealRed, style = MaterialTheme.typography.bodySmall)
+        SecondaryPaperButton("打开合同工作台 POC", onOpenB2bPoc)
+    }
+}
+
+@Composable
+private fun ToolsToggleRow(expanded: Boolean, onToggle: () -> Unit) {
+    TextButton(onClick = onToggle) { Text(if (expanded) "工具 ▲" else "工具 ▼") }
+}
+
+@Composable
+private fun ToolsCard(
+    onOpenEnterpriseAuth: () -> Unit,
+    onOpenEnterpriseRequests: () -> Unit,
+    role: String,
+    onOpenEnterpriseNotices: () -> Unit,
+    onOpenFormats: () -> Unit,
+    onOpenAiSignoff: () -> Unit,
+    onBackToPersonal: () -> Unit,
+) {
+    PaperCard {
+        SecondaryPaperButton("企业认证与成员", onOpenEnterpriseAuth)
+        SecondaryPaperButton("内部申请审批", onOpenEnterpriseRequests)
+        SecondaryPaperButton("企业通知", onOpenEnterpriseNotices)
+        SecondaryPaperButton("格式合同确认", onOpenFormats)
+        SecondaryPaperButton("AI 签核", onOpenAiSignoff)
+        SecondaryPaperButton("返回个人空间", onBackToPersonal)
+    }
+}
+
+@Composable
+private fun FooterHint(p: GarvoLixPalette) {
+    Text(EnterpriseCopy.C2B_DISCLAIMER, color = p.inkMuted, style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+private fun ErrorCard(vm: EnterpriseSpaceViewModel, state: EnterpriseSpaceState) {
+    ErrorBox(state.error.orEmpty(), onRetry = { vm.load() })
+}
+
+@Composable
+private fun EmptyAgreements(canAuthorizeSign: Boolean, canPersonalSign: Boolean) {
+    EmptyBox(if (canAuthorizeSign) "暂无企业协议，可发起一份企业协议。" else if (canPersonalSign) "暂无待你确认的企业协议。" else "暂无企业协议。")
+}
+
+@Composable
+private fun AgreementItem(ag: Agreement, onOpenAgreement: (String) -> Unit, p: GarvoLixPalette) {
+    PaperCard(onClick = { onOpenAgreement(ag.id) }) {
+        Text(ag.title.ifBlank { "未命名协议" }, color = p.ink, style = MaterialTheme.typography.titleMedium)
+        Text(ag.counterparty, color = p.inkMuted, style = MaterialTheme.typography.bodySmall)
+        StatusBadge(ag.status)
+    }
+}
+
+@Composable
+private fun EnterpriseFooter() {
+    Spacer(Modifier.height(24.dp))
 }

@@ -7,7 +7,7 @@ import com.garvolix.app.data.EnterpriseMemberInfo
 /**
  * 企业空间状态：企业资料加载情况、当前企业与成员信息、当前角色以及协议列表。
  */
-internal data class EnterpriseSpaceState(
+data class EnterpriseSpaceState(
     val loading: Boolean = true,
     val profileLoaded: Boolean = false,
     val profileError: String? = null,

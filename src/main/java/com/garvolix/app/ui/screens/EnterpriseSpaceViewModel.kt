@@ -29,30 +29,30 @@ class EnterpriseSpaceViewModel(
         viewModelScope.launch {
             // Both error fields are cleared so a retry never shows a message from the previous
             // attempt.
-            _state.update { it.copy(loading = true, error = null, listError = null) }
+            _state.update { it.copy(loading = true, profileError = null, error = null) }
             val profileRes = repo.getProfile()
             // A failed profile fetch ends the load here: loaded stays unset, and earlier
             // enterprise data and items remain on screen.
             val profile = profileRes.getOrElse { e ->
                 val msg = (e as? AppException)?.message ?: e.message ?: "企业信息加载失败，请检查网络后重试"
-                _state.update { it.copy(loading = false, error = msg) }
+                _state.update { it.copy(loading = false, profileError = msg) }
                 return@launch
             }
             // 企业合同拉第一页 40 份
-            val agreementsRes = repo.listAgreements(mode = "enterprise", limit = 40)
-            // A list failure keeps the previous items and sets only listError; a success without
+            val agreementsRes = repo.listAgreements(space = "enterprise", limit = 40)
+            // A list failure keeps the previous items and sets only error; a success without
             // items yields an empty list.
             _state.update {
                 it.copy(
                     loading = false,
-                    loaded = true,
-                    error = null,
+                    profileLoaded = true,
+                    profileError = null,
                     enterprise = profile.enterprise,
                     enterpriseMember = profile.enterpriseMember,
                     activeRole = profile.enterpriseMember?.role ?: profile.profile.activeEnterpriseRole,
                     items = agreementsRes.getOrNull()?.items
                         ?: if (agreementsRes.isFailure) it.items else emptyList(),
-                    listError = agreementsRes.exceptionOrNull()?.let { e ->
+                    error = agreementsRes.exceptionOrNull()?.let { e ->
                         (e as? AppException)?.message ?: "企业合同加载失败"
                     },
                 )
@@ -67,7 +67,7 @@ class EnterpriseSpaceViewModel(
             // from the profile.
             _state.update { it.copy(activeRole = role) }
             repo.updateProfile(
-                UpdateProfileRequest(activeMode = "enterprise", activeEnterpriseRole = role)
+                UpdateProfileRequest(activeSpace = "enterprise", activeEnterpriseRole = role)
             ).onSuccess {
                 // 成功后重新加载以反映角色切换。
                 load()

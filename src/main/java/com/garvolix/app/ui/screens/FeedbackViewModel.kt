@@ -47,7 +47,7 @@ class FeedbackViewModel(
                 category = s.category,
                 content = s.content,
                 contact = s.contact,
-                builtVersion = "0.9.2-A11",
+                appVersion = "0.9.2-A11",
             ).onSuccess {
                 _state.update { it.copy(submitting = false, success = true) }
             }.onFailure { e ->

@@ -30,8 +30,8 @@ class InPersonAgreementViewModel(
                         loading = false,
                         preview = p,
                         name = it.name.ifBlank { ag?.counterparty ?: "" },
-                        usedFromRemote = p.used == true,
-                        declinedFromRemote = p.declined == true,
+                        used = p.used == true,
+                        declined = p.declined == true,
                     )
                 }
             }.onFailure { e ->
@@ -70,12 +70,12 @@ class InPersonAgreementViewModel(
             _state.update { it.copy(submitting = true, error = null) }
             // A blank phone is sent as null.
             val phone = s.phone.trim().ifBlank { null }
-            // success is set on any successful reply; completed only when status is exactly
+            // guestConfirmed is set on any successful reply; completed only when status is exactly
             // "completed".
             repo.confirmAsGuest(token, s.name.trim(), phone, null, null).onSuccess { res ->
                 val completed = res.status == "completed"
                 _state.update {
-                    it.copy(submitting = false, success = true, completed = completed, evidenceId = res.evidence)
+                    it.copy(submitting = false, guestConfirmed = true, completed = completed, evidence = res.evidence)
                 }
             }.onFailure { e ->
                 _state.update {
@@ -83,6 +83,22 @@ class InPersonAgreementViewModel(
                         submitting = false,
                         error = (e as? AppException)?.message ?: "确认失败，请检查网络后重试（不会被认为已完成）",
                     )
+                }
+            }
+        }
+    }
+
+    /**
+     * 双方当面有分歧：打回协商，拒绝本次邀请；note 为空时由仓库填默认理由。
+     */
+    fun submitDispute(note: String?) {
+        viewModelScope.launch {
+            _state.update { it.copy(submitting = true, error = null) }
+            repo.decline(token, note.orEmpty()).onSuccess {
+                _state.update { it.copy(submitting = false, declined = true) }
+            }.onFailure { e ->
+                _state.update {
+                    it.copy(submitting = false, error = (e as? AppException)?.message ?: "提交失败，请检查网络后重试")
                 }
             }
         }

@@ -35,6 +35,8 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 
 import com.garvolix.app.Graph
+import com.garvolix.app.data.Receipt
+import com.garvolix.app.ui.components.BackNavigationIcon
 
 /**
  * 当面确认的被邀请方视角：对方在此录入姓名（可选手机号）并勾选同意后提交确认。
@@ -105,7 +107,7 @@ fun InPersonGuestScreen(token: String, onBack: () -> Unit, onGuestConfirmed: () 
                     }
                     OutlinedTextField(
                         value = state.name,
-                        onValueChange = vm::nameChanged,
+                        onValueChange = vm::onName,
                         label = { Text("你的姓名") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().testTag("guest-name"),
@@ -115,7 +117,7 @@ fun InPersonGuestScreen(token: String, onBack: () -> Unit, onGuestConfirmed: () 
                     if (showPhone) {
                         OutlinedTextField(
                             value = state.phone,
-                            onValueChange = vm::phoneChanged,
+                            onValueChange = vm::onPhone,
                             label = { Text("手机号（选填）") },
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
@@ -126,7 +128,7 @@ fun InPersonGuestScreen(token: String, onBack: () -> Unit, onGuestConfirmed: () 
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(
                             checked = state.agreed,
-                            onCheckedChange = vm::agreedChanged,
+                            onCheckedChange = vm::onAgree,
                             modifier = Modifier.testTag("guest-agree"),
                         )
                         Text("我已阅读并确认以上内容", style = MaterialTheme.typography.bodyLarge)
@@ -137,7 +139,7 @@ fun InPersonGuestScreen(token: String, onBack: () -> Unit, onGuestConfirmed: () 
                     // Only an in-flight submit disables the button. It stays enabled with an empty
                     // name or an unticked box.
                     Button(
-                        onClick = { vm.submit() },
+                        onClick = { vm.confirm() },
                         modifier = Modifier.fillMaxWidth().testTag("guest-confirm"),
                         enabled = !state.submitting,
                     ) {
@@ -157,5 +159,17 @@ fun InPersonGuestScreen(token: String, onBack: () -> Unit, onGuestConfirmed: () 
                 }
             }
         }
+    }
+}
+
+/** The receipt snapshot the guest is asked to confirm. */
+@Composable
+private fun ReceiptContent(r: Receipt) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("¥${"%.2f".format(r.amountCents / 100.0)}", style = MaterialTheme.typography.headlineSmall)
+        Text("事由：${r.reason}", style = MaterialTheme.typography.bodyMedium)
+        Text("发生日期：${r.occurredOn}", style = MaterialTheme.typography.bodyMedium)
+        Text("支付方式：${r.method}", style = MaterialTheme.typography.bodyMedium)
+        Text("对方：${r.counterparty}", style = MaterialTheme.typography.bodyMedium)
     }
 }

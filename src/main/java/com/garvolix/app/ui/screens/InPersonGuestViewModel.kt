@@ -50,7 +50,7 @@ class InPersonGuestViewModel(
         viewModelScope.launch {
             _state.update { it.copy(submitting = true, error = null) }
             repo.confirmInPerson(token, s.name, s.phone)
-                .onSuccess { _state.update { it.copy(submitting = false, done = true) } }
+                .onSuccess { _state.update { it.copy(submitting = false, success = true) } }
                 .onFailure { e ->
                     _state.update { it.copy(submitting = false, error = (e as? AppException)?.message ?: "确认失败，请重试") }
                 }

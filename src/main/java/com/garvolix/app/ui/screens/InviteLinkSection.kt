@@ -33,7 +33,7 @@ import com.garvolix.app.ui.theme.GarvoLixPalette
  * otherwise a phone field and a button to create one. The caller owns guestPhone, so the typed
  * number outlives this object.
  */
-private class InviteLinkSection(
+internal class InviteLinkSection(
     private val model: AgreementDetailViewModel,
   private val detail: AgreementDetail,
   private val palette: GarvoLixPalette,

@@ -9,7 +9,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.garvolix.app.data.CommercialRules
 import com.garvolix.app.data.InvoiceTitle
 import com.garvolix.app.ui.theme.GarvoLixPalette
 
@@ -55,7 +57,7 @@ internal class InvoiceCenterFormContent (
                         style = androidx.compose.material3.MaterialTheme.typography.bodySmall
                     )
                     androidx.compose.material3.TextButton(
-                        onClick = { vm.cancelEdit() },
+                        onClick = { vm.cancelEditTitle() },
                         modifier = Modifier.testTag("invoice-title-edit-cancel")
                     ) {
                         androidx.compose.material3.Text(
@@ -72,7 +74,7 @@ internal class InvoiceCenterFormContent (
         ) {
             // Choosing company keeps whatever formTaxNo is already in state; it does not reset the
             // other fields.
-            com.garvolix.app.ui.components.StampChip(
+            StampChip(
                 label = "企业抬头（专票/普票）",
                 selected = state.value.formType == "company",
                 selectedColor = palette.pineGreen,
@@ -82,7 +84,7 @@ internal class InvoiceCenterFormContent (
             // Switching to personal also clears formTaxNo, so a tax number typed under company is
             // not kept in state while its field is hidden. Address, phone and bank fields are left
             // as they are.
-            com.garvolix.app.ui.components.StampChip(
+            StampChip(
                 label = "个人抬头（普票）",
                 selected = state.value.formType == "personal",
                 selectedColor = palette.accentRed,
@@ -234,7 +236,7 @@ internal class InvoiceCenterFormContent (
                             modifier = Modifier.weight(1f)
                         )
                         if (t.isDefault) {
-                            com.garvolix.app.ui.components.StampChip(
+                            StampChip(
                                 label = "默认",
                                 selected = true,
                                 selectedColor = palette.pineGreen
@@ -269,14 +271,15 @@ internal class InvoiceCenterFormContent (
                     }
                     androidx.compose.foundation.layout.Row {
                         androidx.compose.material3.TextButton(
-                            onClick = { vm.editTitle(t) },
+                            onClick = { vm.beginEditTitle(t) },
                             modifier = Modifier.testTag("invoice-title-edit-${t.id}")
                         ) { androidx.compose.material3.Text("编辑") }
                         // Only non-default titles offer "set as default", so the current default
-                        // never gets a redundant button.
+                        // never gets a redundant button. No endpoint updates a saved title, so it
+                        // makes this title the one selected for the next invoice.
                         if (!t.isDefault) {
                             androidx.compose.material3.TextButton(
-                                onClick = { vm.setDefault(t.id) },
+                                onClick = { vm.selectTitleForInvoice(t) },
                                 modifier = Modifier.testTag("invoice-title-default-${t.id}")
                             ) { androidx.compose.material3.Text("设为默认") }
                         }
@@ -292,3 +295,32 @@ internal class InvoiceCenterFormContent (
         }
   }
 }
+
+/** 抬头类型与「默认」印章：选中时以 selectedColor 着色。 */
+@Composable
+private fun StampChip(
+    label: String,
+    selected: Boolean,
+    selectedColor: Color,
+    onClick: () -> Unit = {},
+    modifier: Modifier = Modifier,
+) {
+    androidx.compose.material3.FilterChip(
+        selected = selected,
+        onClick = onClick,
+        label = { androidx.compose.material3.Text(label) },
+        modifier = modifier,
+        colors = androidx.compose.material3.FilterChipDefaults.filterChipColors(
+            selectedContainerColor = selectedColor.copy(alpha = 0.15f),
+            selectedLabelColor = selectedColor,
+        ),
+    )
+}
+
+// 已保存抬头列表的脱敏展示值：税号按 CommercialRules.maskTaxNo 脱敏，账号在列表中只取末 4 位。
+private val InvoiceTitle.maskedName: String get() = name
+private val InvoiceTitle.maskedTaxNo: String? get() = resolvedTaxNo()?.takeIf { it.isNotBlank() }?.let { CommercialRules.maskTaxNo(it) }
+private val InvoiceTitle.maskedAddress: String? get() = address
+private val InvoiceTitle.maskedPhone: String? get() = phoneNum ?: phone
+private val InvoiceTitle.maskedBankName: String? get() = resolvedBankName()
+private val InvoiceTitle.maskedBankAccount: String? get() = resolvedBankAccount()

@@ -22,8 +22,7 @@ import com.garvolix.app.ui.components.SecondaryPaperButton
 import com.garvolix.app.ui.theme.GarvoLixPalette
 
 /**
- * Implements the composable column-content lambda type, so an instance can be passed wherever
- * ColumnScope content is expected.
+ * Card content for one invoice; invoke it with the PaperCard's ColumnScope.
  */
 class InvoiceCenterPaperCardContent(
     private val inv: InvoiceView,
@@ -33,9 +32,9 @@ class InvoiceCenterPaperCardContent(
     private val uiStateDelegate: State<InvoiceCenterUiState>,
     private val redFlushReasonDelegate: MutableState<String>,
     private val pendingRedFlushInvoiceDelegate: MutableState<InvoiceView?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             Text(inv.mockLabel ?: "模拟数电票 / 税率以实际开票主体为准", color = palette.sealRedDark, style = MaterialTheme.typography.labelMedium)
             Text(

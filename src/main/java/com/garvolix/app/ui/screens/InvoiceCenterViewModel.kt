@@ -31,7 +31,7 @@ class InvoiceCenterViewModel(private val repo: CommercialRepository) : ViewModel
         viewModelScope.launch {
             // The spinner shows only when nothing is loaded yet. Refreshes after save, delete,
             // issue or red-flush pass false, so the existing lists stay visible.
-            _state.update { it.copy(isLoading = showSpinner && it.titles.isEmpty() && it.invoices.isEmpty(), error = null) }
+            _state.update { it.copy(loading = showSpinner && it.titles.isEmpty() && it.invoices.isEmpty(), error = null) }
 
             // The three requests run concurrently. Each returns a Result, so one failure neither
             // cancels the others nor throws at await, and the successful lists are still shown.
@@ -77,7 +77,7 @@ class InvoiceCenterViewModel(private val repo: CommercialRepository) : ViewModel
                 val chosenTitleType = titles.find { it.id == chosenTitleId }?.resolvedType() ?: "personal"
 
                 current.copy(
-                    isLoading = false,
+                    loading = false,
                     titles = titles,
                     orders = orders,
                     invoices = invoicesRes.getOrNull().orEmpty(),
@@ -145,15 +145,15 @@ class InvoiceCenterViewModel(private val repo: CommercialRepository) : ViewModel
 
         val isCompany = current.formType == "company"
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true, error = null, success = null, nameError = null, taxNoError = null, emailError = null) }
+            _state.update { it.copy(busy = true, error = null, message = null, nameError = null, taxNoError = null, emailError = null) }
             val result = repo.createInvoiceTitle(
                 CreateInvoiceTitleRequest(
-                    type = if (isCompany) "enterprise" else "personal",
+                    kind = if (isCompany) "enterprise" else "personal",
                     name = current.formName.trim(),
                     taxNo = if (isCompany) current.formTaxNo.trim().uppercase() else null,
                     email = current.formEmail.trim(),
                     address = if (isCompany) current.formAddress.trim().ifBlank { null } else null,
-                    phone = if (isCompany) current.formPhone.trim().ifBlank { null } else null,
+                    phoneNum = if (isCompany) current.formPhone.trim().ifBlank { null } else null,
                     bankName = if (isCompany) current.formBankName.trim().ifBlank { null } else null,
                     bankAccount = if (isCompany) current.formBankAccount.trim().ifBlank { null } else null,
                     isDefault = current.formIsDefault
@@ -170,7 +170,7 @@ class InvoiceCenterViewModel(private val repo: CommercialRepository) : ViewModel
 
                 _state.update { st ->
                     st.copy(
-                        isSaving = false,
+                        busy = false,
                         selectedTitleId = createdTitle.id.ifBlank { st.selectedTitleId },
                         formName = "",
                         formTaxNo = "",
@@ -181,9 +181,9 @@ class InvoiceCenterViewModel(private val repo: CommercialRepository) : ViewModel
                         formBankAccount = "",
                         formIsDefault = false,
                         editingTitleId = null,
-                        editingTitleHint = null,
+                        editingMaskedHint = null,
                         deleteOldAfterSave = false,
-                        success = if (editingId != null) {
+                        message = if (editingId != null) {
                             "已按脱敏信息新建发票抬头（原抬头保留；服务端无 update 接口）"
                         } else {
                             created.message ?: "发票抬头已保存（脱敏展示）"
@@ -192,18 +192,18 @@ class InvoiceCenterViewModel(private val repo: CommercialRepository) : ViewModel
                 }
 
                 // Deletion runs only after the new title was created, so a failed create never
-                // removes the old one. A failed delete is still reported through `success`,
+                // removes the old one. A failed delete is still reported through `message`,
                 // because the new title does exist.
                 if (editingId != null && shouldDeleteOld) {
                     val del = repo.deleteInvoiceTitle(editingId)
                     if (del.isSuccess) {
                         _state.update { st ->
-                            st.copy(success = "已新建发票抬头并删除原抬头（软删除）")
+                            st.copy(message = "已新建发票抬头并删除原抬头（软删除）")
                         }
                     } else {
                         _state.update { st ->
                             st.copy(
-                                success = "已新建发票抬头；原抬头未删除：${(del.exceptionOrNull() as? AppException)?.message ?: "删除失败"}"
+                                message = "已新建发票抬头；原抬头未删除：${(del.exceptionOrNull() as? AppException)?.message ?: "删除失败"}"
                             )
                         }
                     }
@@ -215,7 +215,7 @@ class InvoiceCenterViewModel(private val repo: CommercialRepository) : ViewModel
             } else {
                 _state.update {
                     it.copy(
-                        isSaving = false,
+                        busy = false,
                         error = (result.exceptionOrNull() as? AppException)?.message ?: "保存抬头失败"
                     )
                 }
@@ -228,7 +228,7 @@ class InvoiceCenterViewModel(private val repo: CommercialRepository) : ViewModel
         _state.update {
             it.copy(
                 editingTitleId = title.id,
-                editingTitleHint = CommercialRules.maskedTitleEditHint(title),
+                editingMaskedHint = CommercialRules.maskedTitleEditHint(title),
                 deleteOldAfterSave = false,
                 formType = if (title.resolvedType() == "company" || title.resolvedType() == "enterprise") {
                     "company"
@@ -242,7 +242,7 @@ class InvoiceCenterViewModel(private val repo: CommercialRepository) : ViewModel
                 taxNoError = null,
                 emailError = null,
                 error = null,
-                success = null
+                message = null
             )
         }
     }
@@ -255,7 +255,7 @@ class InvoiceCenterViewModel(private val repo: CommercialRepository) : ViewModel
         _state.update {
             it.copy(
                 editingTitleId = null,
-                editingTitleHint = null,
+                editingMaskedHint = null,
                 deleteOldAfterSave = false,
                 formTaxNo = "",
                 formEmail = ""
@@ -268,16 +268,16 @@ class InvoiceCenterViewModel(private val repo: CommercialRepository) : ViewModel
     // ─────────────────────────────────────────────────────────────────────
     fun deleteTitle(id: String) {
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true, error = null, success = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             // editingTitleId is left untouched even if the deleted title is the one being edited.
             repo.deleteInvoiceTitle(id).fold(
                 onSuccess = {
-                    _state.update { it.copy(isSaving = false, success = "发票抬头已删除") }
+                    _state.update { it.copy(busy = false, message = "发票抬头已删除") }
                     load(showSpinner = false)
                 },
                 onFailure = { e ->
                     _state.update {
-                        it.copy(isSaving = false, error = (e as? AppException)?.message ?: "删除抬头失败")
+                        it.copy(busy = false, error = (e as? AppException)?.message ?: "删除抬头失败")
                     }
                 }
             )
@@ -333,15 +333,15 @@ class InvoiceCenterViewModel(private val repo: CommercialRepository) : ViewModel
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true, error = null, success = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             val result = repo.createInvoice(s.selectedOrderId, title.id, s.selectedInvoiceType)
             if (result.isSuccess) {
                 val response = result.getOrThrow()
                 val invoice = response.resolved()
                 _state.update {
                     it.copy(
-                        isSaving = false,
-                        success = response.message
+                        busy = false,
+                        message = response.message
                             ?: "已开具模拟数电票（票号：${invoice.invoiceNo.ifBlank { "已生成" }}）"
                     )
                 }
@@ -350,7 +350,7 @@ class InvoiceCenterViewModel(private val repo: CommercialRepository) : ViewModel
                 val ex = result.exceptionOrNull() as? AppException
                 _state.update {
                     it.copy(
-                        isSaving = false,
+                        busy = false,
                         serviceState = if (ex != null &&
                             CommercialRules.isInvoiceUnconfigured(ex.code, ex.errorCode)
                         ) Phase3ServiceState.DISABLED else it.serviceState,
@@ -372,13 +372,13 @@ class InvoiceCenterViewModel(private val repo: CommercialRepository) : ViewModel
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true, error = null, success = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             repo.redFlushInvoice(invoiceId, trimmed).fold(
                 onSuccess = { redFlushResult ->
                     _state.update {
                         it.copy(
-                            isSaving = false,
-                            success = redFlushResult.message
+                            busy = false,
+                            message = redFlushResult.message
                                 ?: "已申请红冲；如需重开请重新提交开票申请"
                         )
                     }
@@ -386,7 +386,7 @@ class InvoiceCenterViewModel(private val repo: CommercialRepository) : ViewModel
                 },
                 onFailure = { e ->
                     _state.update {
-                        it.copy(isSaving = false, error = (e as? AppException)?.message ?: "申请红冲失败")
+                        it.copy(busy = false, error = (e as? AppException)?.message ?: "申请红冲失败")
                     }
                 }
             )

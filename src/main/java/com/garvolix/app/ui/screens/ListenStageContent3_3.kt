@@ -22,9 +22,9 @@ class ListenStageContent3_3(
     private val active: DraftParticipant?,
     private val s: AgreementDraftState,
     private val vm: AgreementDraftViewModel,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
-     * The class implements the receiver function type, so the column scope arrives as an ordinary
+     * The class implements a plain function type, so the column scope arrives as an ordinary
      * argument; with() brings it back as receiver for the calls below.
      */
     @Composable
@@ -40,10 +40,10 @@ class ListenStageContent3_3(
             ) {
                 // A chip is selected only when its id matches the active speaker's, so with no
                 // active speaker no chip is selected.
-                ListenSession.participants(s.participants).forEach { person ->
+                s.participants.forEach { person ->
                     FilterChip(
                         selected = active?.id == person.id,
-                        onClick = { vm.setActiveSpeaker(person.id) },
+                        onClick = { vm.selectSpeaker(person.id) },
                         label = { Text(person.name, style = MaterialTheme.typography.labelMedium) },
                         modifier = Modifier.testTag("speaker-${person.id}"),
                     )
@@ -77,7 +77,7 @@ class ListenStageContent3_3(
                             selected = s.relayMode == asRelay,
                             onClick = {
                                 vm.setRelayMode(asRelay)
-                                if (!asRelay) vm.setRelayTarget(null)
+                                if (!asRelay) vm.setRelayTarget("")
                             },
                             label = { Text(option, style = MaterialTheme.typography.labelMedium) },
                             modifier = Modifier.testTag("relay-${if (asRelay) "on" else "off"}"),
@@ -89,7 +89,7 @@ class ListenStageContent3_3(
                     FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        ListenSession.participants(s.participants).forEach { other ->
+                        s.participants.forEach { other ->
                             FilterChip(
                                 selected = s.relayTargetId == other.id,
                                 onClick = { vm.setRelayTarget(other.id) },

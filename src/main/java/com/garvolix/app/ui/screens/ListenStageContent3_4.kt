@@ -18,11 +18,11 @@ class ListenStageContent3_4(
     private val p: GarvoLixPalette,
     private val s: AgreementDraftState,
     private val vm: AgreementDraftViewModel,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(paperCard: ColumnScope) {
-        // The column scope arrives as an argument because the class implements the receiver
-        // function type; with() restores it as receiver.
+        // The column scope arrives as an argument because the class implements a plain function
+        // type; with() restores it as receiver.
         with(paperCard) {
             Text(
                 "把这一段说出来",

@@ -32,12 +32,12 @@ class ListeningConfirmViewModel(private val repo: AgreementRepository) : ViewMod
         // 静默拉一次，避免闪 loading
         val sel = _state.value.selectedAgreementId
         // With an agreement open, both its record chain and the pending list are refetched without
-        // setting isLoading, so the screen does not flash. Failures are ignored and the current
+        // setting loading, so the screen does not flash. Failures are ignored and the current
         // state is kept.
         if (sel != null) {
             viewModelScope.launch {
                 repo.getAgreementListening(sel).onSuccess { resp ->
-                    _state.update { it.copy(listening = resp.listening, viewer = resp.viewer) }
+                    _state.update { it.copy(chain = resp.listening, viewer = resp.viewer) }
                 }
                 repo.listListeningPending().onSuccess { resp ->
                     _state.update { it.copy(pending = resp) }
@@ -58,10 +58,10 @@ class ListeningConfirmViewModel(private val repo: AgreementRepository) : ViewMod
     /** Step2：列表（待处理 + 已完成） */
     fun load(initialAgreementId: String? = null) {
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, opError = null) }
+            _state.update { it.copy(loading = true, error = null) }
             repo.listListeningPending()
                 .onSuccess { resp ->
-                    _state.update { it.copy(pending = resp, isLoading = false, opMessage = null) }
+                    _state.update { it.copy(pending = resp, loading = false, message = null) }
                     // 自动打开指定条目
                     val targetId = initialAgreementId ?: _state.value.selectedAgreementId
                     if (targetId != null) {
@@ -76,7 +76,7 @@ class ListeningConfirmViewModel(private val repo: AgreementRepository) : ViewMod
                     }
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(isLoading = false, opError = (e as? AppException)?.message ?: "加载待确认列表失败") }
+                    _state.update { it.copy(loading = false, error = (e as? AppException)?.message ?: "加载待确认列表失败") }
                 }
         }
     }
@@ -85,33 +85,33 @@ class ListeningConfirmViewModel(private val repo: AgreementRepository) : ViewMod
     fun open(agreementId: String, completed: Boolean = false, title: String = "", evidenceSha: String? = null) {
         viewModelScope.launch {
             // Edit, reject and proof state is cleared before fetching, so nothing left over from
-            // the previous agreement applies to this one. isSaving serves as the busy flag while
+            // the previous agreement applies to this one. busy stays set while
             // reading.
             _state.update {
                 it.copy(
-                    isSaving = true,
+                    busy = true,
                     selectedAgreementId = agreementId,
                     editingRecordKey = null,
                     editingText = "",
-                    opMessage = null,
-                    opError = null,
-                    selectedIsCompleted = completed,
+                    message = null,
+                    error = null,
+                    selectedCompleted = completed,
                     selectedTitle = title,
                     selectedEvidenceSha = evidenceSha,
-                    evidenceJson = null,
+                    proofJson = null,
                     proofError = null,
-                    rejectingRecordKey = null,
+                    rejectRecordKey = null,
                     rejectReason = "",
                 )
             }
             repo.getAgreementListening(agreementId)
                 .onSuccess { resp ->
                     _state.update {
-                        it.copy(listening = resp.listening, viewer = resp.viewer, isSaving = false)
+                        it.copy(chain = resp.listening, viewer = resp.viewer, busy = false)
                     }
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(isSaving = false, opError = (e as? AppException)?.message ?: "读取本人确认链失败（可能已被切换账号/无权限）") }
+                    _state.update { it.copy(busy = false, error = (e as? AppException)?.message ?: "读取本人确认链失败（可能已被切换账号/无权限）") }
                 }
         }
     }
@@ -125,23 +125,23 @@ class ListeningConfirmViewModel(private val repo: AgreementRepository) : ViewMod
 
     /** Step3→Step2：返回列表 */
     fun closeSelection() {
-        // Clears the same fields open resets, plus listening and viewer. pending is kept, so the
+        // Clears the same fields open resets, plus chain and viewer. pending is kept, so the
         // list shows without a refetch.
         _state.update {
             it.copy(
                 selectedAgreementId = null,
-                listening = null,
+                chain = null,
                 viewer = null,
                 editingRecordKey = null,
                 editingText = "",
-                opMessage = null,
-                opError = null,
-                selectedIsCompleted = false,
+                message = null,
+                error = null,
+                selectedCompleted = false,
                 selectedTitle = "",
                 selectedEvidenceSha = null,
-                evidenceJson = null,
+                proofJson = null,
                 proofError = null,
-                rejectingRecordKey = null,
+                rejectRecordKey = null,
                 rejectReason = "",
             )
         }
@@ -157,19 +157,19 @@ class ListeningConfirmViewModel(private val repo: AgreementRepository) : ViewMod
             it.copy(
                 editingRecordKey = null,
                 editingText = "",
-                opError = null,
-                rejectingRecordKey = recordKey,
+                error = null,
+                rejectRecordKey = recordKey,
                 rejectReason = "",
             )
         }
     }
 
     fun updateRejectReason(value: String) {
-        _state.update { it.copy(rejectReason = value, opError = null) }
+        _state.update { it.copy(rejectReason = value, error = null) }
     }
 
     fun cancelReject() {
-        _state.update { it.copy(rejectingRecordKey = null, rejectReason = "") }
+        _state.update { it.copy(rejectRecordKey = null, rejectReason = "") }
     }
 
     fun submitReject(recordKey: String, versionIndex: Int) {
@@ -182,14 +182,14 @@ class ListeningConfirmViewModel(private val repo: AgreementRepository) : ViewMod
     /** 查看证明包（原始 JSON 展示） */
     fun loadProof(agreementId: String) {
         viewModelScope.launch {
-            _state.update { it.copy(proofLoading = true, proofError = null) }
-            // evidenceJson is set only on success. On failure, only proofError is shown.
+            _state.update { it.copy(proofBusy = true, proofError = null) }
+            // proofJson is set only on success. On failure, only proofError is shown.
             repo.proofJson(agreementId)
-                .onSuccess { json -> _state.update { it.copy(evidenceJson = json, proofLoading = false) } }
+                .onSuccess { json -> _state.update { it.copy(proofJson = json, proofBusy = false) } }
                 .onFailure { e ->
                     _state.update {
                         it.copy(
-                            proofLoading = false,
+                            proofBusy = false,
                             proofError = (e as? AppException)?.message ?: "证明包未就绪（仅服务端 completed+evidence 后可查看）",
                         )
                     }
@@ -198,18 +198,18 @@ class ListeningConfirmViewModel(private val repo: AgreementRepository) : ViewMod
     }
 
     fun dismissProof() {
-        _state.update { it.copy(evidenceJson = null, proofError = null) }
+        _state.update { it.copy(proofJson = null, proofError = null) }
     }
 
     // ========== 改口：修改复述内容后确认 ==========
 
     /** 打开修改某条记录（预填复述原文，可改写） */
     fun startModify(recordKey: String, currentText: String) {
-        _state.update { it.copy(editingRecordKey = recordKey, editingText = currentText, opError = null) }
+        _state.update { it.copy(editingRecordKey = recordKey, editingText = currentText, error = null) }
     }
 
     fun updateEditingText(value: String) {
-        _state.update { it.copy(editingText = value, opError = null) }
+        _state.update { it.copy(editingText = value, error = null) }
     }
 
     fun cancelModify() {
@@ -223,7 +223,7 @@ class ListeningConfirmViewModel(private val repo: AgreementRepository) : ViewMod
         // Whitespace-only text counts as empty and is rejected locally without any request.
         val text = _state.value.editingText.trim()
         if (text.isEmpty()) {
-            _state.update { it.copy(opError = "改口内容不能为空；如果只是确认，请点“对，就是这个意思”。") }
+            _state.update { it.copy(error = "改口内容不能为空；如果只是确认，请点“对，就是这个意思”。") }
             return
         }
         submitConfirm(recordKey, versionIndex, action = "modify", modifiedText = text)
@@ -239,13 +239,13 @@ class ListeningConfirmViewModel(private val repo: AgreementRepository) : ViewMod
         // With no agreement selected, this silently does nothing.
         val agreementId = _state.value.selectedAgreementId ?: return
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true, opMessage = null, opError = null) }
+            _state.update { it.copy(busy = true, message = null, error = null) }
             repo.confirmAgreementListeningRecord(
-                agreementId = agreementId,
+                id = agreementId,
                 recordKey = recordKey,
-                recordVersionIndex = versionIndex,
+                versionIndex = versionIndex,
                 action = action,
-                modifiedText = modifiedText,
+                text = modifiedText,
                 reason = reason,
             ).onSuccess { resp ->
                 _state.update {
@@ -254,15 +254,15 @@ class ListeningConfirmViewModel(private val repo: AgreementRepository) : ViewMod
                         // cleared.
                         val newViewer = resp.viewer ?: it.viewer
                         it.copy(
-                        isSaving = false,
-                        listening = newListening,
+                        busy = false,
+                        chain = newListening,
                         viewer = newViewer,
-                        opMessage = when (action) {
+                        message = when (action) {
                             "modify" -> "已由本人改口并确认（旧版本保留可查）"
                             "reject" -> "已由本人拒绝（记录与理由会保留在证明中；可改口或重新确认）"
                             else -> "已由本人确认"
                         },
-                        rejectingRecordKey = null,
+                        rejectRecordKey = null,
                         rejectReason = "",
                         editingRecordKey = null,
                         editingText = "",
@@ -272,14 +272,14 @@ class ListeningConfirmViewModel(private val repo: AgreementRepository) : ViewMod
                 refreshPendingSilently()
             }.onFailure { e ->
                 _state.update {
-                    it.copy(isSaving = false, opError = (e as? AppException)?.message ?: "确认失败，请刷新后重试")
+                    it.copy(busy = false, error = (e as? AppException)?.message ?: "确认失败，请刷新后重试")
                 }
             }
         }
     }
 
     /**
-     * Failures are ignored and isLoading is never touched, so this never disturbs the visible
+     * Failures are ignored and loading is never touched, so this never disturbs the visible
      * state.
      */
     private fun refreshPendingSilently() {
@@ -291,6 +291,6 @@ class ListeningConfirmViewModel(private val repo: AgreementRepository) : ViewMod
     }
 
     fun dismissMessage() {
-        _state.update { it.copy(opMessage = null) }
+        _state.update { it.copy(message = null) }
     }
 }

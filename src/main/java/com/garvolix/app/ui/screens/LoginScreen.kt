@@ -145,7 +145,7 @@ fun LoginScreen(
 }
 
 // 将服务端错误或异常映射为用户可读提示。
-private fun friendlyAuthError(e: Throwable?, serverError: String?): String {
+internal fun friendlyAuthError(e: Throwable?, serverError: String?): String {
     // A non-blank server error is classified by its raw keywords.
     serverError?.takeIf { it.isNotBlank() }?.let {
         // Rate limiting is checked first, so a message containing both "rate" and "code" is shown

@@ -46,12 +46,12 @@ class LoginViewModel(private val repo: ReceiptRepository) : ViewModel() {
                         return@onSuccess
                     }
                     // sendSeq grows only on a successful send, so each send yields a new state
-                    // even when devCode and info repeat.
+                    // even when devCode and message repeat.
                     _state.update {
                         it.copy(
                             sending = false,
                             devCode = r.devCode,
-                            info = "验证码已发送",
+                            message = "验证码已发送",
                             sendSeq = it.sendSeq + 1,
                         )
                     }

@@ -26,6 +26,7 @@ import com.garvolix.app.data.EnterpriseCopy
 import com.garvolix.app.ui.components.HintPanel
 import com.garvolix.app.ui.components.SecondaryPaperButton
 import com.garvolix.app.ui.theme.GarvoLixPalette
+import java.util.Locale
 
 /**
  * Renders the preview dialog body from caller-owned state. It only reads loading, error, image and
@@ -123,4 +124,11 @@ internal fun MaterialPreviewContent(
             modifier = Modifier.fillMaxWidth(),
         )
     }
+}
+
+/** 1536 → "1.5KB"; below 1 KiB in bytes, from 1 MiB in MB. */
+private fun sizeText(bytes: Long): String = when {
+    bytes < 1024 -> "${bytes}B"
+    bytes < 1024 * 1024 -> String.format(Locale.ROOT, "%.1fKB", bytes / 1024.0)
+    else -> String.format(Locale.ROOT, "%.1fMB", bytes / (1024.0 * 1024.0))
 }

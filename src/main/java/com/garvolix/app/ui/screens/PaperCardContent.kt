@@ -87,7 +87,7 @@ internal fun PaperCardContent(
             )
             SecondaryPaperButton(
                 text = "暂不确认/提问",
-                onClick = { model.submitQuestion() },
+                onClick = { model.question() },
                 modifier = Modifier.testTag("a5-question-submit"),
                 enabled = !state.value.busy,
             )
@@ -108,10 +108,10 @@ internal fun PaperCardContent(
                 Text("问题：${view.question}", style = MaterialTheme.typography.bodySmall)
             }
         }
-        // Closing clears openView, which drops this document from the screen state.
+        // Closing clears selected, which drops this document from the screen state.
         SecondaryPaperButton(
             text = "关闭",
-            onClick = { model.set { copy(openView = null) } },
+            onClick = { model.set { copy(selected = null) } },
         )
     }
 }

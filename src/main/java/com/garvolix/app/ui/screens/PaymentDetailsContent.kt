@@ -67,7 +67,7 @@ class PaymentDetailsContent(
         if (paid && PaymentRules.isRefundWindowOpen(PaymentRules.parseIsoMillis(order.paidAt))) {
             // Keyed on viewModel, so the same click lambda survives recompositions until the view
             // model changes.
-            val onApplyRefund = remember(viewModel) { { viewModel.set { it.copy(refundApplied = true) } } }
+            val onApplyRefund = remember(viewModel) { { viewModel.set { it.copy(showRefundDialog = true) } } }
             SecondaryPaperButton(
                 "申请退款（72h 内，需财务审批）",
                 onApplyRefund,

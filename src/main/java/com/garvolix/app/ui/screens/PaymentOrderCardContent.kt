@@ -15,7 +15,7 @@ import com.garvolix.app.ui.theme.GarvoLixPalette
 
 /** 订单区块内容（PaperCard 的 content）。 */
 @Composable
-private fun ColumnScope.PaymentOrderCardContent(
+internal fun ColumnScope.PaymentOrderCardContent(
   order: PaymentOrderSummary,
   palette: GarvoLixPalette,
   countdown: String,

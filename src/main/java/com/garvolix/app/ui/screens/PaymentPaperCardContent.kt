@@ -67,7 +67,7 @@ internal fun ColumnScope.PaymentPaperCardContent(
             // Switching is offered only when the selected method is not BANK_TRANSFER and the
             // caller allows it via canSwitch.
             if (state.value.selectedMethod != "BANK_TRANSFER" && state.value.attempt != null && canSwitch) {
-                SecondaryPaperButton("按当前选择方式切换支付尝试", viewModel::switchAttempt,
+                SecondaryPaperButton("按当前选择方式切换支付尝试", viewModel::applyMethodSwitch,
                     Modifier.testTag("payment-switch-attempt"), !state.value.busy)
             }
         }

@@ -20,13 +20,11 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -40,6 +38,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.garvolix.app.data.BankTransferDetail
+import com.garvolix.app.data.CommercialCopy
 import com.garvolix.app.data.CommercialRules
 import com.garvolix.app.data.PaymentMethodOption
 import com.garvolix.app.data.PaymentRules
@@ -50,7 +49,7 @@ import com.garvolix.app.ui.components.PaperCard
 import com.garvolix.app.ui.components.PrimarySealButton
 import com.garvolix.app.ui.components.SecondaryPaperButton
 import com.garvolix.app.ui.components.SubpageHeader
-import com.garvolix.app.ui.theme.localGarvoLixPalette
+import com.garvolix.app.ui.theme.LocalGarvoLixPalette
 import kotlinx.coroutines.delay
 
 @Composable
@@ -61,10 +60,11 @@ fun PaymentScreen(orderId:String,isEnterpriseVerified:Boolean,onBack:()->Unit,on
     val vm:PaymentViewModel=viewModel(factory=viewModelFactory{initializer{PaymentViewModel(orderId,isEnterpriseVerified)}})
     // Collection pauses while the lifecycle is below STARTED. Together with the ON_RESUME reload,
     // this means the state is refreshed on return rather than collected in the background.
-    val s by vm.state.collectAsStateWithLifecycle()
-    val p=localGarvoLixPalette.current
+    val state=vm.state.collectAsStateWithLifecycle()
+    val s by state
+    val p=LocalGarvoLixPalette.current
     val ctx=LocalContext.current
-    var showInvoiceHint by remember { mutableStateOf(false) }
+    val showInvoiceHint=remember { mutableStateOf(false) }
 
     // 每次进入/回到支付页都从 server 刷新一次订单快照。
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME){ vm.load() }
@@ -96,9 +96,9 @@ fun PaymentScreen(orderId:String,isEnterpriseVerified:Boolean,onBack:()->Unit,on
             SubpageHeader("支付（第一阶段·模拟）",onBack)
             PaperCard(modifier=Modifier.testTag("payment-compliance-card"),elevated=true){
                 Text("第一阶段提示",color=p.ink,style=MaterialTheme.typography.titleSmall)
-                ParagraphText(PaymentRules.COMPLIANCE_NOTICE)
-                ParagraphText(PaymentRules.GOODS_SCOPE_HINT)
-                HintPanel(PaymentRules.SETTLEMENT_SCOPE_HINT)
+                ParagraphText(CommercialCopy.BILLING_TOP_COMPLIANCE)
+                ParagraphText(PaymentRules.REAL_PAYMENT_NOT_OPEN)
+                HintPanel(PaymentRules.NO_REAL_MONEY)
             }
             s.error?.let{ErrorBox(it,{vm.load()})}
             s.message?.let{HintPanel(it)}
@@ -109,13 +109,7 @@ fun PaymentScreen(orderId:String,isEnterpriseVerified:Boolean,onBack:()->Unit,on
             val order=s.order
             if(order!=null){
                 PaperCard(modifier=Modifier.testTag("payment-order-card")){
-                    Text("订单号 ${order.orderNo}",color=p.ink,style=MaterialTheme.typography.titleMedium)
-                    FieldRow("金额",CommercialRules.formatCentsYuan(order.totalAmountCents))
-                    val merchant=order.merchantName
-                    if(!merchant.isNullOrBlank())FieldRow("商户",merchant)
-                    FieldRow("商品","点击需求发布")
-                    Text("无真实商品交易 · 平台仅收取撮合佣金",color=p.inkMuted,style=MaterialTheme.typography.labelSmall)
-                    if(countdownText.isNotBlank())FieldRow("倒计时",countdownText)
+                    PaymentOrderCardContent(order,p,countdownText)
                 }
 
                 PaymentStatusCard(
@@ -138,25 +132,7 @@ fun PaymentScreen(orderId:String,isEnterpriseVerified:Boolean,onBack:()->Unit,on
 
                 if(s.selectedMethod=="WECHAT_MINI_PROGRAM"&&!isPaid&&resolvedState=="PENDING_PAYMENT"){
                     PaperCard(modifier=Modifier.testTag("payment-online-panel")){
-                        Text("在线支付（第一阶段·模拟）·微信小程序行业优先",color=p.ink,style=MaterialTheme.typography.titleMedium)
-                        ParagraphText(PaymentRules.SANDBOX_NOTICE)
-                        Row(horizontalArrangement=Arrangement.spacedBy(8.dp)){
-                            PrimarySealButton(
-                                "模拟支付成功",
-                                {vm.completeMock()},
-                                Modifier.testTag("payment-sandbox-success"),
-                                enabled=switchable&&s.attempt!=null&&PaymentRules.canCompleteMock(s.attemptStatus)&&!s.busy,
-                            )
-                            SecondaryPaperButton(
-                                "模拟支付失败",
-                                {vm.failMock()},
-                                Modifier.testTag("payment-sandbox-fail"),
-                                enabled=switchable&&s.attempt!=null&&PaymentRules.canCompleteMock(s.attemptStatus)&&!s.busy,
-                            )
-                        }
-                        if(s.attempt==null){
-                            Text("先选择「微信小程序（模拟）」以创建一笔支付记录，再触发模拟结果。",color=p.inkMuted,style=MaterialTheme.typography.labelSmall,modifier=Modifier.testTag("payment-sandbox-hint"))
-                        }
+                        PaymentPaperCardContent(vm,state,p,switchable)
                     }
                 }
 
@@ -176,26 +152,12 @@ fun PaymentScreen(orderId:String,isEnterpriseVerified:Boolean,onBack:()->Unit,on
                     // with some other status, the create-attempt button is shown instead.
                     if(s.attempt!=null&&PaymentRules.isBankTransferStatus(attemptStatus)){
                         PaperCard(modifier=Modifier.testTag("payment-bank-mark-card")){
-                            Text("已转账/凭证回单（待财务核对）",color=p.ink,style=MaterialTheme.typography.titleMedium)
-                            TextField(
-                                value=s.transferReceiptRef,
-                                onValueChange={v->vm.set{it.copy(transferReceiptRef=v,error=null,message=null)}},
-                                modifier=Modifier.fillMaxWidth().testTag("payment-bank-receipt-ref"),
-                                placeholder={Text("回单号/流水号/示意凭证引用")},
-                                singleLine=true,
-                            )
-                            SecondaryPaperButton(
-                                "标记已转账/上传回单",
-                                {vm.markBankTransferReceipt(s.transferReceiptRef)},
-                                Modifier.testTag("payment-bank-mark-receipt"),
-                                enabled=!s.busy,
-                            )
-                            HintPanel("标记后仍为待核对状态；财务确认银行实际入账前，不视为支付成功，亦不展示“已到账”。")
+                            PaperCardContent(p,vm,state)
                         }
                     }else{
                         PrimarySealButton(
                             if(s.busy)"创建中…"else"创建对公转账尝试",
-                            {vm.createBankAttempt()},
+                            {vm.startAttempt()},
                             Modifier.testTag("payment-create-bank-attempt"),
                             enabled=!s.busy,
                         )
@@ -206,22 +168,7 @@ fun PaymentScreen(orderId:String,isEnterpriseVerified:Boolean,onBack:()->Unit,on
                 // offered only when the order is PAID.
                 if(isPaid||resolvedState=="REFUNDING"){
                     PaperCard(modifier=Modifier.testTag("payment-paid-card"),elevated=true){
-                        Text(if(isPaid)"已进入企服合作方流转" else "退款处理中",color=p.ink,style=MaterialTheme.typography.titleMedium)
-                        FieldRow("订单号",order.orderNo)
-                        if(isPaid){
-                            SecondaryPaperButton(
-                                "申请退款（模拟）",
-                                {vm.set{it.copy(showRefundDialog=true,refundReason="题名提前更换",error=null,message=null)}},
-                                Modifier.testTag("payment-open-refund"),
-                                enabled=!s.busy,
-                            )
-                            SecondaryPaperButton(
-                                "前往发票中心",
-                                {showInvoiceHint=true;onOpenInvoiceCenter()},
-                                Modifier.testTag("payment-open-invoice"),
-                            )
-                            if(showInvoiceHint)HintPanel("发票申请请在发票中心提交。")
-                        }
+                        PaymentDetailsContent(isPaid,p,order,vm,state,onOpenInvoiceCenter,showInvoiceHint)(this)
                     }
                 }
 
@@ -234,7 +181,7 @@ fun PaymentScreen(orderId:String,isEnterpriseVerified:Boolean,onBack:()->Unit,on
                     )
                     Text("在线支付需在 15 分钟内完成，超时自动关闭。",color=p.inkMuted,style=MaterialTheme.typography.labelSmall)
                 }
-                if(resolvedState=="CLOSED") PaperCard{Text("订单已取消/关闭。",color=p.inkMuted,style=MaterialTheme.typography.bodySmall)}
+                if(resolvedState=="CLOSED") PaperCard{ClosedOrderContent(p)(this)}
             }
         }
     }
@@ -271,7 +218,7 @@ fun PaymentMethodSection(
     isEnterpriseVerified: Boolean,
     onSelect: (String) -> Unit,
 ) {
-    val p = localGarvoLixPalette.current
+    val p = LocalGarvoLixPalette.current
     PaperCard(modifier = Modifier.testTag("payment-method-card")) {
         Text("选择支付方式", color = p.ink, style = MaterialTheme.typography.titleMedium)
         Text(
@@ -298,14 +245,14 @@ fun PaymentMethodSection(
             displayMethods.forEach { m ->
                 if (m.method == selectedMethod) {
                     PrimarySealButton(
-                        m.label,
+                        PaymentRules.methodLabel(m.method),
                         { onSelect(m.method) },
                         Modifier.testTag("payment-method-${m.method}"),
                         enabled = canSwitch,
                     )
                 } else {
                     SecondaryPaperButton(
-                        m.label,
+                        PaymentRules.methodLabel(m.method),
                         { onSelect(m.method) },
                         Modifier.testTag("payment-method-${m.method}"),
                         enabled = canSwitch,
@@ -339,7 +286,7 @@ fun PaymentStatusCard(
     countdownText: String,
     resultNotice: String? = null,
 ) {
-    val p = localGarvoLixPalette.current
+    val p = LocalGarvoLixPalette.current
     PaperCard(modifier = Modifier.testTag("payment-status-banner"), elevated = true) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
             Text(
@@ -384,7 +331,7 @@ fun PaymentBankTransferInfoCard(
     onCopyAccount: () -> Unit,
     onCopyRemark: () -> Unit,
 ) {
-    val p = localGarvoLixPalette.current
+    val p = LocalGarvoLixPalette.current
     PaperCard(modifier = Modifier.testTag("payment-bank-panel")) {
         Text("对公转账信息", color = p.ink, style = MaterialTheme.typography.titleMedium)
         Text(
@@ -448,4 +395,10 @@ fun PaymentBankTransferInfoCard(
 private fun copyToClipboard(ctx: android.content.Context, label: String, text: String) {
     val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     cm.setPrimaryClip(ClipData.newPlainText(label, text))
+}
+
+@Composable
+private fun ParagraphText(text: String) {
+    val p = LocalGarvoLixPalette.current
+    Text(text, color = p.inkSoft, style = MaterialTheme.typography.bodySmall)
 }

@@ -17,7 +17,7 @@ import com.garvolix.app.ui.theme.GarvoLixPalette
  * publishes a new state.
  */
 @Composable
-private fun ColumnScope.PaperCardContent(palette: GarvoLixPalette, viewModel: PaymentViewModel, stateDelegate: State<PaymentUiState>) {
+internal fun ColumnScope.PaperCardContent(palette: GarvoLixPalette, viewModel: PaymentViewModel, stateDelegate: State<PaymentUiState>) {
     Text(
         "标记已转账（仅辅助）",
         style = MaterialTheme.typography.titleSmall,
@@ -27,7 +27,7 @@ private fun ColumnScope.PaperCardContent(palette: GarvoLixPalette, viewModel: Pa
     // disappears as soon as the user corrects input.
     OutlinedTextField(
         value = stateDelegate.value.payerName,
-        onValueChange = { v -> viewModel.set { copy(payerName = v, error = null) } },
+        onValueChange = { v -> viewModel.set { it.copy(payerName = v, error = null) } },
         label = { Text("打款方全称") },
         singleLine = true,
         modifier = Modifier
@@ -37,7 +37,7 @@ private fun ColumnScope.PaperCardContent(palette: GarvoLixPalette, viewModel: Pa
     OutlinedTextField(
         value = stateDelegate.value.payerAccountMasked,
         onValueChange = { v ->
-            viewModel.set { copy(payerAccountMasked = v, error = null) }
+            viewModel.set { it.copy(payerAccountMasked = v, error = null) }
         },
         label = { Text("打款账户（尾号/掩码）") },
         singleLine = true,
@@ -48,7 +48,7 @@ private fun ColumnScope.PaperCardContent(palette: GarvoLixPalette, viewModel: Pa
     OutlinedTextField(
         value = stateDelegate.value.bankSerialNo,
         onValueChange = { v ->
-            viewModel.set { copy(bankSerialNo = v, error = null) }
+            viewModel.set { it.copy(bankSerialNo = v, error = null) }
         },
         label = { Text("银行流水号（可选）") },
         singleLine = true,
@@ -60,7 +60,7 @@ private fun ColumnScope.PaperCardContent(palette: GarvoLixPalette, viewModel: Pa
     OutlinedTextField(
         value = stateDelegate.value.receiptNote,
         onValueChange = { v ->
-            viewModel.set { copy(receiptNote = v) }
+            viewModel.set { it.copy(receiptNote = v) }
         },
         label = { Text("回单说明（可选）") },
         singleLine = true,
@@ -68,11 +68,11 @@ private fun ColumnScope.PaperCardContent(palette: GarvoLixPalette, viewModel: Pa
             .fillMaxWidth()
             .testTag("payment-receipt-note"),
     )
-    // Disabled while busy, so further taps cannot call markTransferred again until the pending
+    // Disabled while busy, so further taps cannot call submitTransferred again until the pending
     // submission clears busy; the label switches to show progress.
     PrimarySealButton(
         text = if (stateDelegate.value.busy) "提交中…" else "登记已转账（待财务确认）",
-        onClick = viewModel::markTransferred,
+        onClick = viewModel::submitTransferred,
         modifier = Modifier.testTag("payment-mark-transferred"),
         enabled = !stateDelegate.value.busy,
     )

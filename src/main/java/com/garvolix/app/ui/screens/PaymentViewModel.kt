@@ -147,7 +147,7 @@ class PaymentViewModel(
                 selectedMethod = "WECHAT_MINI_PROGRAM",
                 countdownMs = if (resolved == "PENDING_PAYMENT" && expiresAt != null) expiresAt - System.currentTimeMillis() else -1,
                 error = null,
-                notice = "支付服务端第一阶段接口尚未在当前环境上线：已回退既有 dev 模拟支付；对公转账待 server 配置。",
+                message = "支付服务端第一阶段接口尚未在当前环境上线：已回退既有 dev 模拟支付；对公转账待 server 配置。",
             )
         }
     }
@@ -222,7 +222,7 @@ class PaymentViewModel(
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, error = null, notice = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             // The method comes from the snapshot taken before launch. A selection changed while
             // the request is in flight is not what gets sent.
             val switched = Graph.commercialRepo
@@ -231,16 +231,16 @@ class PaymentViewModel(
                 .onSuccess { res ->
                     _state.update {
                         it.copy(
-                            submitting = false,
+                            busy = false,
                             attempt = res.attempt,
                             attemptStatus = res.attempt?.status ?: "",
                             countdownMs = countdownFrom(res.attempt?.expiresAt),
-                            notice = "已切换为${PaymentRules.methodLabel(s.selectedMethod)}；切换不改变订单金额。",
+                            message = "已切换为${PaymentRules.methodLabel(s.selectedMethod)}；切换不改变订单金额。",
                         )
                     }
                 }
                 .onFailure {
-                    _state.update { st -> st.copy(submitting = false, error = paymentError(it)) }
+                    _state.update { st -> st.copy(busy = false, error = paymentError(it)) }
                 }
         }
     }
@@ -264,22 +264,22 @@ class PaymentViewModel(
         if (s.fallbackLegacy) {
             // legacy 回退：不做真实模拟支付/外部跳转，提示只能走原有 dev 模拟支付按钮。
             _state.update {
-                it.copy(notice = "当前环境支付接口未上线：请直接使用「模拟支付成功（legacy dev）」按钮。")
+                it.copy(message = "当前环境支付接口未上线：请直接使用「模拟支付成功（legacy dev）」按钮。")
             }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, error = null, notice = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             val created = Graph.commercialRepo.createPaymentAttempt(orderId, s.selectedMethod)
             created
                 .onSuccess { res ->
                     _state.update {
                         it.copy(
-                            submitting = false,
+                            busy = false,
                             attempt = res.attempt,
                             attemptStatus = res.attempt?.status ?: "",
                             countdownMs = countdownFrom(res.attempt?.expiresAt),
-                            notice = if (s.selectedMethod == "BANK_TRANSFER") {
+                            message = if (s.selectedMethod == "BANK_TRANSFER") {
                                 "已创建对公转账尝试，请按时完成转账并登记（仅辅助，需财务确认）"
                             } else {
                                 "已创建在线支付尝试（dev/simulated 模拟桩）；请在倒计时内完成模拟支付"
@@ -291,14 +291,14 @@ class PaymentViewModel(
                     if (it is AppException && PaymentRules.isPaymentEndpointMissing(it.code, it.errorCode)) {
                         // 支付端点未上线：切到 legacy 回退。
                         _state.update { st ->
-                            st.copy(submitting = false, fallbackLegacy = true)
+                            st.copy(busy = false, fallbackLegacy = true)
                         }
                         // loadLegacyFallback suspends, so it runs inside this coroutine after
-                        // submitting is cleared. It rebuilds the order and methods for legacy
+                        // busy is cleared. It rebuilds the order and methods for legacy
                         // mode.
                         this@PaymentViewModel.loadLegacyFallback(showSpinner = false)
                     } else {
-                        _state.update { st -> st.copy(submitting = false, error = paymentError(it)) }
+                        _state.update { st -> st.copy(busy = false, error = paymentError(it)) }
                     }
                 }
         }
@@ -311,17 +311,17 @@ class PaymentViewModel(
         val s = _state.value
         if (s.fallbackLegacy) {
             if (!resultSuccess) {
-                _state.update { it.copy(notice = "已模拟支付失败（legacy dev）；可重新发起。") }
+                _state.update { it.copy(message = "已模拟支付失败（legacy dev）；可重新发起。") }
                 return
             }
             // legacy 模拟成功：走既有 dev 支付接口，不是真实充值。
             viewModelScope.launch {
-                _state.update { it.copy(submitting = true, error = null) }
+                _state.update { it.copy(busy = true, error = null) }
                 Graph.commercialRepo.payOrder(orderId)
                     .onSuccess {
                         _state.update { st ->
                             st.copy(
-                                submitting = false,
+                                busy = false,
                                 order = st.order?.copy(paymentState = "PAID"),
                                 attemptStatus = "SUCCEEDED",
                                 countdownMs = -1,
@@ -329,7 +329,7 @@ class PaymentViewModel(
                             )
                         }
                     }
-                    .onFailure { _state.update { st -> st.copy(submitting = false, error = paymentError(it)) } }
+                    .onFailure { _state.update { st -> st.copy(busy = false, error = paymentError(it)) } }
                 // 刷新服务端状态
                 load(showSpinner = false)
             }
@@ -342,7 +342,7 @@ class PaymentViewModel(
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, error = null) }
+            _state.update { it.copy(busy = true, error = null) }
             val callback = Graph.commercialRepo.simulatePaymentCallback(
                 attemptId = attempt.id,
                 orderToken = attempt.orderToken,
@@ -353,7 +353,7 @@ class PaymentViewModel(
                     val newState = res.order?.paymentState ?: s.order?.paymentState ?: ""
                     _state.update {
                         it.copy(
-                            submitting = false,
+                            busy = false,
                             attempt = res.attempt ?: it.attempt,
                             attemptStatus = res.attempt?.status ?: it.attemptStatus,
                             order = it.order?.copy(paymentState = newState),
@@ -365,7 +365,7 @@ class PaymentViewModel(
                     }
                 }
                 .onFailure {
-                    _state.update { st -> st.copy(submitting = false, error = paymentError(it)) }
+                    _state.update { st -> st.copy(busy = false, error = paymentError(it)) }
                 }
             // The state is re-read from the server after both outcomes of the simulated callback.
             load(showSpinner = false)
@@ -393,21 +393,21 @@ class PaymentViewModel(
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, error = null, notice = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             val request = MarkTransferredRequest(
                 payerName = s.payerName.trim(),
                 payerAccountMasked = s.payerAccountMasked.trim(),
                 bankSerialNo = s.bankSerialNo.trim(),
                 amountCents = s.order?.amountCents ?: 0,
-                transferAt = Instant.now().toString(),
-                note = s.receiptNote.trim().ifBlank { null },
+                receivedAt = Instant.now().toString(),
+                remark = s.receiptNote.trim().ifBlank { null },
             )
             val marked = Graph.commercialRepo.markBankTransferred(attempt.id, request)
             marked
                 .onSuccess { res ->
                     _state.update {
                         it.copy(
-                            submitting = false,
+                            busy = false,
                             attempt = res.attempt ?: it.attempt,
                             attemptStatus = res.attempt?.status ?: "PENDING_FINANCE_CONFIRMATION",
                             // 辅助登记仍需财务核对。
@@ -416,7 +416,7 @@ class PaymentViewModel(
                     }
                 }
                 .onFailure {
-                    _state.update { st -> st.copy(submitting = false, error = paymentError(it)) }
+                    _state.update { st -> st.copy(busy = false, error = paymentError(it)) }
                 }
         }
     }
@@ -430,18 +430,18 @@ class PaymentViewModel(
             _state.update {
                 it.copy(
                     error = "当前环境 server 取消接口未上线；请忽略该待支付订单（dev）。",
-                    showCancelConfirm = false,
+                    showCancelDialog = false,
                 )
             }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, error = null, showCancelConfirm = false) }
+            _state.update { it.copy(busy = true, error = null, showCancelDialog = false) }
             Graph.commercialRepo.cancelPaymentOrder(orderId)
                 .onSuccess { res ->
                     _state.update {
                         it.copy(
-                            submitting = false,
+                            busy = false,
                             order = it.order?.copy(paymentState = res.order?.paymentState ?: "CLOSED"),
                             resultNotice = "订单已超时关闭；可重新下单（关闭后到账走人工异常处理）。",
                             countdownMs = -1,
@@ -449,7 +449,7 @@ class PaymentViewModel(
                     }
                 }
                 .onFailure {
-                    _state.update { st -> st.copy(submitting = false, error = paymentError(it)) }
+                    _state.update { st -> st.copy(busy = false, error = paymentError(it)) }
                 }
         }
     }
@@ -460,12 +460,12 @@ class PaymentViewModel(
      */
     fun applyRefund(reason: String) {
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, error = null, showRefundDialog = false) }
+            _state.update { it.copy(busy = true, error = null, showRefundDialog = false) }
             val res = Graph.commercialRepo.createRefundRequest(orderId, reason)
             res.onSuccess { reqDto ->
                 _state.update {
                     it.copy(
-                        submitting = false,
+                        busy = false,
                         order = it.order?.copy(paymentState = "REFUNDING"),
                         refundRequest = reqDto.refundRequest,
                         resultNotice = "退款申请已提交（status=" + (reqDto.refundRequest?.status ?: "applied")
@@ -483,18 +483,18 @@ class PaymentViewModel(
                 legacy.onSuccess {
                     _state.update {
                         it.copy(
-                            submitting = false,
+                            busy = false,
                             order = it.order?.copy(paymentState = "REFUNDING"),
                             resultNotice = "退款申请已提交（legacy dev）；需财务审批，不承诺即时到账。",
                         )
                     }
                 }.onFailure {
-                    _state.update { st -> st.copy(submitting = false, error = paymentError(it)) }
+                    _state.update { st -> st.copy(busy = false, error = paymentError(it)) }
                 }
                 return@launch
             }
             _state.update {
-                it.copy(submitting = false, error = paymentError(appEx))
+                it.copy(busy = false, error = paymentError(appEx))
             }
         }
     }
@@ -504,33 +504,33 @@ class PaymentViewModel(
      */
     fun applyInvoice() {
         viewModelScope.launch {
-            _state.update { it.copy(submitting = true, error = null) }
+            _state.update { it.copy(busy = true, error = null) }
             val res = Graph.commercialRepo.createInvoiceApplication(
                 CreateInvoiceApplicationBody(orderId = orderId, invoiceType = "normal"),
             )
             res.onSuccess {
                 _state.update {
                     it.copy(
-                        submitting = false,
-                        invoiceReady = true,
+                        busy = false,
+                        invoiceApplied = true,
                         resultNotice = "发票申请已提交；真实数电票未接入，财务复核后处理，不承诺开票时间。",
                     )
                 }
             }.onFailure {
                 val appEx = it as? AppException
-                // A missing invoice endpoint still sets invoiceReady, and it shows a notice
+                // A missing invoice endpoint still sets invoiceApplied, and it shows a notice
                 // instead of an error.
                 if (appEx != null && PaymentRules.isPaymentEndpointMissing(appEx.code, appEx.errorCode)) {
                     _state.update {
                         st ->
                         st.copy(
-                            submitting = false,
-                            invoiceReady = true,
+                            busy = false,
+                            invoiceApplied = true,
                             resultNotice = "发票申请接口未在当前环境上线（dev）；请到「发票抬头与数电票中心」使用模拟数电票，真实开票未接入。",
                         )
                     }
                 } else {
-                    _state.update { st -> st.copy(submitting = false, error = paymentError(it)) }
+                    _state.update { st -> st.copy(busy = false, error = paymentError(it)) }
                 }
             }
         }

@@ -18,7 +18,7 @@ internal class PocCreateFactsContent(
     private val palette: GarvoLixPalette,
     private val state: B2bPocState,
     private val viewModel: B2bPocViewModel,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         paperCard: ColumnScope,
@@ -29,7 +29,7 @@ internal class PocCreateFactsContent(
         // including blank, lands in amountYuan.
         OutlinedTextField(
             state.amountYuan,
-            { v -> viewModel.set { it.copy(amountYuan = v) } },
+            { v -> viewModel.set { copy(amountYuan = v) } },
             label = { Text("服务费金额（元；留空将阻止创建）") },
             modifier = Modifier.fillMaxWidth().testTag("a7-poc-amount"),
             singleLine = true,
@@ -38,7 +38,7 @@ internal class PocCreateFactsContent(
 
         OutlinedTextField(
             state.servicePeriod,
-            { v -> viewModel.set { it.copy(servicePeriod = v) } },
+            { v -> viewModel.set { copy(servicePeriod = v) } },
             label = { Text("服务期间（picker-lite，文本）") },
             modifier = Modifier.fillMaxWidth().testTag("a7-poc-period"),
             singleLine = true
@@ -48,7 +48,7 @@ internal class PocCreateFactsContent(
         // format the demo fill writes.
         OutlinedTextField(
             state.serviceItemsText,
-            { v -> viewModel.set { it.copy(serviceItemsText = v) } },
+            { v -> viewModel.set { copy(serviceItemsText = v) } },
             label = { Text("服务项目（每行一项，picker-lite）") },
             modifier = Modifier.fillMaxWidth().testTag("a7-poc-items"),
             minLines = 3
@@ -64,7 +64,7 @@ internal class PocCreateFactsContent(
         SecondaryPaperButton(
             text = "填入 A7-4 POC 示例事实（仅演示）",
             onClick = {
-                viewModel.set { it.copy(
+                viewModel.set { copy(
                     amountYuan = "50000",
                     servicePeriod = "2026-07-01 ~ 2026-12-31",
                     serviceItemsText = "数据治理与质量稽核\nA 系统只读接入与脱敏跑批\n分户账抽查与账实核对"

@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 import com.garvolix.app.data.B2bPocRecordView
+import com.garvolix.app.ui.components.PaperCard
 import com.garvolix.app.ui.theme.GarvoLixPalette
 
 /** 双方确认状态与「已本人确认」语义。 */

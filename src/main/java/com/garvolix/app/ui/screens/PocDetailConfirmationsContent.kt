@@ -14,7 +14,7 @@ internal class PocDetailConfirmationsContent(
     private val palette: GarvoLixPalette,
     private val rec: B2bPocRecordView,
     private val state: B2bPocState,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         paperCard: ColumnScope,

@@ -26,7 +26,7 @@ import com.garvolix.app.ui.theme.GarvoLixPalette
  * the end show in every case.
  */
 @Composable
-private fun PocDetailContent(
+internal fun PocDetailContent(
     palette: GarvoLixPalette,
     state: B2bPocState,
     onSwitchAccount: () -> Unit,
@@ -38,7 +38,7 @@ private fun PocDetailContent(
     // that column.
     with(paperCard) {
         Text("可执行操作", color = palette.ink, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-        state.actionError?.let { HintPanel(it, isError = true) }
+        state.error?.let { HintPanel(it, isError = true) }
         // This is checked before sideOf, so a user with no enterprise sees only the switch-account
         // prompt and never the cross-enterprise message.
         if (myEnterpriseId(state) == null) {
@@ -75,7 +75,7 @@ private fun PocDetailContent(
                 )
                 PrimarySealButton(
                     "接受邀请（企业操作）",
-                    onClick = vm::acceptInvitation,
+                    onClick = PocAcceptAction(vm),
                     modifier = Modifier.fillMaxWidth().testTag("a7-poc-accept"),
                     enabled = !state.busy,
                 )
@@ -122,7 +122,7 @@ private fun PocDetailContent(
                 // flight can't be sent twice.
                 PrimarySealButton(
                     "授权签署人本人确认（非合同）",
-                    onClick = vm::confirmSignature,
+                    onClick = PocConfirmAction(vm),
                     modifier = Modifier.fillMaxWidth().testTag("a7-poc-confirm"),
                     enabled = state.acknowledge && !state.busy,
                 )
@@ -165,7 +165,7 @@ private fun PocDetailContent(
                     // disabled.
                     PrimarySealButton(
                         "拒绝并记录理由（终态）",
-                        onClick = vm::declineConfirmation,
+                        onClick = PocDeclineAction(vm),
                         modifier = Modifier.fillMaxWidth().testTag("a7-poc-decline-submit"),
                         enabled = !state.busy && state.declineReason.trim().isNotEmpty(),
                     )
@@ -187,7 +187,7 @@ private fun PocDetailContent(
         )
         SecondaryPaperButton(
             "返回列表",
-            onClick = vm::backToList,
+            onClick = PocCloseDetailAction(vm),
             modifier = Modifier.fillMaxWidth().testTag("a7-poc-back-list"),
         )
     }

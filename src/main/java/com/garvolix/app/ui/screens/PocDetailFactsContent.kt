@@ -6,6 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 import com.garvolix.app.data.B2bPocRecordView
+import com.garvolix.app.data.ReceiptRepository.Companion.money
+import com.garvolix.app.ui.components.PaperCard
 import com.garvolix.app.ui.theme.GarvoLixPalette
 
 /** POC 事实 + 标识快照。 */

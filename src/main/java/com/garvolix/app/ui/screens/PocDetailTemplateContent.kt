@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 import com.garvolix.app.data.B2bPocRecordView
+import com.garvolix.app.ui.components.PaperCard
 import com.garvolix.app.ui.theme.GarvoLixPalette
 
 /** 签约 POC — 服务端固定文本 / 重点项。 */

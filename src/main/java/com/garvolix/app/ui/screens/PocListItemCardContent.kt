@@ -11,6 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import com.garvolix.app.data.B2bPocRecordView
+import com.garvolix.app.data.ReceiptRepository.Companion.money
 import com.garvolix.app.ui.theme.GarvoLixPalette
 
 /** Content of a POC record's card in the POC list. */

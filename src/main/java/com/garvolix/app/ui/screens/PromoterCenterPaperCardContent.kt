@@ -21,7 +21,7 @@ import com.garvolix.app.ui.components.PrimarySealButton
 import com.garvolix.app.ui.theme.GarvoLixPalette
 
 @Composable
-private fun ColumnScope.PromoterCenterPaperCardContent(
+internal fun ColumnScope.PromoterCenterPaperCardContent(
     palette: GarvoLixPalette,
     viewModel: PromoterCenterViewModel,
     state: State<PromoterCenterUiState>,
@@ -29,7 +29,7 @@ private fun ColumnScope.PromoterCenterPaperCardContent(
     Text("申请佣金提现", color = palette.ink, style = MaterialTheme.typography.titleMedium)
     OutlinedTextField(
         value = state.value.withdrawAmountYuan,
-        onValueChange = { v -> viewModel.set { copy(withdrawAmountYuan = v) } },
+        onValueChange = { v -> viewModel.set { it.copy(withdrawAmountYuan = v) } },
         label = { Text("提现金额（元）") },
         modifier = Modifier.fillMaxWidth(),
         singleLine = true,
@@ -69,14 +69,14 @@ private fun ColumnScope.PromoterCenterPaperCardContent(
         listOf("wechat" to "微信", "bank" to "银行卡", "alipay" to "支付宝").forEach { (k, label) ->
             FilterChip(
                 selected = state.value.withdrawChannel == k,
-                onClick = { viewModel.set { copy(withdrawChannel = k) } },
+                onClick = { viewModel.set { it.copy(withdrawChannel = k) } },
                 label = { Text(label) },
             )
         }
     }
     OutlinedTextField(
         value = state.value.withdrawAccountName,
-        onValueChange = { v -> viewModel.set { copy(withdrawAccountName = v) } },
+        onValueChange = { v -> viewModel.set { it.copy(withdrawAccountName = v) } },
         label = { Text("收款人姓名") },
         modifier = Modifier.fillMaxWidth(),
         singleLine = true,
@@ -85,7 +85,7 @@ private fun ColumnScope.PromoterCenterPaperCardContent(
     // not to enter a full number.
     OutlinedTextField(
         value = state.value.withdrawAccountMask,
-        onValueChange = { v -> viewModel.set { copy(withdrawAccountMask = v) } },
+        onValueChange = { v -> viewModel.set { it.copy(withdrawAccountMask = v) } },
         label = { Text("账号（脱敏，如 ****1234）") },
         supportingText = { Text("不要输入完整身份证/卡号；佣金结算口径由计价流水自动生成。") },
         modifier = Modifier.fillMaxWidth(),

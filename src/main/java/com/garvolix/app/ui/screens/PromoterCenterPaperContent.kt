@@ -7,12 +7,16 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+
+import com.garvolix.app.data.PromoterExamQuestionItem
 
 import com.garvolix.app.ui.components.HintPanel
 import com.garvolix.app.ui.components.PaperCard
@@ -84,7 +88,7 @@ internal fun ColumnScope.PromoterCenterPaperContent(
                             } else if (stateDelegate.value.examQuestions.isEmpty()) {
                                 SecondaryPaperButton(
                                     text = "重新加载考题",
-                                    onClick = { viewModel.retryLoadQuestions() },
+                                    onClick = { viewModel.loadExam() },
                                 )
                             } else {
                                 // The list position is passed as qIndex, and redline questions get
@@ -114,4 +118,36 @@ internal fun ColumnScope.PromoterCenterPaperContent(
                                     modifier = Modifier.testTag("promoter-exam-submit"),
                                 )
                             }
+}
+
+@Composable
+private fun KeyPointsContent(palette: GarvoLixPalette, points: List<String>) {
+    Text("合规要点", style = MaterialTheme.typography.titleSmall, color = palette.ink)
+    points.forEach { Text("· $it", style = MaterialTheme.typography.bodySmall, color = palette.inkSoft) }
+}
+
+/** One exam question; picking an option records it as this question's answer. */
+@Composable
+private fun ExamQuestionContent(
+    question: PromoterExamQuestionItem,
+    palette: GarvoLixPalette,
+    qIndex: Int,
+    stateDelegate: State<PromoterCenterUiState>,
+    viewModel: PromoterCenterViewModel,
+) {
+    Text(
+        "${qIndex + 1}. ${question.stem}" + if (question.isRedline) "（红线题）" else "",
+        style = MaterialTheme.typography.bodyMedium,
+        color = if (question.isRedline) palette.sealRedDark else palette.ink,
+    )
+    question.options.forEach { option ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            RadioButton(
+                selected = stateDelegate.value.examAnswers[question.id] == option.key,
+                onClick = { viewModel.selectExamAnswer(question.id, option.key) },
+                modifier = Modifier.testTag("promoter-exam-${question.id}-${option.key}"),
+            )
+            Text("${option.key}. ${option.text}", style = MaterialTheme.typography.bodySmall, color = palette.inkSoft)
+        }
+    }
 }

@@ -22,7 +22,7 @@ class PromoterCenterViewModel(private val repo: CommercialRepository) : ViewMode
         viewModelScope.launch {
             // The spinner shows only on first load; a refresh with a profile already present keeps
             // the old content visible.
-            _state.update { it.copy(loading = showSpinner && it.profile == null, errorText = null) }
+            _state.update { it.copy(loading = showSpinner && it.profile == null, error = null) }
             repo.getPromoterMe().onSuccess { me ->
                 _state.update { it.copy(loading = false, profile = me, serviceState = CommercialRules.Phase3ServiceState.ENABLED) }
                 val st = me.status.lowercase()
@@ -43,7 +43,7 @@ class PromoterCenterViewModel(private val repo: CommercialRepository) : ViewMode
                 _state.update {
                     it.copy(
                         loading = false,
-                        errorText = app?.message ?: "推广员状态加载失败",
+                        error = app?.message ?: "推广员状态加载失败",
                         serviceState = if (app != null && CommercialRules.isPromoterDisabled(app.code, app.errorCode)) CommercialRules.Phase3ServiceState.DISABLED else it.serviceState,
                     )
                 }
@@ -54,7 +54,7 @@ class PromoterCenterViewModel(private val repo: CommercialRepository) : ViewMode
     /** 拉取合规培训考试题目。 */
     fun loadExam() {
         viewModelScope.launch {
-            _state.update { it.copy(examLoading = true, errorText = null) }
+            _state.update { it.copy(examLoading = true, error = null) }
             repo.getPromoterExam().onSuccess { ex ->
                 _state.update {
                     it.copy(
@@ -66,7 +66,7 @@ class PromoterCenterViewModel(private val repo: CommercialRepository) : ViewMode
                     )
                 }
             }.onFailure { e ->
-                _state.update { it.copy(examLoading = false, errorText = (e as? AppException)?.message ?: "加载培训考试题目失败") }
+                _state.update { it.copy(examLoading = false, error = (e as? AppException)?.message ?: "加载培训考试题目失败") }
             }
         }
     }
@@ -103,57 +103,57 @@ class PromoterCenterViewModel(private val repo: CommercialRepository) : ViewMode
         // is validated trimmed but sent as typed.
         val s = _state.value
         if (s.displayName.trim().length < 2) {
-            _state.update { it.copy(errorText = "请输入至少 2 个字的展示称呼") }
+            _state.update { it.copy(error = "请输入至少 2 个字的展示称呼") }
             return
         }
         if (!s.agreementGate.isAllAccepted) {
-            _state.update { it.copy(errorText = "请逐份勾选全部 4 份合规协议后再提交申请") }
+            _state.update { it.copy(error = "请逐份勾选全部 4 份合规协议后再提交申请") }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(saving = true, errorText = null, successText = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             repo.applyPromoter(s.displayName, s.region, s.agreementGate).onSuccess { me ->
                 _state.update {
-                    it.copy(saving = false, profile = me, successText = "申请已提交（零入门费 · 单级推广）；请完成合规培训与考试。")
+                    it.copy(busy = false, profile = me, message = "申请已提交（零入门费 · 单级推广）；请完成合规培训与考试。")
                 }
                 // After applying, the exam is fetched directly instead of reloading the profile.
                 loadExam()
             }.onFailure { e ->
-                _state.update { it.copy(saving = false, errorText = (e as? AppException)?.message ?: "提交申请失败") }
+                _state.update { it.copy(busy = false, error = (e as? AppException)?.message ?: "提交申请失败") }
             }
         }
     }
 
     /** 记录某道考题所选的选项。 */
     fun selectExamAnswer(questionId: String, optionKey: String) {
-        _state.update { st -> st.copy(examAnswers = st.examAnswers + (questionId to optionKey), errorText = null) }
+        _state.update { st -> st.copy(examAnswers = st.examAnswers + (questionId to optionKey), error = null) }
     }
 
     fun submitExam() {
         val s = _state.value
         if (s.examQuestions.isEmpty()) {
-            _state.update { it.copy(errorText = "暂无可提交的考试题目，请刷新重试") }
+            _state.update { it.copy(error = "暂无可提交的考试题目，请刷新重试") }
             return
         }
         // Answers are keyed by question id, so re-selecting replaces an answer rather than adding
         // one, and the count matches answered questions.
         if (s.examAnswers.size < s.examQuestions.size) {
-            _state.update { it.copy(errorText = "请先完成全部 ${s.examQuestions.size} 道题目后再交卷") }
+            _state.update { it.copy(error = "请先完成全部 ${s.examQuestions.size} 道题目后再交卷") }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(saving = true, errorText = null, successText = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             repo.submitPromoterExam(s.examAnswers).onSuccess { r ->
                 _state.update {
                     it.copy(
-                        saving = false, lastExamResult = r,
-                        successText = r.message ?: (if (r.passed) "考试通过（得分 ${r.score} 分）！" else "未通过（得分 ${r.score} 分）；任一红线题答错均不通过，可核对要点后重考。"),
+                        busy = false, examResult = r,
+                        message = r.message ?: (if (r.passed) "考试通过（得分 ${r.score} 分）！" else "未通过（得分 ${r.score} 分）；任一红线题答错均不通过，可核对要点后重考。"),
                     )
                 }
                 // On a pass, status is refreshed silently so routing moves past the exam.
                 if (r.passed) load(showSpinner = false)
             }.onFailure { e ->
-                _state.update { it.copy(saving = false, errorText = (e as? AppException)?.message ?: "提交考试失败") }
+                _state.update { it.copy(busy = false, error = (e as? AppException)?.message ?: "提交考试失败") }
             }
         }
     }
@@ -165,19 +165,19 @@ class PromoterCenterViewModel(private val repo: CommercialRepository) : ViewMode
         // text failed parsing or range checks.
         val amountCents = CommercialRules.parseYuanToCents(s.withdrawAmountYuan, 100L, 5_000_000L)
         if (amountCents == null) {
-            _state.update { it.copy(errorText = "请输入有效提现金额（至少 ¥1.00，最多两位小数）") }
+            _state.update { it.copy(error = "请输入有效提现金额（至少 ¥1.00，最多两位小数）") }
             return
         }
         if (s.withdrawAccountName.trim().length < 2) {
-            _state.update { it.copy(errorText = "请填写真实收款户名（须与本人身份一致）") }
+            _state.update { it.copy(error = "请填写真实收款户名（须与本人身份一致）") }
             return
         }
         if (s.withdrawAccountMask.trim().length < 4) {
-            _state.update { it.copy(errorText = "请填写脱敏收款账号或尾号（切勿输入完整银行卡号或密码）") }
+            _state.update { it.copy(error = "请填写脱敏收款账号或尾号（切勿输入完整银行卡号或密码）") }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(saving = true, errorText = null, successText = null) }
+            _state.update { it.copy(busy = true, error = null, message = null) }
             repo.createWithdrawal(
                 amountCents,
                 s.withdrawChannel,
@@ -186,15 +186,15 @@ class PromoterCenterViewModel(private val repo: CommercialRepository) : ViewMode
             ).onSuccess {
                 _state.update {
                     it.copy(
-                        saving = false, withdrawAmountYuan = "",
-                        successText = "提现申请已提交（待打款） · 提现仅登记申请：状态只展示「待打款/已打款」，打款与到账以支付机构为准，不承诺时间，不展示到账完成类确定语义。",
+                        busy = false, withdrawAmountYuan = "",
+                        message = "提现申请已提交（待打款） · 提现仅登记申请：状态只展示「待打款/已打款」，打款与到账以支付机构为准，不承诺时间，不展示到账完成类确定语义。",
                     )
                 }
                 // Reloads the profile, which refetches withdrawals for statuses that show
                 // earnings.
                 load(showSpinner = false)
             }.onFailure { e ->
-                _state.update { it.copy(saving = false, errorText = (e as? AppException)?.message ?: "提现申请失败") }
+                _state.update { it.copy(busy = false, error = (e as? AppException)?.message ?: "提现申请失败") }
             }
         }
     }

@@ -5,19 +5,27 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -35,6 +43,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
@@ -43,12 +52,16 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.garvolix.app.Graph
+import com.garvolix.app.data.CommercialCopy
 import com.garvolix.app.data.CommercialRules
 import com.garvolix.app.data.PromoterAgreementItem
+import com.garvolix.app.data.PromoterProfileView
 import com.garvolix.app.ui.components.ErrorBox
 import com.garvolix.app.ui.components.HintPanel
 import com.garvolix.app.ui.components.PaperCard
+import com.garvolix.app.ui.components.PrimarySealButton
 import com.garvolix.app.ui.components.SubpageHeader
+import com.garvolix.app.ui.theme.GarvoLixPalette
 import com.garvolix.app.ui.theme.LocalGarvoLixPalette
 
 @Composable
@@ -66,7 +79,8 @@ fun PromoterCenterScreen(
     )
     // Collection pauses while the lifecycle is below STARTED, so hidden screens do not process
     // state updates.
-    val state by vm.state.collectAsStateWithLifecycle()
+    val uiState = vm.state.collectAsStateWithLifecycle()
+    val state by uiState
     val palette = LocalGarvoLixPalette.current
     val context = LocalContext.current
     // remember, not rememberSaveable, holds this, so an open preview dialog is lost when the
@@ -187,10 +201,10 @@ fun PromoterCenterScreen(
                         PaperCard(
                             modifier = Modifier.testTag("promoter-exam-card")
                         ) {
-                            PromoterExamCard(
+                            PromoterCenterPaperContent(
                                 palette = palette,
-                                vm = vm,
-                                state = state
+                                viewModel = vm,
+                                stateDelegate = uiState
                             )
                         }
                     } else {
@@ -283,10 +297,10 @@ fun PromoterCenterScreen(
                                     PaperGrid(columns = 4) {
                                         // When there are no stats, every metric shows zero instead
                                         // of being hidden.
-                                        TaxMetricCol("累计推广人数", (stats?.resolvedPromotionUsers() ?: 0).toString())
-                                        TaxMetricCol("累计确认收益(税前)", MoneyFmt.yuan(stats?.resolvedPreTaxCents() ?: 0L))
-                                        TaxMetricCol("累计个税", MoneyFmt.yuan(stats?.resolvedTaxWithheldCents() ?: 0L))
-                                        TaxMetricCol("累计到账实收", MoneyFmt.yuan(stats?.resolvedNetCents() ?: 0L))
+                                        TaxMetricCol("累计推广人数", (stats?.resolvedUsersCount() ?: 0).toString())
+                                        TaxMetricCol("累计确认收益(税前)", CommercialRules.formatCentsYuan(stats?.resolvedPreTaxCents() ?: 0L))
+                                        TaxMetricCol("累计个税", CommercialRules.formatCentsYuan(stats?.resolvedTaxWithheldCents() ?: 0L))
+                                        TaxMetricCol("累计到账实收", CommercialRules.formatCentsYuan(stats?.resolvedNetCents() ?: 0L))
                                     }
                                 }
 
@@ -339,7 +353,7 @@ fun PromoterCenterScreen(
                                 val statsNet = stats?.resolvedNetCents() ?: 0L
                                 // Summary figures win; profile stats fill in when the summary has none.
                                 val breakdown = CommercialRules.calculateCommissionTaxBreakdown(
-                                    accruedPreTaxCents = sum.preTaxCents.takeIf { it > 0 } ?: statsPreTax,
+                                    preTaxCents = sum.preTaxCents.takeIf { it > 0 } ?: statsPreTax,
                                     taxWithheldCents = if (sum.preTaxCents <= 0 && sum.taxWithheldCents <= 0) statsTax else sum.taxWithheldCents,
                                     netCents = if (sum.preTaxCents <= 0 && sum.netCents <= 0) statsNet else sum.netCents
                                 )
@@ -366,44 +380,44 @@ fun PromoterCenterScreen(
                                         modifier = Modifier.fillMaxWidth(),
                                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                                     ) {
-                                        TaxMetricCol("待确认收益", MoneyFmt.yuan(pending), Modifier.weight(1f))
+                                        TaxMetricCol("待确认收益", CommercialRules.formatCentsYuan(pending), Modifier.weight(1f))
                                         // The label repeats the withdrawable amount, so both label
                                         // and value change together with the figure.
-                                        TaxMetricCol("可提现 ${MoneyFmt.yuan(withdrawable)} (100%)", MoneyFmt.yuan(withdrawable), Modifier.weight(1f))
+                                        TaxMetricCol("可提现 ${CommercialRules.formatCentsYuan(withdrawable)} (100%)", CommercialRules.formatCentsYuan(withdrawable), Modifier.weight(1f))
                                         // The service fee is shown as a fixed zero. It does not
                                         // come from the summary or the breakdown.
-                                        TaxMetricCol("服务费 0%", MoneyFmt.yuan(0L), Modifier.weight(1f))
+                                        TaxMetricCol("服务费 0%", CommercialRules.formatCentsYuan(0L), Modifier.weight(1f))
                                     }
 
                                     Row(
                                         modifier = Modifier.fillMaxWidth(),
                                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                                     ) {
-                                        TaxMetricCol("累计确认收益(税前)", MoneyFmt.yuan(breakdown.accruedPreTaxCents), Modifier.weight(1f))
-                                        TaxMetricCol("累计个税", MoneyFmt.yuan(breakdown.taxWithheldCents), Modifier.weight(1f))
+                                        TaxMetricCol("累计确认收益(税前)", CommercialRules.formatCentsYuan(breakdown.preTaxCents), Modifier.weight(1f))
+                                        TaxMetricCol("累计个税", CommercialRules.formatCentsYuan(breakdown.withholdingCents), Modifier.weight(1f))
                                         // The exemption amount is also a fixed zero and is not
                                         // taken from the breakdown.
-                                        TaxMetricCol("个税免征额 ${MoneyFmt.yuan(0L)}", MoneyFmt.yuan(0L), Modifier.weight(1f))
-                                        TaxMetricCol("服务费 0%", MoneyFmt.yuan(0L), Modifier.weight(1f))
-                                        TaxMetricCol("累计到账实收", MoneyFmt.yuan(breakdown.netCents), Modifier.weight(1f))
+                                        TaxMetricCol("个税免征额 ${CommercialRules.formatCentsYuan(0L)}", CommercialRules.formatCentsYuan(0L), Modifier.weight(1f))
+                                        TaxMetricCol("服务费 0%", CommercialRules.formatCentsYuan(0L), Modifier.weight(1f))
+                                        TaxMetricCol("累计到账实收", CommercialRules.formatCentsYuan(breakdown.netCents), Modifier.weight(1f))
                                     }
                                 }
 
                                 PaperCard(
                                     modifier = Modifier.testTag("promoter-withdraw-card")
                                 ) {
-                                    PromoterWithdrawCard(
+                                    PromoterCenterPaperCardContent(
                                         palette = palette,
-                                        vm = vm,
-                                        state = state
+                                        viewModel = vm,
+                                        state = uiState
                                     )
                                 }
 
                                 PaperCard {
-                                    PromoterEarningsCard(
+                                    promoterCommissionSectionContent(
                                         palette = palette,
-                                        state = state
-                                    )
+                                        state = uiState
+                                    )(this)
                                 }
 
                                 // The withdrawals card is left out entirely when there are no
@@ -482,7 +496,7 @@ fun PromoterCenterScreen(
  * weight and size apply before the clip, background and border.
  */
 @Composable
-private fun TaxMetricCol(label: String, value: String, modifier: Modifier = Modifier) {
+internal fun TaxMetricCol(label: String, value: String, modifier: Modifier = Modifier) {
     val p = LocalGarvoLixPalette.current
     Column(
         modifier = modifier
@@ -494,5 +508,171 @@ private fun TaxMetricCol(label: String, value: String, modifier: Modifier = Modi
     ) {
         Text(label, color = p.inkMuted, style = MaterialTheme.typography.labelSmall)
         Text(value, color = p.ink, style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.Bold))
+    }
+}
+
+/** 申请卡：展示称呼、地区与四份合规协议的逐份勾选；提交由 view model 校验。 */
+@Composable
+private fun PromoterApplyCard(
+    palette: GarvoLixPalette,
+    vm: PromoterCenterViewModel,
+    state: PromoterCenterUiState,
+    onPreviewAgreement: (PromoterAgreementItem) -> Unit,
+) {
+    Text("申请成为推广员", color = palette.ink, style = MaterialTheme.typography.titleMedium)
+    Text(CommercialCopy.PROMOTER_TOP_BANNER, color = palette.inkMuted, style = MaterialTheme.typography.bodySmall)
+    OutlinedTextField(
+        value = state.displayName,
+        onValueChange = { v -> vm.set { it.copy(displayName = v) } },
+        label = { Text("展示称呼") },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth().testTag("promoter-apply-name"),
+    )
+    OutlinedTextField(
+        value = state.region,
+        onValueChange = { v -> vm.set { it.copy(region = v) } },
+        label = { Text("所在地区") },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth().testTag("promoter-apply-region"),
+    )
+    // The agreement keys are the ones PromoterAgreementGate.acceptedKeys() reports.
+    CommercialCopy.PROMOTER_AGREEMENTS.forEach { item ->
+        val gate = state.agreementGate
+        val checked = when (item.key) {
+            "service_agreement" -> gate.service
+            "commission_rules" -> gate.commission
+            "data_privacy" -> gate.privacy
+            else -> gate.adCompliance
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(
+                checked = checked,
+                onCheckedChange = { v ->
+                    vm.set {
+                        it.copy(
+                            agreementGate = when (item.key) {
+                                "service_agreement" -> it.agreementGate.copy(service = v)
+                                "commission_rules" -> it.agreementGate.copy(commission = v)
+                                "data_privacy" -> it.agreementGate.copy(privacy = v)
+                                else -> it.agreementGate.copy(adCompliance = v)
+                            },
+                        )
+                    }
+                },
+                modifier = Modifier.testTag("promoter-agree-${item.key}"),
+            )
+            Text("我已阅读并同意${item.title}", color = palette.inkSoft, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
+            TextButton(onClick = { onPreviewAgreement(item) }) { Text("查看") }
+        }
+    }
+    PrimarySealButton(
+        if (state.busy) "提交中…" else "提交申请",
+        { vm.submitApply() },
+        Modifier.testTag("promoter-apply-submit"),
+        enabled = !state.busy,
+    )
+}
+
+/** 推广员编号卡：状态、编号与专属码，下接合规推广物料卡（可复制）。 */
+@Composable
+private fun ColumnScope.PromoterCodeCard(
+    status: String,
+    profile: PromoterProfileView?,
+    palette: GarvoLixPalette,
+    code: String,
+) {
+    Text("当前状态：${CommercialRules.promoterStatusLabel(status)}", color = palette.sealRedDark, style = MaterialTheme.typography.bodyMedium)
+    Text("推广员编号：$code", color = palette.ink, style = MaterialTheme.typography.titleMedium)
+    val inviteCode = profile?.inviteCode.orEmpty()
+    if (inviteCode.isNotBlank()) {
+        Text("专属码：$inviteCode", color = palette.ink, style = MaterialTheme.typography.bodyMedium)
+    }
+    Text(CommercialCopy.PROMOTER_INVITE_CODE_NOTICE, color = palette.inkMuted, style = MaterialTheme.typography.labelSmall)
+    PromoterAdCardContent(code, inviteCode, palette, LocalContext.current)
+}
+
+@Composable
+private fun PaperTabs(selectedIndex: Int, onSelect: (Int) -> Unit, tabs: List<String>) {
+    tabs.forEachIndexed { index, label ->
+        FilterChip(
+            selected = index == selectedIndex,
+            onClick = { onSelect(index) },
+            label = { Text(label) },
+            modifier = Modifier.testTag("promoter-tab-$index"),
+        )
+    }
+}
+
+/** An active button is filled in seal red; an inactive one is outlined. */
+@Composable
+private fun ActionBtn(
+    text: String,
+    active: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    minHeight: Dp = 36.dp,
+) {
+    val p = LocalGarvoLixPalette.current
+    if (active) {
+        Button(
+            onClick = onClick,
+            modifier = modifier.heightIn(min = minHeight),
+            colors = ButtonDefaults.buttonColors(containerColor = p.sealRed, contentColor = p.onSeal),
+        ) { Text(text, style = MaterialTheme.typography.labelMedium) }
+    } else {
+        OutlinedButton(onClick = onClick, modifier = modifier.heightIn(min = minHeight)) {
+            Text(text, color = p.ink, style = MaterialTheme.typography.labelMedium)
+        }
+    }
+}
+
+@Composable
+private fun PaperGrid(columns: Int, content: @Composable () -> Unit) {
+    FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        maxItemsInEachRow = columns,
+    ) { content() }
+}
+
+@Composable
+private fun PromoterWithdrawalsCard(palette: GarvoLixPalette, state: PromoterCenterUiState) {
+    Text("提现记录", color = palette.ink, style = MaterialTheme.typography.titleMedium)
+    state.withdrawals.forEach { w ->
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text(
+                CommercialRules.formatCentsYuan(w.amountCents) + " · " + CommercialRules.channelLabel(w.resolvedChannel()) + " · " + w.resolvedAccountMask(),
+                color = palette.inkSoft,
+                style = MaterialTheme.typography.bodySmall,
+                modifier = Modifier.weight(1f),
+            )
+            Text(CommercialRules.withdrawalStatusLabel(w.status), color = palette.sealRedDark, style = MaterialTheme.typography.labelSmall)
+        }
+    }
+    Text(CommercialCopy.WITHDRAW_STATUS_BOUNDARY, color = palette.inkMuted, style = MaterialTheme.typography.labelSmall)
+}
+
+@Composable
+private fun PromoterRulesCard(palette: GarvoLixPalette, netIncomePercent: Int) {
+    Text("推广规则", color = palette.ink, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
+    Text(CommercialCopy.PROMOTER_TOP_BANNER, color = palette.inkSoft, style = MaterialTheme.typography.bodySmall)
+    Text("实收到账比例：$netIncomePercent%（平台服务费 0%，个税按实际结算代扣）", color = palette.inkSoft, style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+private fun PromoterRulesNoticeCard(palette: GarvoLixPalette, netIncomePercent: Int) {
+    Text("推广须知", color = palette.ink, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
+    Text(CommercialCopy.PROMOTER_MATERIAL_RISK_HINT, color = palette.sealRedDark, style = MaterialTheme.typography.bodySmall)
+    Text(CommercialCopy.PROMOTER_DATA_BOUNDARY, color = palette.inkMuted, style = MaterialTheme.typography.bodySmall)
+    Text("${CommercialCopy.PROMOTER_WITHDRAW_NOTICE}（到账比例 $netIncomePercent%）", color = palette.inkMuted, style = MaterialTheme.typography.bodySmall)
+}
+
+/** 四份合规协议的标题与摘要。 */
+@Composable
+private fun PromoterRulesDetailCard(palette: GarvoLixPalette) {
+    Text("协议与规则明细", color = palette.ink, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
+    CommercialCopy.PROMOTER_AGREEMENTS.forEach { item ->
+        Text(item.title, color = palette.ink, style = MaterialTheme.typography.bodyMedium)
+        Text(item.summary, color = palette.inkMuted, style = MaterialTheme.typography.bodySmall)
     }
 }

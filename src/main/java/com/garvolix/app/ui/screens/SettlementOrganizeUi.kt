@@ -23,6 +23,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import com.garvolix.app.data.DraftSources
+import com.garvolix.app.data.MethodCandidate
 import com.garvolix.app.data.SettlementEvidence
 import com.garvolix.app.data.SettlementFact
 import com.garvolix.app.data.SettlementKind
@@ -84,7 +85,7 @@ fun SettlementOrganizeStageContent(
             Text(s.restoreNotice, color = p.inkSoft, style = MaterialTheme.typography.bodySmall)
             SecondaryPaperButton(
                 "重新开始（清空上次草稿）",
-                onClick = { vm.restartSession() },
+                onClick = { vm.restartFromScratch() },
                 modifier = Modifier.fillMaxWidth().testTag("restart-session"),
             )
         }
@@ -95,12 +96,12 @@ fun SettlementOrganizeStageContent(
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             FilterChip(
                 selected = !isDeposit,
-                onClick = { vm.chooseSettlementKind(SettlementKind.PERIOD) },
+                onClick = { vm.setSettlementKind(SettlementKind.GOODS) },
                 label = { Text("阶段结算") },
             )
             FilterChip(
                 selected = isDeposit,
-                onClick = { vm.chooseSettlementKind(SettlementKind.DEPOSIT) },
+                onClick = { vm.setSettlementKind(SettlementKind.DEPOSIT) },
                 label = { Text("押金退还") },
             )
         }
@@ -137,8 +138,8 @@ fun SettlementOrganizeStageContent(
                 AmountCandidateRow(
                     candidate = c,
                     selected = picked,
-                    onClick = { vm.chooseAmountCandidate(c) },
-                    tag = "amount-candidate-${c.cents}",
+                    onSelect = { vm.chooseAmountCandidate(c) },
+                    testTag = "amount-candidate-${c.cents}",
                 )
             }
             if (amountResolved) {
@@ -256,7 +257,7 @@ fun SettlementOrganizeStageContent(
 
     PaperCard {
         Text("记录人填写（生成确认单需要）", color = p.ink, style = MaterialTheme.typography.titleSmall)
-        OutlinedTextField(value = s.title, onValueChange = vm::updateTitle, modifier = Modifier.fillMaxWidth().testTag("draft-title"), label = { Text("$docTitle标题") })
+        OutlinedTextField(value = s.title, onValueChange = vm::updateTitle, modifier = Modifier.fillMaxWidth().testTag("draft-title"), label = { Text("${docTitle}标题") })
         if (s.title.isBlank()) {
             Text("还没填：需要你按原话概括填写，App 不替你编。", color = p.sealRed, style = MaterialTheme.typography.bodySmall)
         }
@@ -293,13 +294,13 @@ fun SettlementOrganizeStageContent(
         // set, so a second tap cannot start a second submit.
         PrimarySealButton(
             if (isDeposit) "生成押金退还确认并进入远程确认" else "生成结算确认并进入远程确认",
-            onClick = { vm.submit(complete = true, onCreated = onCreated) },
+            onClick = { vm.submit(requireComplete = true, onCreated = onCreated) },
             enabled = blockers.isEmpty() && !s.busySave,
             modifier = Modifier.testTag("settlement-complete"),
         )
         SecondaryPaperButton(
             if (s.busySave) "保存中…" else "先存草稿，等确认齐了再完成",
-            onClick = { vm.submit(complete = false, onCreated = onCreated) },
+            onClick = { vm.submit(requireComplete = false, onCreated = onCreated) },
             enabled = !s.busySave,
             modifier = Modifier.testTag("save-draft"),
         )
@@ -335,5 +336,24 @@ private fun SettlementEvidenceBlock(label: String, facts: List<SettlementFact>, 
         // record "r3" give "settlement-paid-r3". This keeps the expand state of each fact
         // separate. expandedTagKey holds one key, so opening one tag closes the others.
         SourceTagLine("$tagKey-${f.recordId}", tag, expanded = s.expandedTagKey == "$tagKey-${f.recordId}", onToggle = { vm.toggleTag("$tagKey-${f.recordId}") })
+    }
+}
+
+// 一个支付方式候选：单选按钮、方式本身和最多 4 条来源。
+@Composable
+private fun MethodCandidateRow(candidate: MethodCandidate, selected: Boolean, onClick: () -> Unit) {
+    val p = LocalGarvoLixPalette.current
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
+        RadioButton(selected = selected, onClick = onClick, modifier = Modifier.testTag("method-candidate-${candidate.id}"))
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(
+                candidate.method + if (selected) "（已选定）" else "",
+                color = p.ink,
+                style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Medium),
+            )
+            candidate.sources.take(4).forEach { src ->
+                Text("· ${src.label}", color = p.inkMuted, style = MaterialTheme.typography.labelSmall)
+            }
+        }
     }
 }

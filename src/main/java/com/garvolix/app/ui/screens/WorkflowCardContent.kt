@@ -18,7 +18,7 @@ import com.garvolix.app.ui.theme.GarvoLixPalette
  * lines when they overflow.
  */
 @OptIn(ExperimentalLayoutApi::class)
-private class WorkflowCardContent(
+internal class WorkflowCardContent(
     private val model: AgreementDetailViewModel,
   private val ag: Agreement,
   private val palette: GarvoLixPalette,
@@ -31,8 +31,8 @@ private class WorkflowCardContent(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                // The trailing () calls FlowActionsContent's invoke on this FlowRowScope.
-                FlowActionsContent(model, ag, uiState)()
+                // Calls FlowActionsContent's invoke on this FlowRowScope.
+                with(FlowActionsContent(model, ag, uiState)) { invoke() }
             }
   }
 }

@@ -24,7 +24,7 @@ import com.garvolix.app.ui.theme.GarvoLixPalette
  * callback.
  */
 @Composable
-private fun ColumnScope.PaperCardContent(
+internal fun ColumnScope.WorkspaceHomeScreenPaperCardContent(
     p: GarvoLixPalette,
     onStartSettlement: () -> Unit,
     onOpenListeningConfirm: () -> Unit,

@@ -20,7 +20,7 @@ class WorkspaceHomeViewModel(private val repo: AgreementRepository) : ViewModel(
             // request.
             _state.update { it.copy(loading = true, error = null) }
             // Uses the query held when the request starts; later typing needs another load().
-            repo.listAgreements(scope = "personal", q = _state.value.query, pageSize = 40)
+            repo.listAgreements(space = "personal", q = _state.value.query, limit = 40)
                 .onSuccess { page -> _state.update { it.copy(loading = false, items = page.items) } }
                 .onFailure { e ->
                     if (e is AppException && e.code == 401) {

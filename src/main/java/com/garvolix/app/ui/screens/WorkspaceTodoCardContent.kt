@@ -110,3 +110,30 @@ internal class WorkspaceTodoCardContent(
         }
     }
 }
+
+// Toggle label while some inboxes have pending items: shows how many empty inboxes are hidden.
+@Composable
+private fun WorkspaceTodoToggleContent(
+    todoSummary: HomeTodoSummary,
+    p: GarvoLixPalette,
+    showTodoInboxes: MutableState<Boolean>,
+) {
+    Text(
+        if (showTodoInboxes.value) "收起无待办的收件箱" else "显示其余 ${todoSummary.emptyItems.size} 个收件箱",
+        color = p.inkSoft,
+        style = MaterialTheme.typography.labelMedium,
+    )
+}
+
+// Toggle label while nothing is pending.
+@Composable
+private fun WorkspaceTodoToggleEmptyContent(
+    p: GarvoLixPalette,
+    showTodoInboxes: MutableState<Boolean>,
+) {
+    Text(
+        if (showTodoInboxes.value) "收起" else "查看收件箱",
+        color = p.inkSoft,
+        style = MaterialTheme.typography.labelMedium,
+    )
+}

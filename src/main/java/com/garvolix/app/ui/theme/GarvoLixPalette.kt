@@ -12,4 +12,17 @@ data class GarvoLixPalette(
     val sealRed: Color, val sealRedDark: Color, val sealRedSoft: Color, val onSeal: Color,
     val pineGreen: Color, val pineGreenSoft: Color, val amber: Color, val amberSoft: Color,
     val hintBg: Color, val isDark: Boolean,
-)
+) {
+    // Other names callers read for the colours above.
+    val accent: Color get() = sealRed
+    val accentRed: Color get() = sealRed
+    val seal: Color get() = sealRed
+    val sealRedStrong: Color get() = sealRedDark
+    val gold: Color get() = amber
+    val inkColor: Color get() = ink
+    val inkFaded: Color get() = inkMuted
+    val paperTaupe: Color get() = inkMuted
+    val paperWarm: Color get() = surface2
+    val paperLine: Color get() = border
+    val line: Color get() = border
+}

@@ -2,17 +2,17 @@ package com.garvolix.app.ui.theme
 
 // ---------- 三档字号 ----------
 enum class TextSizePreset(val key: String, val label: String, val scale: Float) {
-    STANDARD("standard", "标准 16", 1.00f),
+    STANDARD("NORMAL", "标准 16", 1.00f),
     /**
      * Scales are relative to 16: 18/16 = 1.125, 20/16 = 1.25.
      */
-    LARGE("large", "大字 18", 18f / 16f),
-    XL("xl", "超大 20", 20f / 16f);
+    LARGE("LARGE", "大字 18", 18f / 16f),
+    XL("ELDER", "超大 20", 20f / 16f);
 
     companion object {
         /**
-         * Unknown keys fall back to STANDARD.
+         * Keys are the profile's fontScale values; a null or unknown key falls back to STANDARD.
          */
-        fun of(key: String): TextSizePreset = entries.firstOrNull { it.key == key } ?: STANDARD
+        fun of(key: String?): TextSizePreset = entries.firstOrNull { it.key == key } ?: STANDARD
     }
 }

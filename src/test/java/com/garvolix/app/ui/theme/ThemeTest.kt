@@ -16,11 +16,11 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class ThemeTest {
     @Test
-    fun themeProvidesThePaletteAndScaleOfTheChosenPresets() {
+    fun themeFollowsTheValuesTheProfileSaves() {
         var palette: GarvoLixPalette? = null
         var scale = 0f
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            GarvoLixTheme(themeMode = ThemeModePreset.DARK, textSize = TextSizePreset.XL) {
+            GarvoLixTheme(ThemeModePreset.of("DARK"), TextSizePreset.of("ELDER")) {
                 palette = LocalGarvoLixPalette.current
                 scale = LocalTextScale.current
             }
@@ -28,5 +28,6 @@ class ThemeTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(DarkGarvoLixPalette, palette)
         assertEquals(20f / 16f, scale)
+        assertEquals(ThemeModePreset.LIGHT, ThemeModePreset.of("INK_SCREEN"))
     }
 }

@@ -1,1 +1,0 @@
-package com.garvolix.app.ui.screens

@@ -1,0 +1,45 @@
+package com.garvolix.app
+
+import com.garvolix.stubs.StubServer
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.runner.Description
+import org.junit.runner.Result
+import org.junit.runner.notification.RunListener
+
+/**
+ * The stand-in backend (stubs/) for the app's tests. Surefire registers this listener (app/pom.xml):
+ * before the first test it starts the stub in-process on a free port and names it in
+ * garvolix.baseUrl, so BuildConfig.BASE_URL, read once, points the app at it whatever test runs
+ * first. A garvolix.baseUrl given on the command line is kept (a stub started alone).
+ */
+class StubBackend : RunListener() {
+    private var server: StubServer? = null
+
+    override fun testRunStarted(description: Description?) {
+        if (System.getProperty(PROPERTY) != null) return
+        server = StubServer().also { System.setProperty(PROPERTY, it.start()) }
+    }
+
+    override fun testRunFinished(result: Result?) {
+        server?.stop()
+    }
+
+    companion object {
+        const val PROPERTY = "garvolix.baseUrl"
+
+        /**
+         * Sets the lifetimes (seconds) of the tokens the stub issues from now on; no argument puts
+         * the default back. Tests reach the stub over HTTP, as the app does, through its own control.
+         */
+        fun setTokenLifetimes(accessSec: Long? = null, refreshSec: Long? = null) {
+            val body = listOfNotNull(accessSec?.let { "\"accessSec\":$it" }, refreshSec?.let { "\"refreshSec\":$it" })
+                .joinToString(",", "{", "}")
+                .toRequestBody("application/json".toMediaType())
+            val request = Request.Builder().url(BuildConfig.BASE_URL + "/_stub/token-lifetimes").post(body).build()
+            OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { "stub: ${it.code}" } }
+        }
+    }
+}
