@@ -35,11 +35,31 @@ class StubBackend : RunListener() {
          * the default back. Tests reach the stub over HTTP, as the app does, through its own control.
          */
         fun setTokenLifetimes(accessSec: Long? = null, refreshSec: Long? = null) {
-            val body = listOfNotNull(accessSec?.let { "\"accessSec\":$it" }, refreshSec?.let { "\"refreshSec\":$it" })
-                .joinToString(",", "{", "}")
-                .toRequestBody("application/json".toMediaType())
-            val request = Request.Builder().url(BuildConfig.BASE_URL + "/_stub/token-lifetimes").post(body).build()
-            OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { "stub: ${it.code}" } }
+            control(
+                "/_stub/token-lifetimes",
+                listOfNotNull(accessSec?.let { "\"accessSec\":$it" }, refreshSec?.let { "\"refreshSec\":$it" })
+                    .joinToString(",", "{", "}"),
+            )
+        }
+
+        /** The sign-in code the stub issued to [phone], as its SMS would bring it. */
+        fun otpCode(phone: String): String =
+            Regex("\"code\":\"(\\d+)\"").find(control("/_stub/otp-code?phone=$phone"))!!.groupValues[1]
+
+        /** Publishes [version] of one legal document ("terms", "privacy", "ai"). */
+        fun publishLegalVersion(kind: String, version: String) {
+            control("/_stub/legal-version", "{\"kind\":\"$kind\",\"version\":\"$version\"}")
+        }
+
+        /** Calls the stub's own control: a POST with [json], or a GET without. */
+        private fun control(path: String, json: String? = null): String {
+            val request = Request.Builder().url(BuildConfig.BASE_URL + path)
+                .apply { if (json != null) post(json.toRequestBody("application/json".toMediaType())) }
+                .build()
+            return OkHttpClient().newCall(request).execute().use {
+                check(it.isSuccessful) { "stub: ${it.code}" }
+                it.body!!.string()
+            }
         }
     }
 }

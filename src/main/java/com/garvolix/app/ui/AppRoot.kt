@@ -270,7 +270,8 @@ fun GarvoLixAppRoot() {
             }
         }
 
-        // 启动 gating：未登录用户尝试进入非启动类路由时强制回 login；反之（已登录仍在 login/register）→ 跳 home。
+        // 启动 gating：未登录用户尝试进入非启动类路由时强制回 login；反之（已登录仍在 login/register）→ 经
+        // legal_consent 关口（版本已同意时它直接进 home），这样刚登录时与登录页自己的跳转先后不定也不会绕过同意。
         LaunchedEffect(bootChecked, authState, currentRoute) {
             if (!bootChecked) return@LaunchedEffect
             val isLogged = authState is AuthSessionState.Authenticated
@@ -290,7 +291,7 @@ fun GarvoLixAppRoot() {
             if (isLogged && (going == "login" || going == "register")) {
                 // popUpTo(0) inclusive empties the whole back stack, so Back cannot return to
                 // login or register.
-                nav.navigate("home") { popUpTo(0) { inclusive = true } }
+                nav.navigate("legal_consent") { popUpTo(0) { inclusive = true } }
             }
         }
 

@@ -49,6 +49,8 @@ internal fun AnimatedContentScope.AppRootLoginRoute(
                 // Login is removed from the back stack, so Back from consent does not return to
                 // it.
                 popUpTo("login") { inclusive = true }
+                // The route guard may have opened consent first, once the saved session showed.
+                launchSingleTop = true
             }
         },
         onOpenLegal = { nav.navigate("legal") }

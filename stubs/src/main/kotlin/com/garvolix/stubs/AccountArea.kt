@@ -4,7 +4,7 @@ package com.garvolix.stubs
 
 import kotlinx.serialization.json.JsonNull
 
-private class LegalDoc(val kind: String, val key: String, val title: String, val version: String, val text: String)
+private class LegalDoc(val kind: String, val key: String, val title: String, var version: String, val text: String)
 
 /** The three documents; "kind" is the name in LegalVersions and in the accepted-consent map. */
 private val legalDocs = listOf(
@@ -20,6 +20,14 @@ fun Router.accountArea(state: StubState) {
     get("/api/v1/legal") {
         mapOf("versions" to versions()) +
             legalDocs.associate { it.key to mapOf("title" to it.title, "version" to it.version, "text" to it.text) }
+    }
+
+    // The stub's own control, for tests: publishes a new version of one document ("terms", ...).
+    post("/_stub/legal-version") { call ->
+        val doc = legalDocs.firstOrNull { it.kind == call.required("kind") }
+            ?: throw HttpError(404, "not_found", "no such document")
+        doc.version = call.required("version")
+        obj("versions" to versions())
     }
 
     // AccountConsentResponse: current versions and what this account accepted.

@@ -65,6 +65,14 @@ fun Router.authArea(state: StubState) {
         obj("ok" to true)
     }
 
+    // The stub's own control, for tests: the code pending for a phone, as its SMS would bring it.
+    get("/_stub/otp-code") { call ->
+        val phone = call.query["phone"]
+        val code = state.codes.entries.lastOrNull { it.key.endsWith(":$phone") }?.value?.first
+            ?: throw HttpError(404, "not_found", "no code pending for $phone")
+        obj("code" to code)
+    }
+
     // The stub's own control, for tests: lifetimes (seconds) of the tokens issued from now on;
     // a field left out goes back to its default.
     post("/_stub/token-lifetimes") { call ->

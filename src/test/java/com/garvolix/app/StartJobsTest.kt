@@ -1,0 +1,68 @@
+package com.garvolix.app
+
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import kotlin.random.Random
+
+/** Jobs from the start (J1-J3), through MainActivity against the stub backend. */
+@RunWith(RobolectricTestRunner::class)
+class StartJobsTest {
+    private val phone = "139" + Random.nextInt(10_000_000, 99_999_999)
+
+    private fun start() = UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+
+    private fun UiDriver.logIn() {
+        type("手机号", phone)
+        click("发送验证码")
+        waitFor("验证码已发送")
+        type("验证码", StubBackend.otpCode(phone))
+        click("验证并登录")
+    }
+
+    @Test
+    fun j1_logsInWithTheIssuedCodeAndRefusesAWrongOne() {
+        val ui = start()
+        ui.type("手机号", phone)
+        ui.click("发送验证码")
+        ui.waitFor("验证码已发送")
+        val code = StubBackend.otpCode(phone)
+        ui.type("验证码", if (code == "000000") "111111" else "000000")
+        ui.click("验证并登录")
+        ui.waitFor("验证码不正确或已过期")
+        ui.type("验证码", code)
+        ui.click("验证并登录")
+        ui.waitFor("同意并继续")
+    }
+
+    @Test
+    fun j2_consentLeadsHomeAndAStaleVersionBringsItBack() {
+        val ui = start()
+        ui.logIn()
+        ui.click("同意并继续")
+        ui.waitFor("你好")
+        assertFalse(ui.has("同意并继续"))
+
+        StubBackend.publishLegalVersion("terms", "2099-01-01")
+        val again = start()
+        again.waitFor("条款已更新")
+        again.click("同意并继续")
+        again.waitFor("你好")
+    }
+
+    @Test
+    fun j3_legalDocumentsOpenFromLoginAndFromConsent() {
+        val ui = start()
+        ui.click("《使用协议》与《隐私政策》")
+        ui.waitFor("本协议文本")
+        ui.click("隐私政策")
+        ui.waitFor("本隐私政策文本")
+
+        val consent = start()
+        consent.logIn()
+        consent.click("查看全文")
+        consent.waitFor("本协议文本")
+    }
+}
