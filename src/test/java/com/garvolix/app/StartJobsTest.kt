@@ -3,16 +3,14 @@ package com.garvolix.app
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import kotlin.random.Random
 
 /** Jobs from the start (J1-J3), through MainActivity against the stub backend. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
-    private val phone = "139" + Random.nextInt(10_000_000, 99_999_999)
+    private val phone = newPhone()
 
-    private fun start() = UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+    private fun start() = startApp()
 
     private fun UiDriver.logIn() {
         type("手机号", phone)

@@ -10,8 +10,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlin.random.Random
 
 /** Reads and drives the Compose screen of an activity under Robolectric through its semantics tree. */
 class UiDriver(private val activity: Activity) {
@@ -88,4 +91,25 @@ class UiDriver(private val activity: Activity) {
         mergedNodeWith(label, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
     }
+}
+
+/** A phone number of its own for each test: the stub's state is shared by every test in the run. */
+fun newPhone() = "139" + Random.nextInt(10_000_000, 99_999_999)
+
+/** Starts MainActivity as the launcher does. */
+fun startApp() = UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+
+/**
+ * Signs [phone] in through the app's own repository with the code the stub issued and accepts the
+ * current legal versions (what J1 and J2 do on screen), then starts MainActivity, which opens home.
+ */
+fun startSignedIn(phone: String = newPhone()): UiDriver {
+    runBlocking {
+        val repo = Graph.repository
+        repo.requestOtp(phone).getOrThrow()
+        repo.login(phone, StubBackend.otpCode(phone)).getOrThrow()
+        val versions = repo.legal().getOrThrow().versions
+        repo.acceptLegal(versions.terms, versions.privacy, versions.ai).getOrThrow()
+    }
+    return startApp().apply { waitFor("你好") }
 }
