@@ -1,5 +1,6 @@
 package com.garvolix.app
 
+import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -9,6 +10,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
     private val phone = newPhone()
+
+    @After
+    fun close() = closeApps()
 
     private fun start() = startApp()
 

@@ -51,6 +51,29 @@ class StubBackend : RunListener() {
             control("/_stub/legal-version", "{\"kind\":\"$kind\",\"version\":\"$version\"}")
         }
 
+        /** Puts a message in [phone]'s inbox, as another area's event would. */
+        fun postMessage(phone: String, kind: String, title: String) {
+            control("/_stub/message", "{\"phone\":\"$phone\",\"kind\":\"$kind\",\"title\":\"$title\"}")
+        }
+
+        /**
+         * Switches the stub's commercial services and providers: "billingDisabled", "promoterDisabled",
+         * "paymentChannelConfigured", "invoiceProviderConfigured", "payoutConfigured".
+         */
+        fun commerceGates(vararg flags: Pair<String, Boolean>) {
+            control("/_stub/commerce-gates", flags.joinToString(",", "{", "}") { "\"${it.first}\":${it.second}" })
+        }
+
+        /** Moves [phone]'s service-fee orders (payment and refund windows, commissions) [hours] into the past. */
+        fun elapseOrders(phone: String, hours: Long) {
+            control("/_stub/commerce-elapse", "{\"phone\":\"$phone\",\"hours\":$hours}")
+        }
+
+        /** Marks service-fee order [orderId] paid, which no call of the app can do (tests only). */
+        fun payOrder(orderId: String) {
+            control("/_stub/pay-order", "{\"orderId\":\"$orderId\"}")
+        }
+
         /** Calls the stub's own control: a POST with [json], or a GET without. */
         private fun control(path: String, json: String? = null): String {
             val request = Request.Builder().url(BuildConfig.BASE_URL + path)

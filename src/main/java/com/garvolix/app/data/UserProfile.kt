@@ -15,8 +15,8 @@ data class UserProfile(
     val identityLevel: String = "basic",
     val activeSpace: String = "personal",
     val activeEnterpriseRole: String = "business",
-    val fontScale: String = "standard",
-    val themeMode: String = "system",
+    val fontScale: String = "NORMAL",
+    val themeMode: String = "AUTO",
     val ttsEnabled: Boolean = false,
     val discloseRealName: Boolean = false
 )

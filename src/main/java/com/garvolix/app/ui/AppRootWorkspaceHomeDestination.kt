@@ -50,6 +50,7 @@ internal class AppRootWorkspaceHomeDestination(
             userName = workspaceHomeName,
             onReloginClick = { this.scope.launch { nav.garvoLixLaunchLoginNoBackStack() } },
             onReceiptDraft = { nav.navigate(Routes.draft("receipt", "personal")) },
+            onAiDraft = { this.scope.launch { with(GarvoLixAiConsentRedirect(nav)) { invoke() } } },
             onDraftOpen = { docKind: String -> nav.navigate(Routes.draft(docKind, "personal")) },
             onOpenSettlementDraft = { nav.navigate(Routes.draft("settlement", "personal")) },
             onAgreementOpen = { id: String -> nav.navigate(Routes.agreementDetail(id)) },

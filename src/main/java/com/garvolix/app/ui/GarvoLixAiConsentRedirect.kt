@@ -7,7 +7,7 @@ import com.garvolix.app.Graph
 import kotlinx.coroutines.CoroutineScope
 
 /** 检查 AI 同意状态后跳转 */
-private class GarvoLixAiConsentRedirect(
+internal class GarvoLixAiConsentRedirect(
     private val nav: NavHostController,
 ) {
     suspend operator fun CoroutineScope.invoke() {

@@ -7,4 +7,11 @@ val areas: List<Router.(StubState) -> Unit> = listOf(
     Router::authArea,
     Router::accountArea,
     Router::messageArea,
+    Router::agreementArea,
+    Router::agreementFlowArea,
+    Router::enterpriseArea,
+    Router::enterpriseWorkArea,
+    Router::billingArea,
+    Router::paymentArea,
+    Router::promoterArea,
 )

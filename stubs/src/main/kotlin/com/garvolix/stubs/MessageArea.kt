@@ -23,4 +23,13 @@ fun Router.messageArea(state: StubState) {
         call.account().messages.forEach { it.isRead = true }
         obj("ok" to true, "unreadCount" to 0)
     }
+
+    // The stub's own control, for tests: puts a message in a phone's inbox, as another area's
+    // event would (kind and targetType pick the screen the app opens for it).
+    post("/_stub/message") { call ->
+        state.postMessage(
+            call.required("phone"), call.required("kind"), call.required("title"), call.string("summary").orEmpty(),
+            targetType = call.string("targetType"), targetId = call.string("targetId"),
+        ).toJson()
+    }
 }

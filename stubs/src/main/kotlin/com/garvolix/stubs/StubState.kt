@@ -37,8 +37,8 @@ class Account(val phone: String) {
         "identityLevel" to toJson("basic"),
         "activeSpace" to toJson("personal"),
         "activeEnterpriseRole" to toJson("business"),
-        "fontScale" to toJson("standard"),
-        "themeMode" to toJson("system"),
+        "fontScale" to toJson("NORMAL"),
+        "themeMode" to toJson("AUTO"),
         "ttsEnabled" to toJson(false),
         "discloseRealName" to toJson(false),
     )
@@ -77,6 +77,15 @@ class StubState {
     /** Pending sign-in codes: "purpose:phone" → code and expiry. */
     val codes = mutableMapOf<String, Pair<String, Instant>>()
     val sessions = mutableMapOf<String, Tokens>()
+
+    /** Every agreement (AgreementStore.kt), shared by the agreement areas. */
+    val agreements = AgreementStore()
+
+    /** Every enterprise and counterparty link (EnterpriseStore.kt), shared by the enterprise areas. */
+    val enterprises = EnterpriseStore()
+
+    /** Orders, payments, invoices and promoters (BillingArea.kt), shared by the commercial areas. */
+    val commerce = CommerceStore()
 
     /** Other areas add their parts of the profile aggregate (enterprise, member, pending counts) here. */
     val profileParts = mutableListOf<(Account) -> Map<String, Any?>>()

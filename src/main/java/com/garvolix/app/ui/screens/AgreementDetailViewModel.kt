@@ -171,8 +171,9 @@ class AgreementDetailViewModel(
         }
         viewModelScope.launch {
             _state.update { it.copy(busy = true, msg = null, error = null) }
-            // Long input containing letters is sent as a credit code, otherwise as an enterprise name.
-            val looksLikeUscc = clean.length >= 15 && clean.any { it.isLetter() }
+            // Long input containing Latin letters is sent as a credit code, otherwise as an
+            // enterprise name (a Chinese name of 15 characters or more stays a name).
+            val looksLikeUscc = clean.length >= 15 && clean.any { it in 'A'..'Z' || it in 'a'..'z' }
             // Exactly one of uscc or enterpriseName is non-null. For example, an 18-character code
             // containing a letter goes as uscc, while an 18-digit all-numeric string goes as
             // enterpriseName.

@@ -7,7 +7,8 @@ import com.garvolix.app.data.PaymentOrderSummary
 import com.garvolix.app.data.RefundRequestView
 
 /**
- * Immutable screen state that starts with loading true and no order, methods or attempt loaded.
+ * Immutable screen state that starts with loading true and no order, methods, method or attempt
+ * loaded; the first load selects PaymentRules.defaultMethod.
  * countdownMs defaults to -1 rather than 0, so an unset countdown can be told apart from one that
  * reached zero.
  */
@@ -16,7 +17,7 @@ data class PaymentUiState(
     val busy: Boolean = false,
     val order: PaymentOrderSummary? = null,
     val methods: List<PaymentMethodOption> = emptyList(),
-    val selectedMethod: String = "WECHAT_MINI_PROGRAM",
+    val selectedMethod: String = "",
     val attempt: PaymentAttemptView? = null,
     val bankTransfer: BankTransferDetail? = null,
     val attemptStatus: String = "",

@@ -46,6 +46,7 @@ fun WorkspaceHomeScreen(
     userName: String,
     onReloginClick: () -> Unit,
     onReceiptDraft: () -> Unit,
+    onAiDraft: () -> Unit,
     onDraftOpen: (String) -> Unit,
     onOpenSettlementDraft: () -> Unit,
     onAgreementOpen: (String) -> Unit,
@@ -124,6 +125,9 @@ fun WorkspaceHomeScreen(
 
         item {
             PrimarySealButton("开收条（当面确认）", onReceiptDraft, Modifier.testTag("home-receipt-draft"))
+        }
+        item {
+            SecondaryPaperButton("AI 辅助起草", onAiDraft, Modifier.testTag("home-ai-draft"))
         }
         item {
             SecondaryPaperButton(
