@@ -126,6 +126,7 @@ class BillingJobsTest {
         ui.waitFor("支付尝试：支付失败")
         ui.waitFor("订单状态：待支付")
         ui.back()
+        ui.settle()
         ui.click("确认支付")
         ui.waitFor("本地替身服务不收款，订单保持未支付")
 

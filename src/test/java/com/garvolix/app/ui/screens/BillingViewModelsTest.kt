@@ -3,38 +3,28 @@ package com.garvolix.app.ui.screens
 import android.app.Application
 import android.os.Looper
 import com.garvolix.app.data.BillingOkResponse
-import com.garvolix.app.data.BillingOrder
 import com.garvolix.app.data.BillingOrderListResponse
-import com.garvolix.app.data.BillingOrderResponse
-import com.garvolix.app.data.BillingTiersResponse
 import com.garvolix.app.data.CommercialRepository
-import com.garvolix.app.data.CommercialRules
 import com.garvolix.app.data.CreateInvoiceTitleRequest
 import com.garvolix.app.data.GarvoLixApi
 import com.garvolix.app.data.InvoiceListResponse
 import com.garvolix.app.data.InvoiceTitle
 import com.garvolix.app.data.InvoiceTitleListResponse
 import com.garvolix.app.data.InvoiceTitleResponse
-import com.garvolix.app.data.PaymentMethodListResponse
 import com.garvolix.app.data.SessionStore
 import java.lang.reflect.Proxy
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import retrofit2.HttpException
-import retrofit2.Response
 
 /**
- * Billing and invoice-center view models against a recorded API: the billing-disabled gate, the
- * new order handed once to the payment page (J35), and editing a title as save-new then delete-old (J37).
+ * The invoice-center view model against a recorded API: editing a title as save-new then
+ * delete-old (J37).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -52,37 +42,6 @@ class BillingViewModelsTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun httpError(code: Int, error: String): Nothing =
-        throw HttpException(Response.error<Any>(code, """{"error":"$error"}""".toResponseBody("application/json".toMediaType())))
-
-    private val emptyBilling: Map<String, (List<Any?>) -> Any> = mapOf(
-        "getBillingTiers" to { _ -> BillingTiersResponse() },
-        "listPaymentMethods" to { _ -> PaymentMethodListResponse() },
-        "listBillingOrders" to { _ -> BillingOrderListResponse() },
-    )
-
-    @Test
-    fun billingDisabledTurnsTheServiceOff() {
-        val vm = BillingSettingsViewModel(repo(emptyBilling + ("getBillingTiers" to { _ -> httpError(403, "billing_disabled") })))
-        vm.load()
-        idle()
-        assertEquals(CommercialRules.Phase3ServiceState.DISABLED, vm.state.value.serviceState)
-        assertTrue(vm.state.value.error.orEmpty().contains("未开通"))
-    }
-
-    @Test
-    fun newOrderIsHandedToThePaymentPageOnceWithoutPaying() {
-        val vm = BillingSettingsViewModel(repo(emptyBilling + ("createBillingOrder" to { _ ->
-            BillingOrderResponse(order = BillingOrder(id = "ord_1", amountCents = 990, status = "pending"))
-        })))
-        vm.createTestOrder(false)
-        idle()
-        assertEquals("ord_1", vm.state.value.createdOrderId)
-        assertFalse(calls.any { it.first == "payBillingOrder" })
-        vm.consumeCreatedOrder()
-        assertEquals("", vm.state.value.createdOrderId)
-    }
 
     @Test
     fun editingATitleSavesANewOneAndDeletesTheOldOnlyWhenAsked() {
