@@ -16,14 +16,6 @@ class StartJobsTest {
 
     private fun start() = startApp()
 
-    private fun UiDriver.logIn() {
-        type("手机号", phone)
-        click("发送验证码")
-        waitFor("验证码已发送")
-        type("验证码", StubBackend.otpCode(phone))
-        click("验证并登录")
-    }
-
     @Test
     fun j1_logsInWithTheIssuedCodeAndRefusesAWrongOne() {
         val ui = start()
@@ -42,7 +34,7 @@ class StartJobsTest {
     @Test
     fun j2_consentLeadsHomeAndAStaleVersionBringsItBack() {
         val ui = start()
-        ui.logIn()
+        ui.logIn(phone)
         ui.click("同意并继续")
         ui.waitFor("你好")
         assertFalse(ui.has("同意并继续"))
@@ -63,7 +55,7 @@ class StartJobsTest {
         ui.waitFor("本隐私政策文本")
 
         val consent = start()
-        consent.logIn()
+        consent.logIn(phone)
         consent.click("查看全文")
         consent.waitFor("本协议文本")
     }

@@ -239,9 +239,9 @@ private fun unstickComposeMainDispatcher() {
 
 /**
  * Signs [phone] in through the app's own repository with the code the stub issued and accepts the
- * current legal versions (what J1 and J2 do on screen), then starts MainActivity, which opens home.
+ * current legal versions (what J1 and J2 do on screen).
  */
-fun startSignedIn(phone: String = newPhone()): UiDriver {
+fun signIn(phone: String) {
     runBlocking {
         val repo = Graph.repository
         repo.requestOtp(phone).getOrThrow()
@@ -249,5 +249,19 @@ fun startSignedIn(phone: String = newPhone()): UiDriver {
         val versions = repo.legal().getOrThrow().versions
         repo.acceptLegal(versions.terms, versions.privacy, versions.ai).getOrThrow()
     }
+}
+
+/** Signs [phone] in ([signIn]), then starts MainActivity, which opens home. */
+fun startSignedIn(phone: String = newPhone()): UiDriver {
+    signIn(phone)
     return startApp().apply { waitFor("你好") }
+}
+
+/** Logs [phone] in on the login screen with the code the stub issued. */
+fun UiDriver.logIn(phone: String) {
+    type("手机号", phone)
+    click("发送验证码")
+    waitFor("验证码已发送")
+    type("验证码", StubBackend.otpCode(phone))
+    click("验证并登录")
 }

@@ -7,6 +7,7 @@ import com.garvolix.app.StubBackend
 import com.garvolix.app.UiDriver
 import com.garvolix.app.closeApps
 import com.garvolix.app.data.Message
+import com.garvolix.app.logIn
 import com.garvolix.app.newPhone
 import com.garvolix.app.startApp
 import com.garvolix.app.startSignedIn
@@ -36,14 +37,6 @@ class AccountJobsTest {
         click("マイページ")
         waitFor("账号与设置")
         click(entry)
-    }
-
-    private fun UiDriver.logIn(phone: String) {
-        type("手机号", phone)
-        click("发送验证码")
-        waitFor("验证码已发送")
-        type("验证码", StubBackend.otpCode(phone))
-        click("验证并登录")
     }
 
     @Test

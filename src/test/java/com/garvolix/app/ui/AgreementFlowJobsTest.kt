@@ -14,6 +14,7 @@ import com.garvolix.app.data.ListeningRecordPayload
 import com.garvolix.app.data.ListeningSaveRequest
 import com.garvolix.app.data.ListeningVersionPayload
 import com.garvolix.app.newPhone
+import com.garvolix.app.signIn
 import com.garvolix.app.startSignedIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
@@ -41,12 +42,9 @@ class AgreementFlowJobsTest {
     private fun <T> repo(block: suspend AgreementRepository.() -> T): T = runBlocking { Graph.agreementRepo.block() }
 
     /** Signs [user] in through the app's repository and runs [block] as that user. */
-    private fun <T> asUser(user: String, block: suspend AgreementRepository.() -> T): T = runBlocking {
-        Graph.repository.requestOtp(user).getOrThrow()
-        Graph.repository.login(user, StubBackend.otpCode(user)).getOrThrow()
-        val versions = Graph.repository.legal().getOrThrow().versions
-        Graph.repository.acceptLegal(versions.terms, versions.privacy, versions.ai).getOrThrow()
-        Graph.agreementRepo.block()
+    private fun <T> asUser(user: String, block: suspend AgreementRepository.() -> T): T {
+        signIn(user)
+        return repo(block)
     }
 
     private fun create(signingMode: String = "remote", amountCents: Long = 120_000, space: String = "personal") = repo {

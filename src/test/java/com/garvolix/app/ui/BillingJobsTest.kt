@@ -11,6 +11,7 @@ import com.garvolix.app.data.CreateInvoiceTitleRequest
 import com.garvolix.app.data.EnterpriseCertSubmitRequest
 import com.garvolix.app.data.PromoterAgreementGate
 import com.garvolix.app.newPhone
+import com.garvolix.app.signIn
 import com.garvolix.app.startSignedIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -31,13 +32,9 @@ class BillingJobsTest {
     fun close() = closeApps()
 
     /** Signs [user] in through the app's repository and runs [block] with the commercial repository. */
-    private fun <T> asUser(user: String, block: suspend CommercialRepository.() -> T): T = runBlocking {
-        val repo = Graph.repository
-        repo.requestOtp(user).getOrThrow()
-        repo.login(user, StubBackend.otpCode(user)).getOrThrow()
-        val versions = repo.legal().getOrThrow().versions
-        repo.acceptLegal(versions.terms, versions.privacy, versions.ai).getOrThrow()
-        Graph.commercialRepo.block()
+    private fun <T> asUser(user: String, block: suspend CommercialRepository.() -> T): T {
+        signIn(user)
+        return runBlocking { Graph.commercialRepo.block() }
     }
 
     private suspend fun CommercialRepository.newOrder(tier: String = "tier_basic"): BillingOrder =

@@ -1,7 +1,6 @@
 package com.garvolix.app.ui
 
 import com.garvolix.app.Graph
-import com.garvolix.app.StubBackend
 import com.garvolix.app.UiDriver
 import com.garvolix.app.closeApps
 import com.garvolix.app.data.AgreementRepository
@@ -15,6 +14,7 @@ import com.garvolix.app.data.EnterpriseNoticeCreateRequest
 import com.garvolix.app.data.EnterpriseRequestCreateRequest
 import com.garvolix.app.data.FormatDocCreateRequest
 import com.garvolix.app.newPhone
+import com.garvolix.app.signIn
 import com.garvolix.app.startSignedIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -41,13 +41,9 @@ class EnterpriseJobsTest {
     fun closeTheApps() = closeApps()
 
     /** Signs [phone] in through the app's repository and runs [block] as that user. */
-    private fun <T> asUser(phone: String, block: suspend AgreementRepository.() -> T): T = runBlocking {
-        val repo = Graph.repository
-        repo.requestOtp(phone).getOrThrow()
-        repo.login(phone, StubBackend.otpCode(phone)).getOrThrow()
-        val versions = repo.legal().getOrThrow().versions
-        repo.acceptLegal(versions.terms, versions.privacy, versions.ai).getOrThrow()
-        Graph.agreementRepo.block()
+    private fun <T> asUser(phone: String, block: suspend AgreementRepository.() -> T): T {
+        signIn(phone)
+        return runBlocking { Graph.agreementRepo.block() }
     }
 
     /** [phone] submits [name] for certification and approves it in the mock review. */
