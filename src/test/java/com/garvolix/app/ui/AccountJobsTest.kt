@@ -6,6 +6,7 @@ import com.garvolix.app.Graph
 import com.garvolix.app.StubBackend
 import com.garvolix.app.UiDriver
 import com.garvolix.app.closeApps
+import com.garvolix.app.data.CreateAgreementRequest
 import com.garvolix.app.data.Message
 import com.garvolix.app.logIn
 import com.garvolix.app.newPhone
@@ -18,6 +19,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -61,15 +63,24 @@ class AccountJobsTest {
     @Test
     fun j5_exportsTheAccountDataThenDeletesTheAccount() {
         val ui = startSignedIn(phone)
+        val titles = listOf("帮阿梅修洗衣机", "向老周借投影仪")
+        titles.forEach { title ->
+            val request = CreateAgreementRequest(title = title, reason = title, amountCents = 0, occurredOn = "2025-06-01", counterparty = "阿梅")
+            runBlocking { Graph.agreementRepo.createAgreement(request).getOrThrow() }
+        }
         ui.openProfileEntry("账号隐私与数据导出 / 注销")
         ui.click("导出账号数据")
         ui.waitFor("\"phone\": \"$phone\"")
+        titles.forEach { assertTrue(it, ui.has("\"title\": \"$it\"")) }
         ui.click("注销账号")
         ui.click("确认注销")
         ui.waitFor("验证并登录")
-        // The account is gone: the same phone signs in to a new one, which must accept the terms.
+        // The account is gone: the same phone signs in to a new one, which must accept the terms
+        // and holds none of the old documents.
         ui.logIn(phone)
-        ui.waitFor("同意并继续")
+        ui.click("同意并继续")
+        ui.scrollTo("还没有符合条件的文书")
+        titles.forEach { assertFalse(it, ui.has(it)) }
     }
 
     @Test
@@ -173,8 +184,9 @@ class AccountJobsTest {
     @Test
     fun j25_inboxFiltersMarksReadOnTapAndTheBadgeFollows() {
         StubBackend.postMessage(phone, "enterprise_notice", "企业通知：年会安排")
+        StubBackend.postMessage(phone, "system", "系统维护通知")
         val ui = startSignedIn(phone)
-        ui.waitUntil("badge 2") { "2" in ui.texts() }
+        ui.waitUntil("badge 3") { "3" in ui.texts() }
         ui.click("メッセージ")
         ui.click("仅未读")
         ui.waitFor("企业通知：年会安排")
@@ -182,14 +194,15 @@ class AccountJobsTest {
         ui.waitFor("我的通知")
         ui.back()
         ui.waitUntil("notice read") { ui.has("欢迎使用") && !ui.has("企业通知：年会安排") }
+        ui.waitUntil("badge 2") { "2" in ui.texts() && "3" !in ui.texts() }
+        // A message with no screen of its own says so, and leaves the unread list at once.
+        ui.click("欢迎使用")
+        ui.waitUntil("toast") { ShadowToast.getTextOfLatestToast() == "该消息暂无可跳转的详情页" }
+        ui.waitUntil("welcome read") { !ui.has("欢迎使用") && ui.has("系统维护通知") }
         ui.waitUntil("badge 1") { "1" in ui.texts() && "2" !in ui.texts() }
         ui.click("全部已读")
         ui.waitFor("没有未读消息")
         ui.waitUntil("no badge") { "1" !in ui.texts() }
-        // A message with no screen of its own says so.
-        ui.click("全部")
-        ui.click("欢迎使用")
-        ui.waitUntil("toast") { ShadowToast.getTextOfLatestToast() == "该消息暂无可跳转的详情页" }
     }
 
     @Test

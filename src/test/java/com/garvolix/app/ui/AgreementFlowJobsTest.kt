@@ -115,7 +115,16 @@ class AgreementFlowJobsTest {
         val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!
         assertEquals(inv.url, clipboard.primaryClip?.getItemAt(0)?.text?.toString())
 
-        repo { confirmAsGuest(inv.token!!, "李四") }.getOrThrow()
+        // A refusal stays on the card, and a new invitation asks again.
+        repo { decline(inv.token!!, "价格太高") }.getOrThrow()
+        ui.click("刷新对方状态")
+        ui.waitFor("对方已拒签：价格太高")
+        ui.click("重新生成远程邀请")
+        ui.waitFor("已生成远程邀请：请把链接发给对方本人")
+        val again = repo { getAgreement(id) }.getOrThrow().latestInvitation!!
+        assertTrue(again.token != inv.token && ui.has(again.inviteCode!!))
+
+        repo { confirmAsGuest(again.token!!, "李四") }.getOrThrow()
         ui.click("刷新对方状态")
         ui.waitFor("对方已通过手机号验证并在 H5 完成本人确认。")
     }

@@ -65,13 +65,15 @@ fun Router.accountArea(state: StubState) {
         ) + state.exportParts.fold(emptyMap<String, Any?>()) { acc, part -> acc + part(account) }
     }
 
-    // DeleteAccountRequest(confirmation = "DELETE") → DeleteAccountResponse; every session ends.
+    // DeleteAccountRequest(confirmation = "DELETE") → DeleteAccountResponse; every session and
+    // every other area's tie to the account end.
     post("/api/v1/account/delete") { call ->
         val account = call.account()
         if (call.required("confirmation") != "DELETE") {
             throw HttpError(400, "validation_error", "confirmation must be DELETE")
         }
         state.accounts.remove(account.phone)
+        state.deleteParts.forEach { it(account) }
         state.sessions.values.removeIf { it.phone == account.phone }
         obj("deleted" to true)
     }

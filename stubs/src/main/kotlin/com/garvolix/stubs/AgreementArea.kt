@@ -18,6 +18,15 @@ private const val IN_PERSON_CAP_CENTS = 500_000L
 fun Router.agreementArea(state: StubState) {
     val store = state.agreements
 
+    // The documents the account may see join its export; deleting the account removes those it made.
+    state.exportParts += { account ->
+        mapOf("agreements" to store.agreements.values.filter { it.visibleTo(account.phone) }.map { it.toJson() })
+    }
+    state.deleteParts += { account ->
+        store.agreements.values.removeIf { it.initiatorPhone == account.phone }
+        store.idempotencyKeys.values.removeIf { it !in store.agreements }
+    }
+
     // CreateAgreementRequest → CreateAgreementResponse. A repeated Idempotency-Key of the same
     // account answers the agreement it made the first time.
     post("/api/v1/agreements") { call ->

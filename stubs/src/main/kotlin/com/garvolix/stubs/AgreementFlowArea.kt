@@ -37,10 +37,11 @@ fun Router.agreementFlowArea(state: StubState) {
     val store = state.agreements
 
     // AgreementInviteRequest(guestPhone?, mode) → AgreementInviteResponse: the initiator's new
-    // invitation (a token, a 6-digit code and the H5 link, 7 days) replaces the last one.
+    // invitation (a token, a 6-digit code and the H5 link, 7 days) replaces the last one; after a
+    // refusal it invites the guest again (the old invitation stays declined).
     post("/api/v1/agreements/{id}/invitations") { call ->
         val a = initiatorsOwn(store, call)
-        if (a.status in FINISHED) throw HttpError(409, "invalid_status", "agreement is ${a.status}")
+        if (a.status in FINISHED && a.status != "declined") throw HttpError(409, "invalid_status", "agreement is ${a.status}")
         val mode = call.string("mode") ?: "remote"
         if (mode !in listOf("remote", "in_person")) throw HttpError(400, "validation_error", "unknown mode")
         call.string("guestPhone")?.let { a.counterpartyPhone = it }
@@ -54,7 +55,7 @@ fun Router.agreementFlowArea(state: StubState) {
             "expiresAt" to now.plus(INVITE_TTL).toString(),
         )
         a.latestInvitation = invitation
-        if (a.space == "personal" && a.status == "draft") a.status = "invited"
+        if (a.space == "personal" && a.status in listOf("draft", "declined")) a.status = "invited"
         a.updatedAt = now
         invitation
     }

@@ -93,6 +93,9 @@ class StubState {
     /** Other areas add their data to the account export here. */
     val exportParts = mutableListOf<(Account) -> Map<String, Any?>>()
 
+    /** Other areas end a deleted account's ties to their data here. */
+    val deleteParts = mutableListOf<(Account) -> Unit>()
+
     fun now(): Instant = Instant.now()
 
     fun newId(prefix: String) = prefix + UUID.randomUUID().toString().replace("-", "").take(16)

@@ -83,7 +83,7 @@ fun MessagesScreen(
             PaperCard(
                 Modifier.testTag("message-${m.id}"),
                 onClick = {
-                    vm.markRead(m.id) { onRefreshProfile() }
+                    vm.markRead(m.id) { vm.load(); onRefreshProfile() }
                     val tid = m.targetId?.trim()?.takeIf { it.isNotEmpty() }
                     // Agreement messages open the agreement directly; others go through the
                     // message router.
