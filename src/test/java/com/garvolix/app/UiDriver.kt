@@ -2,8 +2,10 @@ package com.garvolix.app
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.Duration
 import kotlin.random.Random
 
@@ -72,6 +75,8 @@ class UiDriver(private val activity: Activity) {
     }
 
     fun has(text: String) = texts().any { text in it }
+
+    fun hasTag(tag: String) = nodes(merged = false).any { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
 
     /** Waits until [condition] holds, or fails naming [what] with what the screen shows. */
     fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
@@ -154,6 +159,13 @@ class UiDriver(private val activity: Activity) {
     fun screenshot(): Bitmap {
         val view = activity.window.decorView.rootView
         return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
+    /** Answers the system picker the screen opened last with [file], as a user choosing it there would. */
+    fun pick(file: File) {
+        val shadow = shadowOf(activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        idle()
     }
 
     /** Presses the system Back button. */

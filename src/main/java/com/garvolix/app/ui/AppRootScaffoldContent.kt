@@ -139,6 +139,10 @@ internal fun AppRootScaffoldContent(
                     with(EnterpriseAuthRoute(nav)) { invoke(it) }
                 }
 
+                composable("enterprise_review") {
+                    with(EnterpriseReviewRoute(nav)) { invoke(it) }
+                }
+
                 composable("enterprise_requests") {
                     with(EnterpriseRequestsRoute(nav)) { invoke(it) }
                 }

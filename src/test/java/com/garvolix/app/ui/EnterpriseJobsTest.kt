@@ -17,16 +17,20 @@ import com.garvolix.app.newPhone
 import com.garvolix.app.signIn
 import com.garvolix.app.startSignedIn
 import kotlinx.coroutines.runBlocking
+import java.awt.image.BufferedImage
+import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Enterprise jobs (J9, J26, J27, J29-J33), through MainActivity against the stub backend. The second
+ * Enterprise jobs (J9, J26-J33), through MainActivity against the stub backend. The second
  * account of a job (an employee, a customer, another enterprise) signs in through the app's own
  * repository; its screens are a fresh MainActivity signed in as that account.
  */
@@ -36,6 +40,9 @@ class EnterpriseJobsTest {
     private val admin = newPhone()
     private val employee = newPhone()
     private val company = "甲公司$admin"
+
+    @get:Rule
+    val folder = TemporaryFolder()
 
     @After
     fun closeTheApps() = closeApps()
@@ -219,6 +226,82 @@ class EnterpriseJobsTest {
         }
         asUser(employee) {
             assertEquals("没有权限执行此操作", counterpartyConfirmAgreement(agreementId).refusal())
+        }
+    }
+
+    @Test
+    fun j27_theAdminRegistersASealAndSeesItListed() {
+        certify()
+        val ui = startSignedIn(admin)
+        ui.openTool("企业认证与成员")
+        ui.scrollTo("印章名称")
+        ui.type("印章名称", "合同专用章")
+        ui.click("登记印章")
+        ui.scrollTo("印章：合同专用章 · registered（未核验）")
+    }
+
+    /** A PNG image of [name] in the test's own folder. */
+    private fun png(name: String) = folder.newFile(name).apply { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", this) }
+
+    @Test
+    fun j28_aRejectedEnterpriseUploadsMaterialsResubmitsAndAppeals() {
+        val uscc = "91310000MA1K" + admin.takeLast(6)
+        asUser(admin) {
+            submitEnterpriseCertification(EnterpriseCertSubmitRequest(company, uscc)).getOrThrow()
+            mockReviewEnterpriseCertification(false, "营业执照不清晰").getOrThrow()
+        }
+        val ui = startSignedIn(admin)
+        ui.openTool("企业认证与成员")
+        ui.waitFor("驳回原因：营业执照不清晰")
+        ui.type("统一社会信用代码", uscc)
+        ui.click("认证材料与申诉")
+        ui.click("选择文件并上传")
+        ui.pick(folder.newFile("scan.pdf").apply { writeBytes(ByteArray(5 * 1024 * 1024 + 1)) })
+        ui.waitFor("文件超过大小上限（5MB），请压缩后重试")
+        ui.click("选择文件并上传")
+        ui.pick(png("license.png"))
+        ui.waitFor("材料已上传（仅平台人工审核；未接第三方核验）：license.png")
+        ui.click("授权委托书")
+        ui.click("选择文件并上传")
+        ui.pick(png("letter.png"))
+        ui.waitFor("授权委托书 · letter.png")
+
+        ui.click("预览")
+        ui.waitUntil("the picture of the material") { ui.hasTag("enterprise-review-preview-image") }
+        ui.click("关闭")
+        ui.click("删除")
+        ui.click("确认删除")
+        ui.waitFor("材料已标记删除")
+        ui.waitUntil("the deleted material leaves the list") { !ui.has("license.png") }
+        ui.toggle(0)
+        ui.click("带材料提交人工审核")
+        ui.waitFor("认证状态：认证中")
+        assertEquals(1, asUser(admin) { listCertMaterials().getOrThrow().items.count { it.status == "active" } })
+
+        asUser(admin) { mockReviewEnterpriseCertification(false, "授权书缺少盖章").getOrThrow() }
+        ui.back()
+        ui.click("认证材料与申诉")
+        ui.type("申诉理由", "授权书已补盖公章")
+        ui.click("提交申诉")
+        ui.waitFor("待人工复核 · 授权书已补盖公章")
+    }
+
+    @Test
+    fun j28_materialsAndAppealsAreRefusedWhereTheServerSaysSo() {
+        certify()
+        join()
+        asUser(employee) {
+            assertEquals("仅企业管理员可上传/删除认证材料、提交申诉", uploadCertMaterial("other", "a.png", "image/png", png("a.png").readBytes()).refusal())
+        }
+        asUser(admin) {
+            assertEquals("不支持的材料类型：仅支持 PDF/PNG/JPEG（按文件内容判定）", uploadCertMaterial("other", "a.txt", "image/png", "文本".toByteArray()).refusal())
+            val gone = uploadCertMaterial("other", "b.png", "image/png", png("b.png").readBytes()).getOrThrow().material.id
+            deleteCertMaterial(gone).getOrThrow()
+            assertEquals(
+                "材料无效（不存在/不属于本企业/已删除），请刷新后重试",
+                submitEnterpriseCertificationWithMaterials(company, "91310000MA1K" + admin.takeLast(6), materialIds = listOf(gone)).refusal(),
+            )
+            assertEquals("当前认证状态不可申诉：仅人工审核驳回后可提交申诉", submitCertificationAppeal("请复核").refusal())
         }
     }
 

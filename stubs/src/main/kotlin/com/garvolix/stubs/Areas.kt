@@ -10,6 +10,7 @@ val areas: List<Router.(StubState) -> Unit> = listOf(
     Router::agreementArea,
     Router::agreementFlowArea,
     Router::enterpriseArea,
+    Router::enterpriseReviewArea,
     Router::enterpriseWorkArea,
     Router::billingArea,
     Router::paymentArea,

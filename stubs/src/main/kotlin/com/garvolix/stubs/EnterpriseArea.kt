@@ -29,6 +29,7 @@ fun Router.enterpriseArea(state: StubState) {
             "enterprise" to e.stateJson(phone),
             "members" to e.members.filter { it.status != "removed" }.map { it.toJson() },
             "authorizations" to e.authorizations.map { it.toJson() },
+            "seals" to e.seals,
             "counterpartyLinks" to store.links.values.filter { it.counterpartyEnterpriseId == e.id }
                 .map { it.toJson(state.agreements.agreements[it.agreementId]) },
         )
@@ -38,11 +39,16 @@ fun Router.enterpriseArea(state: StubState) {
     get("/api/v1/enterprise/me") { call -> meJson(call.account().phone) }
 
     // EnterpriseCertSubmitRequest → EnterpriseCertificationResponse. The first submission creates
-    // the enterprise with the caller as its admin; later ones are the admin's.
+    // the enterprise with the caller as its admin; later ones are the admin's, and the material ids
+    // sent with one must be active materials of the enterprise (EnterpriseReviewArea.kt).
     post("/api/v1/enterprise/certifications/submit") { call ->
         val phone = call.account().phone
         val name = call.required("companyName").trim()
         val uscc = call.required("uscc").trim()
+        val materials = (call.body["materialIds"] as? JsonArray).orEmpty().map { id ->
+            store.membershipOf(phone)?.materials?.firstOrNull { it.id == (id as? JsonPrimitive)?.contentOrNull && it.status == "active" }
+                ?: throw HttpError(422, "material_invalid", "not an active material of this enterprise")
+        }
         val e = store.membershipOf(phone)?.also { store.requireRole(phone, "not_admin", "admin") }
             ?: StubEnterprise(state.newId("ent_"), name, uscc, phone).also {
                 it.members += EnterpriseMember(state.newId("mem_"), phone, "", "admin")
@@ -54,7 +60,7 @@ fun Router.enterpriseArea(state: StubState) {
         e.certState = "pending"
         e.submittedAt = state.now()
         e.rejectReason = null
-        obj("certification" to e.certificationJson())
+        obj("certification" to e.certificationJson(), "materials" to materials.map { it.snapshotJson() })
     }
 
     // EnterpriseMockReviewRequest(approve, reason) → EnterpriseCertificationResponse; only a

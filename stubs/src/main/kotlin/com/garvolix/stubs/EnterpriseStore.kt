@@ -1,8 +1,10 @@
 // Stands in for the GarvoLix backend (a stand-in for tests and local runs, not the real service):
 // the enterprise records the enterprise areas share — enterprises, their members and signing
-// authorizations, and the counterparty links between agreements and enterprises.
+// authorizations, certification materials, appeals and seals, and the counterparty links between
+// agreements and enterprises.
 package com.garvolix.stubs
 
+import java.security.MessageDigest
 import java.time.Instant
 import kotlinx.serialization.json.JsonObject
 
@@ -37,7 +39,36 @@ class EnterpriseAuthorization(
     )
 }
 
-/** One enterprise: its certification (EnterpriseCertificationView), members and authorizations. */
+/** A certification material (CertMaterialView) with its content; deleting it only marks it deleted. */
+class CertMaterial(
+    val id: String,
+    val enterpriseId: String,
+    val kind: String,
+    val originalName: String,
+    val mimeType: String,
+    val bytes: ByteArray,
+    val createdAt: Instant,
+) {
+    val sha256: String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+    /** "active" or "deleted". */
+    var status = "active"
+    var deletedAt: Instant? = null
+
+    fun toJson() = obj(
+        "id" to id, "enterpriseId" to enterpriseId, "kind" to kind, "originalName" to originalName, "mimeType" to mimeType,
+        "sizeBytes" to bytes.size, "sha256" to sha256, "status" to status, "createdAt" to createdAt.toString(),
+        "deletedAt" to deletedAt?.toString(),
+    )
+
+    /** CertMaterialSnapshot: what a certification was submitted with. */
+    fun snapshotJson() = obj("id" to id, "kind" to kind, "sha256" to sha256, "sizeBytes" to bytes.size, "createdAt" to createdAt.toString())
+}
+
+/**
+ * One enterprise: its certification (EnterpriseCertificationView), members, authorizations,
+ * certification materials and appeals (CertAppealView objects) and seals (EnterpriseSealView objects).
+ */
 class StubEnterprise(val id: String, var companyName: String, var uscc: String, val ownerPhone: String) {
     /** "unverified", "pending" (submitted), "verified" or "rejected". */
     var certState = "unverified"
@@ -47,6 +78,9 @@ class StubEnterprise(val id: String, var companyName: String, var uscc: String, 
     var rejectReason: String? = null
     val members = mutableListOf<EnterpriseMember>()
     val authorizations = mutableListOf<EnterpriseAuthorization>()
+    val materials = mutableListOf<CertMaterial>()
+    val appeals = mutableListOf<JsonObject>()
+    val seals = mutableListOf<JsonObject>()
 
     val verified get() = certState == "verified"
 

@@ -19,6 +19,9 @@ class HttpError(val status: Int, val error: String, message: String? = null) : E
 /** A reply that is not JSON (a file, a PDF): its bytes and content type. */
 class Raw(val bytes: ByteArray, val contentType: String)
 
+/** One part of a multipart/form-data body: its file name when sent, and its bytes. */
+class FormPart(val fileName: String?, val bytes: ByteArray)
+
 /** What a handler returns: a [JsonElement] (sent with 200), a [Raw] body, or anything [toJson] takes. */
 typealias Handler = (Call) -> Any?
 
@@ -35,6 +38,20 @@ class Call(val exchange: HttpExchange, val params: Map<String, String>, val stat
         if (bytes.isEmpty()) return@lazy JsonObject(emptyMap())
         runCatching { Json.parseToJsonElement(bytes.toString(Charsets.UTF_8)).jsonObject }
             .getOrElse { throw HttpError(400, "validation_error", "body is not a JSON object") }
+    }
+
+    /** The parts of a multipart/form-data body by name; a 400 when the body isn't one. */
+    val parts: Map<String, FormPart> by lazy {
+        val boundary = header("Content-Type")?.substringAfter("boundary=", "")?.trim('"')?.takeIf { it.isNotEmpty() }
+            ?: throw HttpError(400, "validation_error", "body is not multipart/form-data")
+        // ISO-8859-1 maps each byte to one char and back, so the parts' bytes come through unchanged.
+        bytes.toString(Charsets.ISO_8859_1).split("--$boundary").drop(1).dropLast(1).associate { raw ->
+            val (head, content) = raw.removePrefix("\r\n").split("\r\n\r\n", limit = 2)
+            val disposition = head.split("\r\n").firstOrNull { it.startsWith("Content-Disposition:", ignoreCase = true) }.orEmpty()
+            fun attr(name: String) = Regex("\\b$name=\"([^\"]*)\"").find(disposition)
+                ?.groupValues?.get(1)?.toByteArray(Charsets.ISO_8859_1)?.toString(Charsets.UTF_8)
+            attr("name").orEmpty() to FormPart(attr("filename"), content.removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1))
+        }
     }
 
     fun header(name: String): String? = exchange.requestHeaders.getFirst(name)

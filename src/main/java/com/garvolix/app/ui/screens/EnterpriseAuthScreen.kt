@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -47,6 +48,7 @@ import com.garvolix.app.ui.theme.LocalGarvoLixPalette
 fun EnterpriseAuthScreen(
     onBack: () -> Unit,
     onOpenMessages: () -> Unit = {},
+    onOpenReview: () -> Unit = {},
 ) {
     // The factory only runs when no view model exists yet for this owner, so the instance keeps
     // its state across recompositions and configuration changes.
@@ -125,7 +127,7 @@ fun EnterpriseAuthScreen(
             state.me?.let { me ->
                 val ent = me.enterprise
                 item { EnterpriseSummary(ent, p) }
-                item { ReviewStatusCard(me, onOpenMessages, vm, state) }
+                item { ReviewStatusCard(me, onOpenMessages, vm, state, onOpenReview) }
                 item { EnterpriseAuthCertCardItem(vm, stateRef)(this) }
                 item { EnterpriseAuthRemoveCardItem(me, vm, confirmRemove, stateRef)(this) }
                 item { EnterpriseAuthScreen8(me, vm, confirmRevoke, stateRef)(this) }
@@ -202,9 +204,18 @@ private fun EnterpriseSummary(ent: EnterpriseStateView, p: GarvoLixPalette) {
     }
 }
 
-/** Certification state with the review basis; review results arrive as messages. */
+/**
+ * Certification state with the review basis; review results arrive as messages. Materials and
+ * appeals have a page of their own.
+ */
 @Composable
-private fun ReviewStatusCard(me: EnterpriseMeResponse, onOpenMessages: () -> Unit, vm: EnterpriseAuthViewModel, state: EnterpriseAuthState) {
+private fun ReviewStatusCard(
+    me: EnterpriseMeResponse,
+    onOpenMessages: () -> Unit,
+    vm: EnterpriseAuthViewModel,
+    state: EnterpriseAuthState,
+    onOpenReview: () -> Unit,
+) {
     val cert = me.enterprise.certification
     PaperCard(Modifier.fillMaxWidth()) {
         Text(
@@ -216,6 +227,7 @@ private fun ReviewStatusCard(me: EnterpriseMeResponse, onOpenMessages: () -> Uni
         Text(EnterpriseCopy.REVIEW_BASIS, style = MaterialTheme.typography.bodySmall)
         Text(EnterpriseCopy.REVIEW_RESULT_NOTICE, style = MaterialTheme.typography.bodySmall)
         SecondaryPaperButton("消息", onOpenMessages)
+        SecondaryPaperButton("认证材料与申诉", onOpenReview)
     }
 }
 
@@ -223,6 +235,13 @@ private fun ReviewStatusCard(me: EnterpriseMeResponse, onOpenMessages: () -> Uni
 private fun FooterCard(me: EnterpriseMeResponse, vm: EnterpriseAuthViewModel, state: EnterpriseAuthState) {
     PaperCard(Modifier.fillMaxWidth()) {
         me.seals.forEach { Text("印章：${it.sealName} · ${it.status}${if (it.verified) "" else "（未核验）"}", style = MaterialTheme.typography.bodySmall) }
+        OutlinedTextField(
+            state.sealRegisterName,
+            { v -> vm.set { it.copy(sealRegisterName = v) } },
+            label = { Text("印章名称") },
+            modifier = Modifier.fillMaxWidth(),
+        )
+        SecondaryPaperButton("登记印章", { vm.registerSeal() }, enabled = !state.busy && state.sealRegisterName.isNotBlank())
         Text(EnterpriseCopy.MOCK_BANNER, style = MaterialTheme.typography.bodySmall)
     }
 }
