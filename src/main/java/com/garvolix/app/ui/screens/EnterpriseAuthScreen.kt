@@ -241,7 +241,7 @@ private fun FooterCard(me: EnterpriseMeResponse, vm: EnterpriseAuthViewModel, st
             label = { Text("印章名称") },
             modifier = Modifier.fillMaxWidth(),
         )
-        SecondaryPaperButton("登记印章", { vm.registerSeal() }, enabled = !state.busy && state.sealRegisterName.isNotBlank())
+        SecondaryPaperButton("登记印章", { vm.registerSeal() }, enabled = !state.busy)
         Text(EnterpriseCopy.MOCK_BANNER, style = MaterialTheme.typography.bodySmall)
     }
 }
