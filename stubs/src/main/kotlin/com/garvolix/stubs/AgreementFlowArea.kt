@@ -4,7 +4,6 @@
 // counterparty-enterprise links, the participants' own confirmations and the AI concession stand-in.
 package com.garvolix.stubs
 
-import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Duration
 import java.time.Instant
@@ -373,9 +372,6 @@ private fun evidenceOf(a: StubAgreement, state: StubState): JsonObject {
         "createdAt" to state.now().toString(),
     ).also { a.evidence = it }
 }
-
-private fun sha256(text: String) =
-    MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
 /** Cents as yuan: 12345 → "123.45". */
 private fun yuan(cents: Long) = "%d.%02d".format(cents / 100, cents % 100)

@@ -4,7 +4,6 @@
 // agreements and enterprises.
 package com.garvolix.stubs
 
-import java.security.MessageDigest
 import java.time.Instant
 import kotlinx.serialization.json.JsonObject
 
@@ -49,7 +48,7 @@ class CertMaterial(
     val bytes: ByteArray,
     val createdAt: Instant,
 ) {
-    val sha256: String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    val sha256: String = sha256(bytes)
 
     /** "active" or "deleted". */
     var status = "active"

@@ -3,7 +3,6 @@
 // confirmations, AI sign-off events (a rule-based stand-in, no model) and the B2B POC records.
 package com.garvolix.stubs
 
-import java.security.MessageDigest
 import java.time.Instant
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -148,9 +147,6 @@ private fun materialNames(eventType: String) = when (eventType) {
     "procurement_gate" -> listOf("采购申请单.pdf", "比价记录.pdf", "供应商资质.pdf")
     else -> listOf("$eventType-材料1.pdf", "$eventType-材料2.pdf", "$eventType-材料3.pdf")
 }
-
-private fun sha256(text: String) =
-    MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
 private const val POC_TEMPLATE = "a7-4-service-outsourcing-poc"
 

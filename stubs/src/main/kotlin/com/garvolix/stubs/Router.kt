@@ -1,9 +1,10 @@
 // Stands in for the GarvoLix backend (a stand-in for tests and local runs, not the real service):
-// the router, the request wrapper and the JSON helpers every area's handlers use.
+// the router, the request wrapper and the JSON and digest helpers every area's handlers use.
 package com.garvolix.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import java.net.URLDecoder
+import java.security.MessageDigest
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -125,3 +126,8 @@ fun toJson(value: Any?): JsonElement = when (value) {
 
 /** A JSON object from pairs, leaving out the null ones. */
 fun obj(vararg pairs: Pair<String, Any?>): JsonObject = toJson(mapOf(*pairs)) as JsonObject
+
+/** The SHA-256 of [bytes] (or of [text]'s UTF-8 bytes) as lowercase hex. */
+fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+fun sha256(text: String) = sha256(text.toByteArray())

@@ -35,6 +35,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -186,16 +187,21 @@ private fun MaterialPreviewDialog(material: CertMaterialView, context: Context, 
     val image = remember(material) { mutableStateOf<Bitmap?>(null) }
     val pdfPages = remember(material) { mutableIntStateOf(0) }
     val pdfPage = remember(material) { mutableIntStateOf(0) }
-    LaunchedEffect(material, pdfPage.intValue) {
-        loading.value = true
+    // The file is fetched once; a PDF is then rendered again for each page the pager turns to.
+    LaunchedEffect(material) {
         Graph.agreementRepo.certMaterialBytes(material.id).onSuccess { bytes ->
-            image.value = runCatching {
-                if (material.mimeType == "application/pdf") renderPdfPage(context, bytes, pdfPage.intValue, pdfPages)
-                else BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            }.getOrNull()
-            if (image.value == null) error.value = "无法在本机预览该材料"
-        }.onFailure { e -> error.value = (e as? AppException)?.message ?: "材料加载失败" }
-        loading.value = false
+            val pdf = if (material.mimeType == "application/pdf") File(context.cacheDir, "material-preview.pdf").apply { writeBytes(bytes) } else null
+            snapshotFlow { pdfPage.intValue }.collect { page ->
+                image.value = runCatching {
+                    if (pdf != null) renderPdfPage(pdf, page, pdfPages) else BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                }.getOrNull()
+                if (image.value == null) error.value = "无法在本机预览该材料"
+                loading.value = false
+            }
+        }.onFailure { e ->
+            error.value = (e as? AppException)?.message ?: "材料加载失败"
+            loading.value = false
+        }
     }
     Dialog(onDismissRequest = onClose) {
         Surface(shape = MaterialTheme.shapes.medium, color = LocalGarvoLixPalette.current.surface) {
@@ -204,10 +210,9 @@ private fun MaterialPreviewDialog(material: CertMaterialView, context: Context, 
     }
 }
 
-/** Renders page [page] of the PDF [bytes] (PdfRenderer reads a file) and sets [pages] to its page count. */
-private fun renderPdfPage(context: Context, bytes: ByteArray, page: Int, pages: MutableIntState): Bitmap {
-    val file = File(context.cacheDir, "material-preview.pdf").apply { writeBytes(bytes) }
-    return PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
+/** Renders page [page] of the PDF [file] and sets [pages] to its page count. */
+private fun renderPdfPage(file: File, page: Int, pages: MutableIntState): Bitmap =
+    PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
         pages.intValue = renderer.pageCount
         renderer.openPage(page).use { pg ->
             Bitmap.createBitmap(pg.width * 2, pg.height * 2, Bitmap.Config.ARGB_8888).also {
@@ -216,4 +221,3 @@ private fun renderPdfPage(context: Context, bytes: ByteArray, page: Int, pages: 
             }
         }
     }
-}
