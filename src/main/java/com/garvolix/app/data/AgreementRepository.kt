@@ -2,6 +2,7 @@ package com.garvolix.app.data
 
 import java.io.IOException
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
@@ -235,6 +236,8 @@ class AgreementRepository(
             Result.failure(toAppException(e))
         } catch (e: IOException) {
             Result.failure(AppException(0, "网络不可用：请检查网络后重试"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(AppException(-1, e.message ?: e.javaClass.simpleName))
         }
