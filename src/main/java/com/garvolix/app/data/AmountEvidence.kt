@@ -33,7 +33,7 @@ object AmountEvidence {
         } else {
             // A non-whole amount like 1,999,950 cents becomes "19999.50", and 5 cents becomes
             // "0.05".
-            sign + String.format("%d.%02d", a / 100L, a % 100L)
+            sign + String.format(java.util.Locale.ROOT, "%d.%02d", a / 100L, a % 100L)
         }
     }
 
