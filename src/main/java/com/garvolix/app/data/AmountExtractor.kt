@@ -19,8 +19,8 @@ object AmountExtractor {
 
     private val chineseRun = Regex("[零〇一二两三四五六七八九十百千万亿]+")
 
-    // 数字 + 可选币种提示（元/块/块钱）。numberText 只含数字、逗号和小数点。
-    private val arabicRun = Regex("(?<![0-9])([0-9][0-9,]*(?:\\.[0-9]{1,2})?)\\s*(元|块|块钱)?")
+    // 数字 + 可选“万” + 可选币种提示（元/块/块钱）。numberText 只含数字、逗号和小数点。
+    private val arabicRun = Regex("(?<![0-9])([0-9][0-9,]*(?:\\.[0-9]{1,2})?)(万)?\\s*(元|块钱|块)?")
 
     /**
      * 数字后面紧跟这些 = 大概率不是**金额**：
@@ -85,13 +85,15 @@ object AmountExtractor {
 
         for (m in arabicRun.findAll(text)) {
             val numberText = m.groupValues[1]
-            val marker = m.groupValues[2]
-            val cents = parseArabicCents(numberText) ?: continue
+            val wan = m.groupValues[2].isNotEmpty()
+            val marker = m.groupValues[3]
+            val cents = (parseArabicCents(numberText) ?: continue) * (if (wan) 10000L else 1L)
             if (cents <= 0) continue
             val currencyMarked = marker.isNotEmpty()
             // The match range also covers trailing whitespace and any 元/块, so the suffix test
             // still sees a unit after a space ("800 平").
-            if (!isPlausible(text, m.range.first, m.range.last + 1, currencyMarked, numberText)) continue
+            val plainText = if (wan) (cents / 100).toString() else numberText
+            if (!isPlausible(text, m.range.first, m.range.last + 1, currencyMarked, plainText)) continue
             val ctx = classifyContext(text, m.range.first, m.range.last + 1)
             hits += AmountHit(cents, text.substring(m.range), m.range.first, m.range.last + 1,
                 currencyMarked, ctx.first, ctx.second)

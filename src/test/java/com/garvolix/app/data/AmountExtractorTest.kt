@@ -25,6 +25,7 @@ class AmountExtractorTest {
         val hits = AmountExtractor.extract("押金三千五元，维修费 800 元，另付1,200.50")
         assertEquals(listOf(350_000L, 80_000L, 120_050L), hits.map { it.cents })
         assertEquals(listOf(true, true, false), hits.map { it.currencyMarked })
+        assertEquals(listOf(3_000_000L, 150_000_000L), AmountExtractor.extract("先付3万元，总价150万").map { it.cents })
     }
 
     @Test
@@ -36,6 +37,7 @@ class AmountExtractorTest {
     fun referencePricesAndCorrectionsAreMarked() {
         val hits = AmountExtractor.extract("原价5000元的手机，上周摔坏了屏幕，商量后赔2000元")
         assertEquals(listOf(true, false), hits.map { it.isReference })
+        assertTrue(AmountExtractor.extract("修一下要300块钱左右").single().isReference)
         assertEquals(
             listOf(CorrectionPair(300_000, 350_000, "不对")),
             AmountExtractor.correctionPairs("一共3000元，不对，应该是3500元"),
