@@ -1,6 +1,7 @@
 package com.garvolix.app.data
 
 import com.garvolix.app.BuildConfig
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -72,6 +73,10 @@ object ApiClient {
                     // The authenticator runs synchronously on an OkHttp thread. A failed refresh,
                     // such as a 401 from refreshApi, becomes null.
                     runBlocking { refreshApi.refresh(RefreshRequest(refreshToken)) }
+                } catch (e: IOException) {
+                    // A network error or timeout keeps the stored session: the call fails with it
+                    // instead of with the 401, which would clear the session.
+                    throw e
                 } catch (e: Throwable) {
                     null
                 } ?: run {
