@@ -1,6 +1,7 @@
 package com.garvolix.app.data
 
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 
 /**
@@ -73,6 +74,8 @@ class B2bPocRepository(
         Result.failure(e.toAppException())
     } catch (e: IOException) {
         Result.failure(AppException(0, "网络不可用：请检查网络后重试"))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Result.failure(AppException(-1, e.message ?: e.javaClass.simpleName))
     }
