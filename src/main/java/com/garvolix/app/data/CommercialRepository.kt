@@ -2,6 +2,7 @@ package com.garvolix.app.data
 
 import java.io.IOException
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 
 /**
@@ -279,6 +280,8 @@ class CommercialRepository(
                 message = "网络不可用：请检查网络后重试",
             ),
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Code -1 marks any other failure; the message falls back to the exception class name when
         // it has none.
