@@ -67,7 +67,7 @@ object DraftSources {
             val who = if (first.isRelayed) "${first.subjectName}（记录人转述，本人已确认）"
             else "${first.subjectName}原话（本人已确认）"
             return SourceTag(
-                kind = SourceKind.ORIGINAL_CONFIRMED,
+                kind = if (first.isRelayed) SourceKind.RELAYED_CONFIRMED else SourceKind.ORIGINAL_CONFIRMED,
                 text = "来源：$who",
                 details = matched.map { recordDetail(records, it) },
             )
@@ -430,11 +430,13 @@ object DraftSources {
         val blockers = mutableListOf<DraftBlocker>()
 
         // 金额版本争议：某条记录改过口且还没选定以哪一版为准时，逐条列出，必须由用户点选。
-        val amountVersionResolved = records.any { it.chosenAmountCents != null } || amountChoiceId != null || amountManual
+        val pendingVersions = records.filter { it.needsAmountVersionChoice && it.chosenAmountCents == null }
+        val amountVersionResolved = (records.any { it.chosenAmountCents != null } && pendingVersions.isEmpty()) ||
+            amountChoiceId != null || amountManual
         if (!amountVersionResolved) {
             // One blocker per record that needs a choice, with an id keyed by record id so the
             // entries stay distinct.
-            for (r in records.filter { it.needsAmountVersionChoice }) {
+            for (r in pendingVersions) {
                 val pairs = r.correctionPairs.joinToString("、") {
                     "${AmountEvidence.display(it.beforeCents)} → ${AmountEvidence.display(it.afterCents)}"
                 }

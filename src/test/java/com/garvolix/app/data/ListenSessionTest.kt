@@ -67,6 +67,10 @@ class ListenSessionTest {
         assertFalse(chosen.record.needsAmountVersionChoice)
         val reassigned = ListenSession.reassign(chosen.records, people, "r1", "me")
         assertTrue(reassigned is ReassignOutcome.Reassigned && reassigned.record.chosenAmountCents == null)
+        // One speaker's choice leaves the other's change of amount blocking the signature.
+        val both = chosen.records + record("r2", "me", "我付了3000元，不对，是3200元")
+        val blockers = DraftSources.signBlockers(both, people, emptyList(), null, false, "3500", emptyList(), "李四", "借条", "借款")
+        assertEquals(listOf("amount-version-r2"), blockers.map { it.id }.filter { it.startsWith("amount-version") })
     }
 
     @Test
