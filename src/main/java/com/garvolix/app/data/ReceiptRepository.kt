@@ -8,6 +8,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.withContext
@@ -24,7 +25,7 @@ class ReceiptRepository(
 ) {
     // ---- Auth ----
     suspend fun requestOtp(phone: String): Result<OtpRequestResponse> =
-        runCatching { api.requestOtp(OtpRequest(phone, "login")) }
+        runCatching { api.requestOtp(OtpRequest(phone, "login")) }.onFailure { if (it is CancellationException) throw it }
 
     suspend fun login(phone: String, code: String): Result<Session> = try {
         val resp = api.verifyOtp(OtpVerifyRequest(phone, "login", code))
@@ -57,6 +58,8 @@ class ReceiptRepository(
     } catch (e: IOException) {
         // Code 0 marks network failures. Code -1 marks everything that is neither HTTP nor IO.
         Result.failure(AppException(0, "网络不可用，请检查网络后重试"))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Any other failure (session-store, parsing) still settles as a domain error.
         Result.failure(AppException(-1, "登录失败，请重试"))
@@ -211,6 +214,8 @@ class ReceiptRepository(
         Result.failure(e.toAppException())
     } catch (e: IOException) {
         Result.failure(AppException(0, "网络不可用：请检查网络后重试"))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Non-HTTP, non-IO failures (e.g. bad server payload / serialization) settle as a
         // domain error with the detail surfaced instead of being rethrown.
