@@ -259,6 +259,7 @@ class AgreementDetailViewModel(
                     concessionTargetClauseId = clauseId,
                     concessionBusy = true,
                     concessionError = null,
+                    concessionResult = null,
                 )
             }
             // The title is capped at 80 characters. Blank title or text falls back to fixed
