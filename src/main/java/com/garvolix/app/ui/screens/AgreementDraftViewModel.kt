@@ -253,9 +253,9 @@ class AgreementDraftViewModel(
         // With persistence off, the store is never read and no restore banner appears.
         if (!sessionPersistenceEnabled) return
         val snapshot = sessionStore.load(accountKey, initialMode, initialSpace) ?: return
-        // A snapshot with no participants or no records is deleted rather than restored. This also
+        // A snapshot with no participants is deleted rather than restored. This also
         // guarantees that the first() calls below have an element.
-        if (snapshot.participants.isEmpty() || snapshot.records.isEmpty()) {
+        if (snapshot.participants.isEmpty()) {
             sessionStore.clear(accountKey, initialMode, initialSpace)
             return
         }

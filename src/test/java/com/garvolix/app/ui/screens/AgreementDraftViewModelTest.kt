@@ -67,6 +67,15 @@ class AgreementDraftViewModelTest {
         assertTrue(open(ViewModelStore(), "c2c_loan", "personal", "13800000002").state.value.records.isEmpty())
         assertTrue(open(ViewModelStore(), "c2c_service", "personal", "13800000001").state.value.records.isEmpty())
 
+        val noWordsYet = ViewModelStore()
+        open(noWordsYet, "c2c_loan", "personal", "13800000003").apply {
+            startAddParticipant()
+            updateNewParticipantName("小李")
+            confirmAddParticipant()
+        }
+        noWordsYet.clear()
+        assertEquals(listOf("我", "小李"), open(ViewModelStore(), "c2c_loan", "personal", "13800000003").state.value.participants.map { it.name })
+
         restored.restartFromScratch()
         again.clear()
         assertTrue(open(ViewModelStore(), "c2c_loan", "personal", "13800000001").state.value.records.isEmpty())
