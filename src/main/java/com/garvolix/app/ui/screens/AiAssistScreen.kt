@@ -113,7 +113,7 @@ fun AiAssistScreen(
                 // Each explain section is gated on its own content, so an explain with a blank
                 // summary and empty lists shows no card at all.
                 state.explain?.let { explain ->
-                    if (explain.summary.isNotBlank()) {
+                    if (explain.summary.isNotBlank() || explain.keyPoints.isNotEmpty()) {
                         Card(modifier = Modifier.fillMaxWidth().testTag("ai-explain-summary")) {
                             ExplainSummaryContent(explain)
                         }
