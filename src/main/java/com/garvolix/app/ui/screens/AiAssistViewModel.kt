@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.garvolix.app.data.AppException
 import com.garvolix.app.data.AiAssistFieldsFactory
 import com.garvolix.app.data.ReceiptRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -20,8 +21,11 @@ class AiAssistViewModel(private val repo: ReceiptRepository, private val receipt
     private val _state = MutableStateFlow(AiAssistUiState())
     val state: StateFlow<AiAssistUiState> = _state.asStateFlow()
 
+    private var loadJob: Job? = null
+
     fun load() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Earlier explain/check values stay visible while reloading; only the error is
             // cleared.
             _state.update { it.copy(loading = true, error = null) }
