@@ -37,8 +37,10 @@ class B2bPocViewModel(
             val meRes = agreementRepo.enterpriseMe()
             // The scope is read when the request starts. If the list fails, the previous items are
             // kept and loadError is set.
-            val listRes = repo.list(_state.value.scope)
+            val scope = _state.value.scope
+            val listRes = repo.list(scope)
             _state.update { s ->
+                val sameScope = s.scope == scope
                 var known = s.knownEnterpriseNames
                 // Only an enterprise with a non-blank id is added to the name map.
                 meRes.getOrNull()?.enterprise?.let { e ->
@@ -46,11 +48,11 @@ class B2bPocViewModel(
                     if (!id.isNullOrBlank()) known = known + (id to e.companyName)
                 }
                 s.copy(
-                    loading = false,
+                    loading = if (sameScope) false else s.loading,
                     me = meRes.getOrNull(),
                     meError = meRes.exceptionOrNull()?.let { (it as? AppException)?.message ?: "企业信息加载失败" },
-                    items = listRes.getOrNull()?.items ?: s.items,
-                    loadError = listRes.exceptionOrNull()?.let { (it as? AppException)?.message ?: "POC 记录加载失败" },
+                    items = if (sameScope) listRes.getOrNull()?.items ?: s.items else s.items,
+                    loadError = if (sameScope) listRes.exceptionOrNull()?.let { (it as? AppException)?.message ?: "POC 记录加载失败" } else s.loadError,
                     knownEnterpriseNames = known,
                 )
             }
@@ -81,8 +83,14 @@ class B2bPocViewModel(
         }
         viewModelScope.launch {
             repo.get(rec.id)
-                .onSuccess { r -> _state.update { s -> s.copy(detailLoading = false, selected = r.record, items = s.items.map { if (it.id == r.record.id) r.record else it }) } }
-                .onFailure { e -> _state.update { it.copy(detailLoading = false, detailError = (e as? AppException)?.message ?: "POC 详情加载失败") } }
+                .onSuccess { r -> _state.update { s ->
+                    val current = s.selected?.id == rec.id
+                    s.copy(detailLoading = if (current || s.selected == null) false else s.detailLoading,
+                        selected = if (current) r.record else s.selected,
+                        items = s.items.map { if (it.id == r.record.id) r.record else it }) } }
+                .onFailure { e -> _state.update {
+                    if (it.selected?.id == rec.id) it.copy(detailLoading = false, detailError = (e as? AppException)?.message ?: "POC 详情加载失败")
+                    else it.copy(detailLoading = if (it.selected == null) false else it.detailLoading) } }
         }
     }
 
