@@ -948,11 +948,11 @@ fun LegacyOrganizeContent(
     }
   }
   // The hint panel appears only when an error is set.
-  s.error?.let { HintPanel(text = it, error = true) }
+  s.error?.let { HintPanel(text = it, warning = true) }
   // While busySave is true the button is disabled and its label changes, so a second tap cannot
   // start another submit.
   PrimarySealButton(
-      label = if (s.busySave) "生成中…" else "生成文书并进入签署",
+      text = if (s.busySave) "生成中…" else "生成文书并进入签署",
       onClick = { vm.submit(false, onCreated) },
       enabled = !s.busySave,
   )
