@@ -40,9 +40,9 @@ fun ColumnScope.EnterpriseAuthColumnContent(
                 verticalAlignment = Alignment.Top,
             ) {
                 // A null masked phone renders as an empty string before the first separator. The
-                // cap is cents divided by 100; with an integer field 12345 cents shows as 123 元.
+                // cap is cents shown in yuan with two decimals; 12345 cents shows as 123.45 元.
                 Text(
-                    (a.memberPhoneMasked ?: "") + " · " + a.docKinds.joinToString("/") + " · " + a.status + " · 上限 " + (a.amountMaxCents / 100) + " 元",
+                    (a.memberPhoneMasked ?: "") + " · " + a.docKinds.joinToString("/") + " · " + a.status + " · 上限 " + (a.amountMaxCents / 100) + "." + (a.amountMaxCents % 100).toString().padStart(2, '0') + " 元",
                     style = MaterialTheme.typography.bodySmall,
                 )
                 Row(
