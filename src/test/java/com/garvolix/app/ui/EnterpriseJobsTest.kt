@@ -174,8 +174,10 @@ class EnterpriseJobsTest {
         admin1.openTool("企业认证与成员")
         admin1.scrollTo("成员手机号")
         admin1.type("成员手机号", employee)
+        admin1.type("金额上限（元）", "19.99")
         admin1.click("创建授权")
         admin1.scrollTo("授权已创建（签署人需本人接受）")
+        admin1.scrollTo("上限 19.99 元")
 
         val signer = startSignedIn(employee)
         signer.openTool("企业认证与成员")

@@ -133,13 +133,13 @@ class EnterpriseAuthViewModel(private val repo: AgreementRepository) : ViewModel
 
   fun createAuthorization() {
     run({
-      // Unparsable or blank input becomes 0.0, and the cents are truncated, not rounded: "12.345"
-      // gives 1234, and "0.29" gives 28 because 0.29 * 100.0 is just under 29.
+      // Unparsable or blank input becomes 0.0, and the amount is rounded to the nearest cent, so
+      // "0.29" gives 29 even though 0.29 * 100.0 is just under 29.
       val yuan = _state.value.authAmountYuan.trim().toDoubleOrNull() ?: 0.0
       val req = EnterpriseAuthorizationCreateRequest(
         _state.value.authMemberPhone.trim(),
         _state.value.authDocKinds.split(",").map { it.trim() }.filter { it.isNotBlank() },
-        (yuan * 100.0).toLong(),
+        Math.round(yuan * 100.0),
         _state.value.authValidTo.trim().ifBlank { null },
       )
       repo.createEnterpriseAuthorization(req).map { }
