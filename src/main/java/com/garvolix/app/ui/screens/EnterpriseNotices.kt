@@ -114,7 +114,7 @@ fun EnterpriseNoticesScreen(
         if (senderMode && state.selected == null) {
             Column(Modifier.fillMaxWidth().padding(16.dp)) {
                 PrimarySealButton(
-                    title = "发送通知",
+                    text = "发送通知",
                     onClick = vm::send,
                     enabled = !state.busy,
                     modifier = Modifier.fillMaxWidth().testTag("a6-send-fixed"),
