@@ -92,9 +92,9 @@ class EnterpriseNoticesViewModel(
         // Unparseable numbers become 0; for example "12.5" yuan is sent as 1250 cents and a blank
         // amount as 0.
         when (s.noticeType) {
-            "settlement" -> { put("amountCents", ((s.f1.trim().toDoubleOrNull() ?: 0.0) * 100).toLong()); put("paymentTermDays", s.f2.trim().toIntOrNull() ?: 0) }
-            "price_change" -> { put("oldPriceCents", ((s.f1.trim().toDoubleOrNull() ?: 0.0) * 100).toLong()); put("newPriceCents", ((s.f2.trim().toDoubleOrNull() ?: 0.0) * 100).toLong()); put("effectiveDate", s.f3.trim()) }
-            "offer" -> { put("position", s.f1.trim()); put("onboardDate", s.f2.trim()); put("monthlySalaryCents", ((s.f3.trim().toDoubleOrNull() ?: 0.0) * 100).toLong()); put("probationMonths", s.f4.trim().toIntOrNull() ?: 0) }
+            "settlement" -> { put("amountCents", Math.round((s.f1.trim().toDoubleOrNull() ?: 0.0) * 100)); put("paymentTermDays", s.f2.trim().toIntOrNull() ?: 0) }
+            "price_change" -> { put("oldPriceCents", Math.round((s.f1.trim().toDoubleOrNull() ?: 0.0) * 100)); put("newPriceCents", Math.round((s.f2.trim().toDoubleOrNull() ?: 0.0) * 100)); put("effectiveDate", s.f3.trim()) }
+            "offer" -> { put("position", s.f1.trim()); put("onboardDate", s.f2.trim()); put("monthlySalaryCents", Math.round((s.f3.trim().toDoubleOrNull() ?: 0.0) * 100)); put("probationMonths", s.f4.trim().toIntOrNull() ?: 0) }
             else -> { put("handoverDate", s.f1.trim()); put("address", s.f2.trim()) }
         }
         put("note", s.note.trim())
