@@ -212,12 +212,15 @@ private fun MaterialPreviewDialog(material: CertMaterialView, context: Context, 
 
 /** Renders page [page] of the PDF [file] and sets [pages] to its page count. */
 private fun renderPdfPage(file: File, page: Int, pages: MutableIntState): Bitmap =
-    PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
-        pages.intValue = renderer.pageCount
-        renderer.openPage(page).use { pg ->
-            Bitmap.createBitmap(pg.width * 2, pg.height * 2, Bitmap.Config.ARGB_8888).also {
-                it.eraseColor(Color.WHITE)
-                pg.render(it, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+    // The descriptor is closed by its own use, also when PdfRenderer refuses the file.
+    ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { fd ->
+        PdfRenderer(fd).use { renderer ->
+            pages.intValue = renderer.pageCount
+            renderer.openPage(page).use { pg ->
+                Bitmap.createBitmap(pg.width * 2, pg.height * 2, Bitmap.Config.ARGB_8888).also {
+                    it.eraseColor(Color.WHITE)
+                    pg.render(it, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                }
             }
         }
     }
