@@ -125,6 +125,9 @@ class EnterpriseJobsTest {
         ui.waitFor("事由：为企业服务协议")
 
         ui.back()
+        ui.click("继续填写")
+        ui.waitFor("事由：为企业服务协议")
+        ui.back()
         ui.scrollTo("发起企业协议")
         ui.click("发起企业协议")
         ui.waitFor("第1步 · 说 · 团队")

@@ -165,7 +165,7 @@ fun EnterpriseSpaceScreen(
 
         // 3) 续填 — only when there's a resumable draft and the role may start drafts.
         if (resumableDraft != null && canAuthorizeSign) {
-            item { ContinueDraftCard(p = p, draft = resumableDraft, onContinue = onStartEnterpriseDraft) }
+            item { ContinueDraftCard(p = p, draft = resumableDraft, onContinue = { onOpenAgreement(resumableDraft.id) }) }
         }
 
         // 4) Enterprise actions, chosen by member role.
