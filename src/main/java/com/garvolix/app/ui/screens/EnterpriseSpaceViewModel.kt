@@ -65,12 +65,20 @@ class EnterpriseSpaceViewModel(
         viewModelScope.launch {
             // The role is shown before the request returns; after success, load() refreshes it
             // from the profile.
+            val previousRole = _state.value.activeRole
             _state.update { it.copy(activeRole = role) }
             repo.updateProfile(
                 UpdateProfileRequest(activeSpace = "enterprise", activeEnterpriseRole = role)
             ).onSuccess {
                 // 成功后重新加载以反映角色切换。
                 load()
+            }.onFailure { e ->
+                _state.update {
+                    it.copy(
+                        activeRole = previousRole,
+                        error = (e as? AppException)?.message ?: e.message ?: "角色切换失败",
+                    )
+                }
             }
         }
     }
