@@ -118,9 +118,12 @@ class ListeningConfirmViewModel(private val repo: AgreementRepository) : ViewMod
 
     fun refresh() {
         val sel = _state.value.selectedAgreementId
-        // Reopening uses open's defaults, so selectedIsCompleted, selectedTitle and
-        // selectedEvidenceSha are reset, unlike load's auto-open.
-        if (sel != null) open(sel) else load()
+        // Reopening passes the current selectedCompleted, selectedTitle and
+        // selectedEvidenceSha, so they are kept as load's auto-open set them.
+        if (sel != null) {
+            val s = _state.value
+            open(sel, s.selectedCompleted, s.selectedTitle, s.selectedEvidenceSha)
+        } else load()
     }
 
     /** Step3→Step2：返回列表 */

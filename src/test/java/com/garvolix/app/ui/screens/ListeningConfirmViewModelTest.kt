@@ -7,6 +7,7 @@ import com.garvolix.app.data.SessionStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,7 +16,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The participant's own record actions on the listening-confirm screen: only one of the modify and
- * reject panels is open at a time, and a blank restatement is refused before anything is sent.
+ * reject panels is open at a time, and a blank restatement is refused before anything is sent; a
+ * refresh keeps what is known of the open agreement.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -40,5 +42,13 @@ class ListeningConfirmViewModelTest {
         vm.cancelModify()
         assertNull(vm.state.value.editingRecordKey)
         assertEquals("", vm.state.value.editingText)
+    }
+
+    @Test
+    fun refreshKeepsAnOpenCompletedAgreementCompleted() {
+        vm.open("ag1", completed = true, title = "借条", evidenceSha = "abc")
+        vm.refresh()
+        assertTrue(vm.state.value.selectedCompleted)
+        assertEquals("借条" to "abc", vm.state.value.selectedTitle to vm.state.value.selectedEvidenceSha)
     }
 }
