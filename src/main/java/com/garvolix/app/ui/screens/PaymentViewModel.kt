@@ -77,8 +77,8 @@ class PaymentViewModel(
             val enabledMethods = PaymentRules.visibleMethods(methods, _state.value.enterpriseVerified)
             val defaultMethod = PaymentRules.defaultMethod(methods, _state.value.enterpriseVerified)
 
-            // An inactive latest attempt is dropped. Because of attempt ?: it.attempt below, an
-            // attempt already held in state is then kept rather than cleared.
+            // An inactive latest attempt is dropped, and an attempt already held in state is then
+            // cleared. Without a latest attempt from the server, the held attempt is kept.
             val attempt = d?.latestAttempt?.takeIf { PaymentRules.isAttemptActive(it.status) }
             // 无过期时间时按下单后 15 分钟推算
             val expiresAt = serverOrder?.expiresAt ?: attempt?.expiresAt
@@ -91,9 +91,9 @@ class PaymentViewModel(
                     order = serverOrder,
                     methods = enabledMethods,
                     selectedMethod = if (enabledMethods.any { m -> m.method == it.selectedMethod && m.enabled }) it.selectedMethod else defaultMethod,
-                    attempt = attempt ?: it.attempt,
+                    attempt = if (d?.latestAttempt != null) attempt else it.attempt,
                     bankTransfer = o?.bankTransfer,
-                    attemptStatus = attempt?.status ?: it.attemptStatus,
+                    attemptStatus = d?.latestAttempt?.status ?: it.attemptStatus,
                     countdownMs = countdownFrom(expiresAt),
                     error = null,
                 )
@@ -167,6 +167,8 @@ class PaymentViewModel(
         // The attempt's expiry takes precedence over the order's here. load() checks the order's
         // expiry first, so the two can start from different deadlines.
         val expiresAt = s.attempt?.expiresAt ?: s.order?.expiresAt
+            ?: s.order?.createdAt?.let { PaymentRules.parseIsoMillis(it) }?.plus(900_000L)
+                ?.let { Instant.ofEpochMilli(it).toString() }
         if (expiresAt.isNullOrBlank()) return
         val ms = countdownFrom(expiresAt)
         // The EXPIRED transition fires only once, on the tick where the last stored countdown was
@@ -194,6 +196,7 @@ class PaymentViewModel(
         if (normalized != null && !normalized.enabled) {
             _state.update {
                 it.copy(
+                    selectedMethod = method,
                     error = when (normalized.reason) {
                         "enterprise_certification_required" -> "对公转账仅限企业认证用户"
                         else -> "在线支付暂未开通（server 未配置支付渠道）。"
@@ -201,6 +204,7 @@ class PaymentViewModel(
                 )
             }
             // 选择保留为当前方式，具体创建时再判定。
+            return
         }
         // The selection is stored even for a disabled or unlisted method. Whether it can actually
         // be used is decided when an attempt is created.
