@@ -80,8 +80,8 @@ class PromoterCenterViewModel(private val repo: CommercialRepository) : ViewMode
             val w = async { repo.listWithdrawals() }
             val cr = c.await()
             val wr = w.await()
-            // Only AppException failures are checked for the payout code; other exceptions are
-            // dropped and leave the old lists shown.
+            // Only AppException failures are checked for the payout code; any failure leaves the
+            // old lists shown and is reported in the error state.
             val errs = listOf(cr.exceptionOrNull() as? AppException, wr.exceptionOrNull() as? AppException).filterNotNull()
             // Once set, payoutUnavailable stays true for the life of this ViewModel, because the
             // update below ORs it with the old value.
@@ -92,6 +92,8 @@ class PromoterCenterViewModel(private val repo: CommercialRepository) : ViewMode
                     commissions = cr.getOrNull()?.resolvedItems() ?: it.commissions,
                     withdrawals = wr.getOrNull() ?: it.withdrawals,
                     payoutUnavailable = payoutBlock || it.payoutUnavailable,
+                    error = (cr.exceptionOrNull() ?: wr.exceptionOrNull())
+                        ?.let { e -> (e as? AppException)?.message ?: "收益或提现记录加载失败" } ?: it.error,
                 )
             }
         }
