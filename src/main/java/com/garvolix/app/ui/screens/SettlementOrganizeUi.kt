@@ -279,7 +279,7 @@ fun SettlementOrganizeStageContent(
         )
         if (!isDeposit) {
             Text(
-                "A2-2 金额 12,800 元 > 5,000：不允许一部手机当面完成，只走远程路径。",
+                "结算确认不允许一部手机当面完成，只走远程路径。",
                 color = p.sealRed,
                 style = MaterialTheme.typography.bodySmall,
             )
