@@ -173,10 +173,12 @@ object ReceiptEvidence {
         reason: String,
     ): List<DraftBlocker> {
         val blockers = mutableListOf<DraftBlocker>()
-        // Any of these three counts as a resolved amount. Once the amount is resolved, both the
+        // Any of these three counts as a resolved amount: a version chosen with none left to
+        // choose, a candidate chosen, or a hand edit. Once the amount is resolved, both the
         // version-choice and conflict blockers are skipped.
         val amountResolved =
-            records.any { it.chosenAmountCents != null } || amountChoiceId != null || amountManual
+            (records.any { it.chosenAmountCents != null } && records.none { it.needsAmountVersionChoice }) ||
+                amountChoiceId != null || amountManual
         if (!amountResolved) {
             records.filter { it.needsAmountVersionChoice }.forEach { record ->
                 val pairs = record.correctionPairs.joinToString("、") {
