@@ -66,7 +66,7 @@ object ReceiptEvidence {
     private fun label(record: UtteranceRecord, index: Int): String =
         "第 ${index + 1} 条 · ${record.subjectName}原话（本人已确认）"
 
-    fun paymentDates(records: List<UtteranceRecord>): List<ReceiptEvidence2> =
+    fun paymentDates(records: List<UtteranceRecord>): List<ReceiptEvidenceItem> =
         confirmedClauses(records).mapNotNull { (record, clause, index) ->
             if (!dateRegex.containsMatchIn(clause)) return@mapNotNull null
             // A clause qualifies only if it has a date-shaped match and also mentions 付款 together
@@ -75,10 +75,10 @@ object ReceiptEvidence {
                 clause.contains("付款时间") ||
                 (clause.contains("付款") && (clause.contains("日期") || clause.contains("日")))
             if (!isPayment) return@mapNotNull null
-            ReceiptEvidence2(ReceiptField.PAYMENT_DATE, clause, label(record, index), record.id)
+            ReceiptEvidenceItem(ReceiptField.PAYMENT_DATE, clause, label(record, index), record.id)
         }.distinctBy { it.text }
 
-    fun subjectMatters(records: List<UtteranceRecord>): List<ReceiptEvidence2> =
+    fun subjectMatters(records: List<UtteranceRecord>): List<ReceiptEvidenceItem> =
         confirmedClauses(records).mapNotNull { (record, clause, index) ->
             if (clause.contains('？') || clause.contains('?')) return@mapNotNull null
             val isSubject = clause.contains("对应维修项目") ||
@@ -89,17 +89,17 @@ object ReceiptEvidence {
                 clause.contains("租期") ||
                 clause.contains("对应房屋")
             if (!isSubject) return@mapNotNull null
-            ReceiptEvidence2(ReceiptField.SUBJECT_MATTER, clause, label(record, index), record.id)
+            ReceiptEvidenceItem(ReceiptField.SUBJECT_MATTER, clause, label(record, index), record.id)
         }.distinctBy { it.text }
 
-    fun boundaries(records: List<UtteranceRecord>): List<ReceiptEvidence2> =
+    fun boundaries(records: List<UtteranceRecord>): List<ReceiptEvidenceItem> =
         confirmedClauses(records).mapNotNull { (record, clause, index) ->
             if (clause.contains('？') || clause.contains('?')) return@mapNotNull null
             val isBoundary = (clause.contains("只确认") && clause.contains("事实")) ||
                 clause.contains("不新增") ||
                 clause.contains("不改变")
             if (!isBoundary) return@mapNotNull null
-            ReceiptEvidence2(ReceiptField.BOUNDARY, clause, label(record, index), record.id)
+            ReceiptEvidenceItem(ReceiptField.BOUNDARY, clause, label(record, index), record.id)
         }.distinctBy { it.text }
 
     fun isRental(records: List<UtteranceRecord>): Boolean =
@@ -108,7 +108,7 @@ object ReceiptEvidence {
                 clause.contains("房东") || clause.contains("租客") || clause.contains("租期")
         }
 
-    fun multiLeaseEscalation(records: List<UtteranceRecord>): List<ReceiptEvidence2> {
+    fun multiLeaseEscalation(records: List<UtteranceRecord>): List<ReceiptEvidenceItem> {
         // One resolution phrase in any confirmed clause cancels the whole escalation, regardless
         // of order or speaker.
         if (confirmedClauses(records).any { (_, clause) ->
@@ -119,7 +119,7 @@ object ReceiptEvidence {
             if (multiLeaseSignals.any { clause.contains(it) }) {
                 // Multi-lease hits reuse SUBJECT_MATTER because no separate field is used for
                 // them.
-                ReceiptEvidence2(ReceiptField.SUBJECT_MATTER, clause, label(record, index), record.id)
+                ReceiptEvidenceItem(ReceiptField.SUBJECT_MATTER, clause, label(record, index), record.id)
             } else null
         }.distinctBy { it.text }
     }

@@ -467,7 +467,7 @@ private fun ColumnScope.InPersonInviteContent(
     if (inv?.usedAt == null) {
         PrimarySealButton(
             if (uiState.value.inPersonBusy) "生成中…" else "开始当面确认（把手机交给对方本人）",
-            onClick = CreateInPersonInviteAction1(model),
+            onClick = CreateInPersonInviteAction(model),
             modifier = Modifier.testTag("in-person-start"),
             enabled = !uiState.value.inPersonBusy,
         )

@@ -1,7 +1,7 @@
 package com.garvolix.app.ui.screens
 
 /**
- * Same as CreateInPersonInviteAction1: each call runs createInPersonInvite on the held view model.
+ * Same as CreateInPersonInviteAction: each call runs createInPersonInvite on the held view model.
  */
 private class CreateInPersonInviteAction3(
     private val receiver: AgreementDetailViewModel,

@@ -130,8 +130,8 @@ fun EnterpriseAuthScreen(
                 item { ReviewStatusCard(me, onOpenMessages, vm, state, onOpenReview) }
                 item { EnterpriseAuthCertCardItem(vm, stateRef)(this) }
                 item { EnterpriseAuthRemoveCardItem(me, vm, confirmRemove, stateRef)(this) }
-                item { EnterpriseAuthScreen8(me, vm, confirmRevoke, stateRef)(this) }
-                item { EnterpriseAuthScreen9(me, ent, vm, p, stateRef)(this) }
+                item { EnterpriseAuthAuthorizationsCardItem(me, vm, confirmRevoke, stateRef)(this) }
+                item { EnterpriseAuthCounterpartyCardItem(me, ent, vm, p, stateRef)(this) }
                 item { FooterCard(me, vm, state) }
             }
         }

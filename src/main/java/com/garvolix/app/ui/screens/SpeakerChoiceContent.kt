@@ -17,7 +17,7 @@ import com.garvolix.app.data.ListenSession
 import com.garvolix.app.ui.theme.GarvoLixPalette
 
 /** 「现在是谁在说」：点选说话人，记录人可切换本人原话或替人转述。 */
-class ListenStageContent3_3(
+class SpeakerChoiceContent(
     private val p: GarvoLixPalette,
     private val active: DraftParticipant?,
     private val s: AgreementDraftState,

@@ -3,7 +3,7 @@ package com.garvolix.app.data
 /**
  * One piece of evidence text tied to a ReceiptField, with its label and recordId.
  */
-data class ReceiptEvidence2(
+data class ReceiptEvidenceItem(
     val field: ReceiptField,
     val text: String,
     val label: String,

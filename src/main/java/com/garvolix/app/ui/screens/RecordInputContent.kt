@@ -14,7 +14,7 @@ import com.garvolix.app.ui.components.SecondaryPaperButton
 import com.garvolix.app.ui.theme.GarvoLixPalette
 
 /** 录入区：把这一段文字记到当前说话人名下。 */
-class ListenStageContent3_4(
+class RecordInputContent(
     private val p: GarvoLixPalette,
     private val s: AgreementDraftState,
     private val vm: AgreementDraftViewModel,

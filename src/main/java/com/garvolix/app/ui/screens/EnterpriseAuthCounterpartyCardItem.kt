@@ -10,7 +10,7 @@ import com.garvolix.app.data.EnterpriseStateView
 import com.garvolix.app.ui.components.PaperCard
 import com.garvolix.app.ui.theme.GarvoLixPalette
 
-internal class EnterpriseAuthScreen9(
+internal class EnterpriseAuthCounterpartyCardItem(
     private val me: EnterpriseMeResponse,
     private val ent: EnterpriseStateView,
     private val vm: EnterpriseAuthViewModel,

@@ -13,7 +13,7 @@ import com.garvolix.app.ui.components.PaperCard
  * Passing s as a State, not a value, lets the card content read the current state each time it
  * composes.
  */
-internal class EnterpriseAuthScreen8(
+internal class EnterpriseAuthAuthorizationsCardItem(
     private val me: EnterpriseMeResponse,
     private val vm: EnterpriseAuthViewModel,
     private val confirmRevokeId: MutableState<String?>,
