@@ -197,7 +197,7 @@ object CommercialCopy {
     )
 
     /** AI 免责声明。 */
-    const val R15_AI_DISCLAIMER =
+    const val AI_CONCESSION_DISCLAIMER =
         "AI 免责声明：以上让步方案由 AI 辅助整理，仅供参考，不替代执业律师意见，" +
         "不构成法律意见；选用后需双方重新核对并各自确认。"
 

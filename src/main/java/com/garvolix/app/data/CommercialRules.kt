@@ -110,15 +110,15 @@ object CommercialRules {
         return cents
     }
 
-    enum class Phase3ServiceState { UNKNOWN, ENABLED, DISABLED }
+    enum class CommercialServiceState { UNKNOWN, ENABLED, DISABLED }
 
     /** Phase3 端点的 disabled / 未配置错误码 → 服务状态。 */
-    fun phase3StateFromError(code: Int, error: String?): Phase3ServiceState {
+    fun serviceStateFromError(code: Int, error: String?): CommercialServiceState {
         // Only 403 and 503 with the listed codes mark a service disabled. This never returns
         // ENABLED, so every other error stays UNKNOWN.
-        if (code == 403 && error in setOf("billing_disabled", "promoter_disabled")) return Phase3ServiceState.DISABLED
-        if (code == 503 && error in setOf("payment_channel_not_configured", "invoice_provider_not_configured", "payout_not_configured")) return Phase3ServiceState.DISABLED
-        return Phase3ServiceState.UNKNOWN
+        if (code == 403 && error in setOf("billing_disabled", "promoter_disabled")) return CommercialServiceState.DISABLED
+        if (code == 503 && error in setOf("payment_channel_not_configured", "invoice_provider_not_configured", "payout_not_configured")) return CommercialServiceState.DISABLED
+        return CommercialServiceState.UNKNOWN
     }
 
     /** 佣金代扣税：传入已扣税或实发时以其为准；否则估算，税前 ≤800 元=0、≤4000 元=(税前-800)×20%、>4000 元=税前×16%。 */

@@ -23,7 +23,7 @@ object PaymentRules {
     const val METHOD_ALIPAY = "ALIPAY"
 
     /** 第一阶段暴露的方式清单（支付宝/微信APP 不暴露） */
-    val PHASE1_METHODS = listOf(METHOD_WECHAT_MINI_PROGRAM, METHOD_BANK_TRANSFER)
+    val OFFERED_METHODS = listOf(METHOD_WECHAT_MINI_PROGRAM, METHOD_BANK_TRANSFER)
 
     const val BANK_TRANSFER_WORKDAYS = 5
 

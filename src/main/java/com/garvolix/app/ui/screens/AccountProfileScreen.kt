@@ -90,9 +90,9 @@ fun AccountProfileScreen(
 
     val promoterProfileHolder = remember { mutableStateOf<PromoterProfileView?>(null) }
     var promoterProfile by promoterProfileHolder
-    val billingStateHolder = remember { mutableStateOf(CommercialRules.Phase3ServiceState.UNKNOWN) }
+    val billingStateHolder = remember { mutableStateOf(CommercialRules.CommercialServiceState.UNKNOWN) }
     var billingState by billingStateHolder
-    val promoterStateHolder = remember { mutableStateOf(CommercialRules.Phase3ServiceState.UNKNOWN) }
+    val promoterStateHolder = remember { mutableStateOf(CommercialRules.CommercialServiceState.UNKNOWN) }
     var promoterState by promoterStateHolder
     val boundReferrerHolder = remember { mutableStateOf<PromoterReferrerView?>(null) }
     var boundReferrer by boundReferrerHolder
@@ -320,7 +320,7 @@ fun AccountProfileScreen(
         // Snapshot the two states once so both arguments come from the same read.
         val ps = billingState
         val pr = promoterState
-        Phase3AccountEntries(
+        CommercialServiceEntries(
             billingState = ps,
             promoterState = pr,
             promoterStatusLabel = promoterProfile?.status?.let { CommercialRules.promoterStatusLabel(it) } ?: "未申请",
@@ -553,8 +553,8 @@ fun AccountProfileScreen(
 // any other failure keeps the current state.
 internal fun refreshCommercialOverlay(
     scope: CoroutineScope,
-    billingState: MutableState<CommercialRules.Phase3ServiceState>,
-    promoterState: MutableState<CommercialRules.Phase3ServiceState>,
+    billingState: MutableState<CommercialRules.CommercialServiceState>,
+    promoterState: MutableState<CommercialRules.CommercialServiceState>,
     promoterProfile: MutableState<PromoterProfileView?>,
     boundReferrer: MutableState<PromoterReferrerView?>,
 ) {
@@ -563,21 +563,21 @@ internal fun refreshCommercialOverlay(
         // promoter and referrer loads.
         Graph.commercialRepo.getTiersResponse()
             .onSuccess { _ ->
-                billingState.value = CommercialRules.Phase3ServiceState.ENABLED
+                billingState.value = CommercialRules.CommercialServiceState.ENABLED
             }
             .onFailure { e ->
                 val ex = e as? AppException
                 // Errors that are not AppException never count as disabled.
                 billingState.value =
                     if (ex != null && CommercialRules.isBillingDisabled(ex.code, ex.errorCode)) {
-                        CommercialRules.Phase3ServiceState.DISABLED
+                        CommercialRules.CommercialServiceState.DISABLED
                     } else {
                         billingState.value
                     }
             }
         Graph.commercialRepo.getPromoterMe()
             .onSuccess {
-                promoterState.value = CommercialRules.Phase3ServiceState.ENABLED
+                promoterState.value = CommercialRules.CommercialServiceState.ENABLED
                 // The profile is replaced only on success; after a failure, even one that disables
                 // the service, the last loaded profile stays.
                 promoterProfile.value = it
@@ -586,7 +586,7 @@ internal fun refreshCommercialOverlay(
                 val ex = e as? AppException
                 promoterState.value =
                     if (ex != null && CommercialRules.isPromoterDisabled(ex.code, ex.errorCode)) {
-                        CommercialRules.Phase3ServiceState.DISABLED
+                        CommercialRules.CommercialServiceState.DISABLED
                     } else {
                         promoterState.value
                     }

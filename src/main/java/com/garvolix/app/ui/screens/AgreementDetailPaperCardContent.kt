@@ -29,12 +29,12 @@ import com.garvolix.app.ui.theme.GarvoLixPalette
 
 /**
  * Renders the remote-confirmation section as children of the caller's Column, so every element
- * stacks in that column. The text switches on hasDep01, and the action area switches on the state
+ * stacks in that column. The text switches on hasListeningChain, and the action area switches on the state
  * of inv.
  */
 @Composable
 internal fun ColumnScope.RemoteInviteContent(
-    hasDep01: Boolean,
+    hasListeningChain: Boolean,
     p: GarvoLixPalette,
     inv: AgreementInvitationInfo?,
     vm: AgreementDetailViewModel,
@@ -44,7 +44,7 @@ internal fun ColumnScope.RemoteInviteContent(
 ) {
                     Text(
                         text =
-                            if (hasDep01) {
+                            if (hasListeningChain) {
                                 "远程 OTP 本人确认（DEP-01：对方必须本人手机号 OTP）"
                             } else {
                                 "远程确认（对方在 H5 用手机号验证）"
@@ -54,7 +54,7 @@ internal fun ColumnScope.RemoteInviteContent(
                     )
                     Text(
                         text =
-                            if (hasDep01) {
+                            if (hasListeningChain) {
                                 "该协议已启用逐人原话确认：对方确认必须用其本人（参与者绑定）手机号 OTP，在同一部手机浏览器打开链接也可；旧「当面确认（免 OTP）」已被服务端拒绝，不能进入完成/证明。"
                             } else {
                                 "把邀请链接发给对方本人：对方在自己手机上打开，用手机号验证后在 H5 本人确认；完成后回到本页点「刷新对方状态」，再由你手写签名确认。"
@@ -69,7 +69,7 @@ internal fun ColumnScope.RemoteInviteContent(
                     )
                     // The raw invite URL is shown only under DEP-01, and only once the view-model
                     // state holds one.
-                    if (hasDep01 && sDelegate.value.remoteInviteUrl != null) {
+                    if (hasListeningChain && sDelegate.value.remoteInviteUrl != null) {
                         // The null check on the line above is what makes the !! hold here.
                         val inviteUrl = sDelegate.value.remoteInviteUrl!!
                         Text(

@@ -95,7 +95,7 @@ internal class AgreementDetailScreenBody(
         val detailError = detailState.error
         val detail = detailState.detail
         val evidence = detailState.evidence
-        val dep01 = detailState.dep01
+        val listeningChain = detailState.listeningChain
         val concessionTargetClauseId = detailState.concessionTargetClauseId
         val proofJson = detailState.proofJson
         val msg = detailState.msg
@@ -212,16 +212,16 @@ internal class AgreementDetailScreenBody(
                 }
 
                 // DEP-01 听链：有原话记录即视为存在，全部确认后才算就绪
-                val depRecords = dep01?.records
-                val depAll = (dep01?.allConfirmed == true)
-                val hasDep01 = depRecords?.isNotEmpty() == true
+                val listeningRecords = listeningChain?.records
+                val allWordsConfirmed = (listeningChain?.allConfirmed == true)
+                val hasListeningChain = listeningRecords?.isNotEmpty() == true
                 // Both must hold: allConfirmed with null or empty records is not ready, and
                 // records with allConfirmed null or false are not ready.
-                val dep01Ready = hasDep01 && depAll
+                val listeningChainConfirmed = hasListeningChain && allWordsConfirmed
 
                 if (unconfirmedItems.isNotEmpty()) {
                     PaperCard(emphasis = true) {
-                        UnconfirmedContent(unconfirmedItems, palette, hasDep01, uiState)
+                        UnconfirmedContent(unconfirmedItems, palette, hasListeningChain, uiState)
                     }
                 }
 
@@ -282,7 +282,7 @@ internal class AgreementDetailScreenBody(
                     }
 
                     // 当面签署入口；金额超过 500000 分时只显示提示
-                    if (uiState.value.counterpartyLink == null && a.space == "personal" && a.signingMode == "in_person" && !hasDep01 && !inTerminal) {
+                    if (uiState.value.counterpartyLink == null && a.space == "personal" && a.signingMode == "in_person" && !hasListeningChain && !inTerminal) {
                         // 500000 cents is 5,000.00 in currency units; exactly 500000 still gets
                         // the invite. The warning shows even with unconfirmed items, but the
                         // invite needs none.
@@ -301,12 +301,12 @@ internal class AgreementDetailScreenBody(
                     }
 
                     // 远程签署入口：远程模式且无待确认项，或 DEP-01 已全部确认
-                    if (uiState.value.counterpartyLink == null && a.space == "personal" && (a.signingMode == "remote" && unconfirmedItems.isEmpty() || hasDep01 && dep01Ready) && a.status !in listOf("completed", "withdrawn")) {
+                    if (uiState.value.counterpartyLink == null && a.space == "personal" && (a.signingMode == "remote" && unconfirmedItems.isEmpty() || hasListeningChain && listeningChainConfirmed) && a.status !in listOf("completed", "withdrawn")) {
                         val latestRemoteInv = d.latestInvitation?.takeIf { it.mode == "remote" }
                         // 过期时间无法解析时按未过期处理
                         val expired = (latestRemoteInv?.expiresAt)?.let { runCatching { Instant.parse(it).toEpochMilli() < System.currentTimeMillis() }.getOrDefault(false) } == true
                         PaperCard(emphasis = true) {
-                            RemoteInviteContent(hasDep01, palette, latestRemoteInv, model, expired, uiState, ctx)
+                            RemoteInviteContent(hasListeningChain, palette, latestRemoteInv, model, expired, uiState, ctx)
                         }
                     }
 
@@ -324,22 +324,22 @@ internal class AgreementDetailScreenBody(
                         }
                     }
 
-                    if (hasDep01 && !dep01Ready && a.status !in listOf("completed", "withdrawn", "declined")) {
-                        // hasDep01 already means dep01 is non-null here, so the 0 default is not
+                    if (hasListeningChain && !listeningChainConfirmed && a.status !in listOf("completed", "withdrawn", "declined")) {
+                        // hasListeningChain already means listeningChain is non-null here, so the 0 default is not
                         // reached through this branch.
-                        val pendingCount = dep01?.pendingCount ?: 0
+                        val pendingCount = listeningChain?.pendingCount ?: 0
                         HintPanel("DEP-01：还有 $pendingCount 条原话待参与者本人 OTP 确认；全部确认后才会显示「远程 OTP 邀请」和发起人确认入口。当前 draft 不是完成/证明。", true)
                     }
 
                     // 原话确认入口
                     if (a.space == "personal" && a.status !in listOf("completed", "declined", "withdrawn")) {
                         PaperCard {
-                            Dep01ConfirmContent(palette, hasDep01, a, dep01, onOpenListeningConfirm, agreementId)
+                            ListeningChainConfirmContent(palette, hasListeningChain, a, listeningChain, onOpenListeningConfirm, agreementId)
                         }
                     }
 
                     // 签名板：DEP-01 未就绪或仍有待确认项时不显示
-                    if (a.space == "personal" && a.status !in listOf("completed", "declined", "withdrawn", "initiator_confirmed") && (!hasDep01 || dep01Ready) && (unconfirmedItems.isEmpty() || dep01Ready)) {
+                    if (a.space == "personal" && a.status !in listOf("completed", "declined", "withdrawn", "initiator_confirmed") && (!hasListeningChain || listeningChainConfirmed) && (unconfirmedItems.isEmpty() || listeningChainConfirmed)) {
                         PaperCard {
                             SignaturePadContent(a, palette, sigState, model, uiState, declared, showWithdrawConfirm)(this)
                         }
@@ -421,7 +421,7 @@ private fun ColumnScope.SyncBannerContent(
 private fun ColumnScope.UnconfirmedContent(
     unconfirmedItems: List<String>,
     palette: GarvoLixPalette,
-    hasDep01: Boolean,
+    hasListeningChain: Boolean,
     uiState: State<AgreementDetailUiState>,
 ) {
     Text(
@@ -476,19 +476,19 @@ private fun ColumnScope.InPersonInviteContent(
 
 /** Progress of the participants' own confirmations and the way to the listening-confirm screen. */
 @Composable
-private fun ColumnScope.Dep01ConfirmContent(
+private fun ColumnScope.ListeningChainConfirmContent(
     palette: GarvoLixPalette,
-    hasDep01: Boolean,
+    hasListeningChain: Boolean,
     a: Agreement,
-    dep01: ListeningChainView?,
+    listeningChain: ListeningChainView?,
     onOpenListeningConfirm: (String) -> Unit,
     agreementId: String,
 ) {
     Text("逐人原话确认（DEP-01）", color = palette.ink, style = MaterialTheme.typography.titleMedium)
-    if (hasDep01 && dep01 != null) {
+    if (hasListeningChain && listeningChain != null) {
         Text(
-            if (dep01.allConfirmed) "全部原话已由参与者本人确认。" else "还有 ${dep01.pendingCount} 条原话待参与者本人 OTP 确认。",
-            color = if (dep01.allConfirmed) palette.pineGreen else palette.sealRedDark,
+            if (listeningChain.allConfirmed) "全部原话已由参与者本人确认。" else "还有 ${listeningChain.pendingCount} 条原话待参与者本人 OTP 确认。",
+            color = if (listeningChain.allConfirmed) palette.pineGreen else palette.sealRedDark,
             style = MaterialTheme.typography.bodySmall,
         )
     }

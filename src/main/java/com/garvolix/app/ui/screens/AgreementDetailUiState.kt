@@ -25,7 +25,7 @@ data class AgreementDetailUiState(
     val proofBusy: Boolean = false,
     val proofError: String? = null,
     /** Снимок chain-of-listening. */
-    val dep01: ListeningChainView? = null,
+    val listeningChain: ListeningChainView? = null,
     val remoteInviteUrl: String? = null,
     val concessionBusy: Boolean = false,
     val concessionError: String? = null,

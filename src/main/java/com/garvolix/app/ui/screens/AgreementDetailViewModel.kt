@@ -42,7 +42,7 @@ class AgreementDetailViewModel(
                 // fails, the previous listening value stays as it is.
                 if (d.agreement.space == "personal") {
                     repo.getAgreementListening(id).onSuccess { l ->
-                        _state.update { it.copy(dep01 = l.listening) }
+                        _state.update { it.copy(listeningChain = l.listening) }
                     }
                 }
                 // Counterparty enterprise links only apply to personal agreements of the three c2c

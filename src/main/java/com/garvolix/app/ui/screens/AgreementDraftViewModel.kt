@@ -109,7 +109,7 @@ class AgreementDraftViewModel(
         accountKey.ifBlank { Graph.sessionStore.getCachedPhone().orEmpty() }
 
     // 回执与结算模式下不开放；其余由 ListeningSync 按参与人与手机号判断。
-    fun dep01Enabled(): Boolean =
+    fun listeningChainEnabled(): Boolean =
         initialMode != "receipt" && initialMode != "settlement" &&
             ListeningSync.canEnable(_state.value.participants, currentPhone())
 
@@ -901,7 +901,7 @@ class AgreementDraftViewModel(
             // Missing records or fewer than two participants always stops here. Only pending
             // confirmations can pass, and only through the draft-mode branch below.
             val hardBlock = s.records.isEmpty() || s.participants.size < 2
-            if (hardBlock || !dep01Enabled()) {
+            if (hardBlock || !listeningChainEnabled()) {
                 _state.update {
                     it.copy(
                         error = gate.reasons.joinToString("；"),
@@ -1454,9 +1454,9 @@ class AgreementDraftViewModel(
         val isSettlement = s.docKind == "settlement_confirm"
         // The DEP-01 path applies only to ordinary sign documents. When it is on, the blocker
         // check and every confirmation check below are skipped.
-        val dep01 = !isReceipt && !isSettlement && dep01Enabled()
+        val listeningChainDraft = !isReceipt && !isSettlement && listeningChainEnabled()
         val blockers = if (isReceipt) receiptBlockers() else if (isSettlement) settlementBlockers() else signBlockers()
-        if (!dep01 && requireComplete && blockers.isNotEmpty()) {
+        if (!listeningChainDraft && requireComplete && blockers.isNotEmpty()) {
             _state.update { it.copy(error = "还有 ${blockers.size} 项没确认，补齐后才能签：${blockers.first().title}") }
             return
         }
@@ -1467,7 +1467,7 @@ class AgreementDraftViewModel(
         }
         // Settlement is already forced to remote above, and remote receipts skip self-confirmation
         // entirely. Only remote sign documents and in-person drafts reach these checks.
-        if (!dep01 && requireComplete && !isSettlement && !(isReceipt && s.signingMode == "remote")) {
+        if (!listeningChainDraft && requireComplete && !isSettlement && !(isReceipt && s.signingMode == "remote")) {
             if (s.signingMode == "remote") {
                 // 远程签署只要求发起人（记录人）本人先确认。
                 val initiator = ListenSession.recorder(s.participants)

@@ -129,7 +129,7 @@ fun BillingSettingsScreen(
             // Retry runs a full, non-silent reload.
             s.error?.let { ErrorBox(it, { vm.load() }) }
 
-            if (s.serviceState == CommercialRules.Phase3ServiceState.DISABLED) {
+            if (s.serviceState == CommercialRules.CommercialServiceState.DISABLED) {
                 HintPanel(
                     "支付/账单服务未开通（当前环境暂不可用）；不提供可支付或可开票能力。",
                     true,

@@ -17,7 +17,7 @@ data class BillingSettingsUiState(
     val compliance: BillingCompliance = BillingCompliance(),
     val paymentMethods: List<PaymentMethodView> = emptyList(),
     val orders: List<BillingOrder> = emptyList(),
-    val serviceState: CommercialRules.Phase3ServiceState = CommercialRules.Phase3ServiceState.UNKNOWN,
+    val serviceState: CommercialRules.CommercialServiceState = CommercialRules.CommercialServiceState.UNKNOWN,
     val paymentUnavailable: Boolean = false,
     val selectedTierKey: String = "tier_basic",
     val selectedChannel: String = "ALIPAY",

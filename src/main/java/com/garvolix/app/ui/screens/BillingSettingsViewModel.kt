@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.garvolix.app.data.AppException
 import com.garvolix.app.data.CommercialRepository
 import com.garvolix.app.data.CommercialRules
-import com.garvolix.app.data.CommercialRules.Phase3ServiceState
+import com.garvolix.app.data.CommercialRules.CommercialServiceState
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -46,9 +46,9 @@ class BillingSettingsViewModel(private val repo: CommercialRepository) : ViewMod
             // exception, the list is empty and the state still reads ENABLED. Any disabled code
             // wins over UNKNOWN.
             val derivedServiceState = when {
-                billingErrors.isEmpty() -> Phase3ServiceState.ENABLED
-                billingErrors.any { CommercialRules.isBillingDisabled(it.code, it.errorCode) } -> Phase3ServiceState.DISABLED
-                else -> Phase3ServiceState.UNKNOWN
+                billingErrors.isEmpty() -> CommercialServiceState.ENABLED
+                billingErrors.any { CommercialRules.isBillingDisabled(it.code, it.errorCode) } -> CommercialServiceState.DISABLED
+                else -> CommercialServiceState.UNKNOWN
             }
             val derivedPaymentUnavailable = billingErrors.any {
                 CommercialRules.isPaymentUnconfigured(it.code, it.errorCode)

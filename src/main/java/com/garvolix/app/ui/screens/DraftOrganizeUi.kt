@@ -52,7 +52,7 @@ fun OrganizeStageContent(
     onCreated: (String) -> Unit
 ) {
     val blockers = vm.signBlockers()
-    val dep01 = vm.dep01Enabled()
+    val listeningChainOn = vm.listeningChainEnabled()
     val confirmedCount = DraftSources.confirmedPeople(s.records, s.participants)
     val isRemoteSign = s.signingMode == "remote"
     val recorderParticipant = ListenSession.recorder(s.participants)
@@ -629,7 +629,7 @@ fun OrganizeStageContent(
                 Text(b.detail, color = p.inkSoft, style = MaterialTheme.typography.bodySmall)
             }
             Text(
-                if (dep01)
+                if (listeningChainOn)
                     "DEP-01 草稿模式：这些未确认项会随草稿保留；生成后由参与者本人 OTP 确认/改口；草稿不是完成、不生成证明。"
                 else "未确认项不能签；可以先把草稿存下来，等补齐再签。",
                 color = p.inkMuted,
@@ -639,7 +639,7 @@ fun OrganizeStageContent(
     }
 
     // 草稿模式：先生成草稿，未确认项随草稿保留。
-    if (dep01) {
+    if (listeningChainOn) {
         HintPanel(
             text = "DEP-01 Draft-first：当前生成的是草稿（draft + listening pending），不是完成、不生成证明。生成后请把手机交给每位参与者本人 OTP 登录确认/改口自己的原话；全部确认 + 对方 OTP + 发起人确认后才完成并生成证明。",
             warning = true,

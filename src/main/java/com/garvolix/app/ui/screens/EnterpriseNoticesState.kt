@@ -17,7 +17,7 @@ data class EnterpriseNoticesState(
     val speaker: String = "我",
     val counterpart: String = "",
     val input: String = "",
-    val records: List<A6Record> = emptyList(),
+    val records: List<NoticeRecord> = emptyList(),
     val organizing: Boolean = false,
     // 派发/发起 表单
     val titleEdited: Boolean = false,      // 用户是否手改过 title

@@ -66,7 +66,7 @@ class EnterpriseNoticesViewModel(
         // Uses the counterpart's name as the speaker, falling back to the generic label when it is
         // blank.
         val speaker = if (_state.value.speaker == "相对方") _state.value.counterpart.trim().ifBlank { "相对方" } else "我"
-        _state.update { it.copy(records = it.records + A6Record(speaker, t), input = "") }
+        _state.update { it.copy(records = it.records + NoticeRecord(speaker, t), input = "") }
     }
 
     fun confirmRecord(index: Int) {

@@ -22,7 +22,7 @@ data class EnterpriseRequestsState(
     val speaker: String = "我",
     val counterpart: String = "",
     val input: String = "",
-    val records: List<A4Record> = emptyList(),
+    val records: List<RequestRecord> = emptyList(),
     val organizing: Boolean = false,
 
     // 发起新申请 · 结构化表单

@@ -58,7 +58,7 @@ class EnterpriseRequestsViewModel(private val repo: AgreementRepository) : ViewM
         // when blank.
         val speaker = if (_state.value.speaker == "相对方") _state.value.counterpart.trim().ifBlank { "相对方" } else "我"
         // A new record means the form has to be organized and confirmed again.
-        _state.update { it.copy(formError = null, input = "", records = it.records + A4Record(speaker, text), organizing = false) }
+        _state.update { it.copy(formError = null, input = "", records = it.records + RequestRecord(speaker, text), organizing = false) }
     }
     /**
      * An index out of range leaves every record unchanged.

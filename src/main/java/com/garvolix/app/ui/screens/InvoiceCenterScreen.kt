@@ -79,7 +79,7 @@ fun InvoiceCenterScreen(onBackClick: () -> Unit) {
         ) {
             SubpageHeader("发票抬头与数电票中心", onBackClick)
             HintPanel(CommercialCopy.INVOICE_TOP_NOTE)
-            if (s.serviceState == CommercialRules.Phase3ServiceState.DISABLED) {
+            if (s.serviceState == CommercialRules.CommercialServiceState.DISABLED) {
                 HintPanel(CommercialCopy.INVOICE_UNAVAILABLE_HINT, true, Modifier.testTag("invoice-service-disabled"))
             }
             s.message?.let { HintPanel(it) }

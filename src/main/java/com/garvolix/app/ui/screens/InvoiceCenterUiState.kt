@@ -28,7 +28,7 @@ data class InvoiceCenterUiState(
     val formBankName: String = "",
     val formBankAccount: String = "",
     val formIsDefault: Boolean = false,
-    val serviceState: CommercialRules.Phase3ServiceState = CommercialRules.Phase3ServiceState.UNKNOWN,
+    val serviceState: CommercialRules.CommercialServiceState = CommercialRules.CommercialServiceState.UNKNOWN,
     // The title being edited, its masked tax number hint, and whether the old
     // title is deleted after saving the edit.
     val editingTitleId: String? = null,

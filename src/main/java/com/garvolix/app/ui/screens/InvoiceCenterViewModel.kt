@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.garvolix.app.data.AppException
 import com.garvolix.app.data.CommercialRepository
 import com.garvolix.app.data.CommercialRules
-import com.garvolix.app.data.CommercialRules.Phase3ServiceState
+import com.garvolix.app.data.CommercialRules.CommercialServiceState
 import com.garvolix.app.data.CreateInvoiceTitleRequest
 import com.garvolix.app.data.InvoiceTitle
 import kotlinx.coroutines.async
@@ -53,12 +53,12 @@ class InvoiceCenterViewModel(private val repo: CommercialRepository) : ViewModel
                 invoicesRes.exceptionOrNull() as? AppException
             ).let { errs ->
                 when {
-                    errs.isEmpty() -> Phase3ServiceState.ENABLED
+                    errs.isEmpty() -> CommercialServiceState.ENABLED
                     // DISABLED wins over UNKNOWN: one failing call judged not enabled is enough to
                     // disable the whole service.
-                    errs.any { CommercialRules.phase3StateFromError(it.code, it.errorCode) == Phase3ServiceState.DISABLED } ->
-                        Phase3ServiceState.DISABLED
-                    else -> Phase3ServiceState.UNKNOWN
+                    errs.any { CommercialRules.serviceStateFromError(it.code, it.errorCode) == CommercialServiceState.DISABLED } ->
+                        CommercialServiceState.DISABLED
+                    else -> CommercialServiceState.UNKNOWN
                 }
             }
 
@@ -302,7 +302,7 @@ class InvoiceCenterViewModel(private val repo: CommercialRepository) : ViewModel
     fun issueInvoice() {
         // Only DISABLED blocks here. UNKNOWN still lets the request go out, and a failure may
         // switch the state to DISABLED below.
-        if (_state.value.serviceState == Phase3ServiceState.DISABLED) {
+        if (_state.value.serviceState == CommercialServiceState.DISABLED) {
             _state.update {
                 it.copy(
                     error = "发票服务未开通：未接真实税务/发票 provider；模拟数电票仅 dev/test。"
@@ -353,7 +353,7 @@ class InvoiceCenterViewModel(private val repo: CommercialRepository) : ViewModel
                         busy = false,
                         serviceState = if (ex != null &&
                             CommercialRules.isInvoiceUnconfigured(ex.code, ex.errorCode)
-                        ) Phase3ServiceState.DISABLED else it.serviceState,
+                        ) CommercialServiceState.DISABLED else it.serviceState,
                         error = ex?.message ?: "申请数电票失败"
                     )
                 }

@@ -111,6 +111,6 @@ internal fun ColumnScope.PromoterCenterPaperCardContent(
         viewModel::submitWithdrawal,
         Modifier.testTag("promoter-withdraw-submit"),
         enabled = !state.value.busy && !state.value.payoutUnavailable &&
-            state.value.serviceState != CommercialRules.Phase3ServiceState.DISABLED,
+            state.value.serviceState != CommercialRules.CommercialServiceState.DISABLED,
     )
 }

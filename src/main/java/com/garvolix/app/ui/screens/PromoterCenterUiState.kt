@@ -36,6 +36,6 @@ data class PromoterCenterUiState(
     val withdrawAccountMask: String = "",
     val error: String? = null,
     val message: String? = null,
-    val serviceState: CommercialRules.Phase3ServiceState = CommercialRules.Phase3ServiceState.UNKNOWN,
+    val serviceState: CommercialRules.CommercialServiceState = CommercialRules.CommercialServiceState.UNKNOWN,
     val payoutUnavailable: Boolean = false
 )

@@ -24,7 +24,7 @@ class PromoterCenterViewModel(private val repo: CommercialRepository) : ViewMode
             // the old content visible.
             _state.update { it.copy(loading = showSpinner && it.profile == null, error = null) }
             repo.getPromoterMe().onSuccess { me ->
-                _state.update { it.copy(loading = false, profile = me, serviceState = CommercialRules.Phase3ServiceState.ENABLED) }
+                _state.update { it.copy(loading = false, profile = me, serviceState = CommercialRules.CommercialServiceState.ENABLED) }
                 val st = me.status.lowercase()
                 // Statuses awaiting the exam, or unknown statuses without a passed exam, go to the exam
                 if (st !in listOf("applied", "pending_exam", "exam_required") &&
@@ -44,7 +44,7 @@ class PromoterCenterViewModel(private val repo: CommercialRepository) : ViewMode
                     it.copy(
                         loading = false,
                         error = app?.message ?: "推广员状态加载失败",
-                        serviceState = if (app != null && CommercialRules.isPromoterDisabled(app.code, app.errorCode)) CommercialRules.Phase3ServiceState.DISABLED else it.serviceState,
+                        serviceState = if (app != null && CommercialRules.isPromoterDisabled(app.code, app.errorCode)) CommercialRules.CommercialServiceState.DISABLED else it.serviceState,
                     )
                 }
             }

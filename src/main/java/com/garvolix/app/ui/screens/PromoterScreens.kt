@@ -153,7 +153,7 @@ fun PromoterCenterScreen(
 
             // A disabled service hides every branch below, but the message and error panels above
             // still render.
-            if (state.serviceState == CommercialRules.Phase3ServiceState.DISABLED) {
+            if (state.serviceState == CommercialRules.CommercialServiceState.DISABLED) {
                 ServiceUnavailableCard(
                     "推广员中心（叠加身份）",
                     "推广员服务未开通（当前环境暂不可用）；不提供申请、佣金或提现能力。",

@@ -3,4 +3,4 @@ package com.garvolix.app.ui.screens
 /**
  * confirmed defaults to false, so new records start unconfirmed.
  */
-data class A6Record(val speaker: String, val text: String, val confirmed: Boolean = false)
+data class NoticeRecord(val speaker: String, val text: String, val confirmed: Boolean = false)

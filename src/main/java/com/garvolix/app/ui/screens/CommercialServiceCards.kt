@@ -24,15 +24,15 @@ fun ServiceUnavailableCard(title: String, message: String, modifier: Modifier = 
  * The callbacks default to no-ops, so an enabled entry with nothing wired renders its buttons, but
  * they do nothing.
  */
-@Composable fun Phase3AccountEntries(billingState:CommercialRules.Phase3ServiceState,promoterState:CommercialRules.Phase3ServiceState,promoterStatusLabel:String="未申请",promoterCode:String="",onOpenBilling:()->Unit={},onOpenInvoice:()->Unit={},onOpenPromoter:()->Unit={}){
+@Composable fun CommercialServiceEntries(billingState:CommercialRules.CommercialServiceState,promoterState:CommercialRules.CommercialServiceState,promoterStatusLabel:String="未申请",promoterCode:String="",onOpenBilling:()->Unit={},onOpenInvoice:()->Unit={},onOpenPromoter:()->Unit={}){
  val p=LocalGarvoLixPalette.current
  // Only DISABLED swaps in the unavailable card, which has no buttons, so onOpenBilling and
  // onOpenInvoice can't be reached then. Each branch has its own test tag, so tests can tell which
  // branch rendered.
- if(billingState==CommercialRules.Phase3ServiceState.DISABLED)ServiceUnavailableCard("支付设置与账单发票","支付/账单服务未开通（当前环境暂不可用）；不提供可支付或可开票能力。",testTag="profile-billing-disabled")else PaperCard(Modifier.testTag("profile-billing-entry-card")){Text("支付设置与账单发票",color=p.ink,style=MaterialTheme.typography.titleMedium);Text("仅收取平台技术服务费，不代收协议标的款；微信支付仅作为支付渠道，不参与邀请、通知或签署。",color=p.inkMuted,style=MaterialTheme.typography.bodySmall);SecondaryPaperButton("支付设置与服务费账单",onOpenBilling,Modifier.testTag("profile-open-billing"));SecondaryPaperButton("发票抬头与数电票中心",onOpenInvoice,Modifier.testTag("profile-open-invoice"))}
+ if(billingState==CommercialRules.CommercialServiceState.DISABLED)ServiceUnavailableCard("支付设置与账单发票","支付/账单服务未开通（当前环境暂不可用）；不提供可支付或可开票能力。",testTag="profile-billing-disabled")else PaperCard(Modifier.testTag("profile-billing-entry-card")){Text("支付设置与账单发票",color=p.ink,style=MaterialTheme.typography.titleMedium);Text("仅收取平台技术服务费，不代收协议标的款；微信支付仅作为支付渠道，不参与邀请、通知或签署。",color=p.inkMuted,style=MaterialTheme.typography.bodySmall);SecondaryPaperButton("支付设置与服务费账单",onOpenBilling,Modifier.testTag("profile-open-billing"));SecondaryPaperButton("发票抬头与数电票中心",onOpenInvoice,Modifier.testTag("profile-open-invoice"))}
  // An entry card shows for every state except DISABLED. A blank or whitespace-only promoterCode
  // drops the code suffix, leaving just the status label.
- if(promoterState==CommercialRules.Phase3ServiceState.DISABLED)ServiceUnavailableCard("推广员（叠加身份）","推广员服务未开通（当前环境暂不可用）；不提供申请、佣金或提现能力。",testTag="profile-promoter-disabled")else PaperCard(Modifier.testTag("profile-promoter-entry-card")){Text("推广员（叠加身份）",color=p.ink,style=MaterialTheme.typography.titleMedium);Text("当前状态：$promoterStatusLabel${if(promoterCode.isBlank())"" else " · 编号 $promoterCode"}",color=p.sealRedDark,style=MaterialTheme.typography.bodyMedium);Text("单级推广 · 零入门费 · 不承诺收益 · 叠加身份不换首页",color=p.inkMuted,style=MaterialTheme.typography.bodySmall);SecondaryPaperButton("进入推广员中心（叠加身份）",onOpenPromoter,Modifier.testTag("profile-open-promoter"))}
+ if(promoterState==CommercialRules.CommercialServiceState.DISABLED)ServiceUnavailableCard("推广员（叠加身份）","推广员服务未开通（当前环境暂不可用）；不提供申请、佣金或提现能力。",testTag="profile-promoter-disabled")else PaperCard(Modifier.testTag("profile-promoter-entry-card")){Text("推广员（叠加身份）",color=p.ink,style=MaterialTheme.typography.titleMedium);Text("当前状态：$promoterStatusLabel${if(promoterCode.isBlank())"" else " · 编号 $promoterCode"}",color=p.sealRedDark,style=MaterialTheme.typography.bodyMedium);Text("单级推广 · 零入门费 · 不承诺收益 · 叠加身份不换首页",color=p.inkMuted,style=MaterialTheme.typography.bodySmall);SecondaryPaperButton("进入推广员中心（叠加身份）",onOpenPromoter,Modifier.testTag("profile-open-promoter"))}
 }
 /**
  * Withdrawal status copy names only two states, pending payout and paid out.
