@@ -3,7 +3,7 @@ package com.garvolix.app.data
 import kotlin.math.roundToLong
 import kotlinx.serialization.json.contentOrNull
 
-// 商业化纯逻辑（金额格式化/解析、发票抬头校验、Phase3 端点缺省态判定）
+// 商业化纯逻辑（金额格式化/解析、发票抬头校验、计费/发票/推广员服务未开通状态判定）
 
 object CommercialRules {
     /** 通用错误码映射为用户文案。 */
@@ -48,7 +48,7 @@ object CommercialRules {
         }
         else -> message ?: "服务暂时不可用（$code）"
     }
-    /** 根据 code/error 判 Phase3 端点是否 disabled。 */
+    /** 根据 code/error 判计费、推广员、提现、发票、支付服务是否停用或未配置。 */
     fun isBillingDisabled(code: Int, error: String?): Boolean = code == 403 && error == "billing_disabled"
     fun isPromoterDisabled(code: Int, error: String?): Boolean = code == 403 && error == "promoter_disabled"
     fun isPayoutUnconfigured(code: Int, error: String?): Boolean = code == 503 && error == "payout_not_configured"
@@ -112,7 +112,7 @@ object CommercialRules {
 
     enum class CommercialServiceState { UNKNOWN, ENABLED, DISABLED }
 
-    /** Phase3 端点的 disabled / 未配置错误码 → 服务状态。 */
+    /** 计费/发票/推广员服务的 disabled / 未配置错误码 → 服务状态。 */
     fun serviceStateFromError(code: Int, error: String?): CommercialServiceState {
         // Only 403 and 503 with the listed codes mark a service disabled. This never returns
         // ENABLED, so every other error stays UNKNOWN.

@@ -22,7 +22,7 @@ object PaymentRules {
     const val METHOD_WECHAT_APP = "WECHAT_APP"
     const val METHOD_ALIPAY = "ALIPAY"
 
-    /** 第一阶段暴露的方式清单（支付宝/微信APP 不暴露） */
+    /** 对外展示的方式清单（支付宝/微信APP 不暴露） */
     val OFFERED_METHODS = listOf(METHOD_WECHAT_MINI_PROGRAM, METHOD_BANK_TRANSFER)
 
     const val BANK_TRANSFER_WORKDAYS = 5
@@ -133,8 +133,8 @@ object PaymentRules {
         isEnterpriseVerified: Boolean,
     ): List<PaymentMethodOption> {
         return options.filter {
-            // Case-insensitive match. Methods outside phase 1 are dropped even if the server
-            // offers them; the server's order is kept.
+            // Case-insensitive match. Any other method is dropped even if the server
+            // offers it; the server's order is kept.
             when (it.method.uppercase()) {
                 METHOD_WECHAT_MINI_PROGRAM -> true
                 METHOD_BANK_TRANSFER -> isEnterpriseVerified

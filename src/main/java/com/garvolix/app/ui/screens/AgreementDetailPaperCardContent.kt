@@ -67,7 +67,7 @@ internal fun ColumnScope.RemoteInviteContent(
                         color = p.inkMuted,
                         style = MaterialTheme.typography.labelSmall,
                     )
-                    // The raw invite URL is shown only under DEP-01, and only once the view-model
+                    // The raw invite URL is shown only with a listening chain, and only once the view-model
                     // state holds one.
                     if (hasListeningChain && sDelegate.value.remoteInviteUrl != null) {
                         // The null check on the line above is what makes the !! hold here.

@@ -211,7 +211,7 @@ internal class AgreementDetailScreenBody(
                     }
                 }
 
-                // DEP-01 听链：有原话记录即视为存在，全部确认后才算就绪
+                // 听链：有原话记录即视为存在，全部确认后才算就绪
                 val listeningRecords = listeningChain?.records
                 val allWordsConfirmed = (listeningChain?.allConfirmed == true)
                 val hasListeningChain = listeningRecords?.isNotEmpty() == true
@@ -300,7 +300,7 @@ internal class AgreementDetailScreenBody(
                         }
                     }
 
-                    // 远程签署入口：远程模式且无待确认项，或 DEP-01 已全部确认
+                    // 远程签署入口：远程模式且无待确认项，或听链原话已全部确认
                     if (uiState.value.counterpartyLink == null && a.space == "personal" && (a.signingMode == "remote" && unconfirmedItems.isEmpty() || hasListeningChain && listeningChainConfirmed) && a.status !in listOf("completed", "withdrawn")) {
                         val latestRemoteInv = d.latestInvitation?.takeIf { it.mode == "remote" }
                         // 过期时间无法解析时按未过期处理
@@ -338,7 +338,7 @@ internal class AgreementDetailScreenBody(
                         }
                     }
 
-                    // 签名板：DEP-01 未就绪或仍有待确认项时不显示
+                    // 签名板：听链未全部确认或仍有待确认项时不显示
                     if (a.space == "personal" && a.status !in listOf("completed", "declined", "withdrawn", "initiator_confirmed") && (!hasListeningChain || listeningChainConfirmed) && (unconfirmedItems.isEmpty() || listeningChainConfirmed)) {
                         PaperCard {
                             SignaturePadContent(a, palette, sigState, model, uiState, declared, showWithdrawConfirm)(this)

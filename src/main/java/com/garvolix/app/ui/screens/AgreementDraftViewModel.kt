@@ -889,8 +889,8 @@ class AgreementDraftViewModel(
     /**
      * 「听」结束，进入「整理」。
      *
-     * gate 未通过时：没有原话或参与者不足两人，或 DEP-01 未开启，则停在原地并给出原因；
-     * 否则按 DEP-01 草稿模式继续整理。
+     * gate 未通过时：没有原话或参与者不足两人，或听链未开启，则停在原地并给出原因；
+     * 否则按听链草稿模式继续整理。
      */
     fun finishListeningAndOrganize() {
         // This snapshot feeds the organize step. The deposit check in buildOrganizeFromRecords reads the live state
@@ -1452,7 +1452,7 @@ class AgreementDraftViewModel(
         val s = _state.value
         val isReceipt = s.docKind == "receipt"
         val isSettlement = s.docKind == "settlement_confirm"
-        // The DEP-01 path applies only to ordinary sign documents. When it is on, the blocker
+        // The listening-chain path applies only to ordinary sign documents. When it is on, the blocker
         // check and every confirmation check below are skipped.
         val listeningChainDraft = !isReceipt && !isSettlement && listeningChainEnabled()
         val blockers = if (isReceipt) receiptBlockers() else if (isSettlement) settlementBlockers() else signBlockers()

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 /**
- * BillingSettingsViewModel（Phase 3 计费设置：服务档位、支付方式、服务费订单）。
+ * BillingSettingsViewModel（计费设置：服务档位、支付方式、服务费订单）。
  *
  * 模拟支付（dev/simulated）、不接真实渠道；失败提示优先使用 [AppException] 的消息。
  */
