@@ -148,27 +148,27 @@ internal fun AppRootScaffoldContent(
                 }
 
                 composable("enterprise_notices_sender") {
-                    with(EnterpriseNoticesHighlightedRoute(nav)) { invoke(it) }
+                    with(EnterpriseNoticesSenderRoute(nav)) { invoke(it) }
                 }
 
                 composable("enterprise_notices_inbox") {
-                    with(EnterpriseNoticesPlainRoute(nav)) { invoke(it) }
+                    with(EnterpriseNoticesInboxRoute(nav)) { invoke(it) }
                 }
 
                 composable("enterprise_format_sender") {
-                    AppRootEnterpriseFormatTrueRoute(nav)(this, it)
+                    AppRootEnterpriseFormatSenderRoute(nav)(this, it)
                 }
 
                 composable("enterprise_format_inbox") {
-                    AppRootEnterpriseFormatFalseRoute(nav)(this, it)
+                    AppRootEnterpriseFormatInboxRoute(nav)(this, it)
                 }
 
                 composable("enterprise_ai_signoff_sender") {
-                    AppRootAiSignoffTrueRoute(nav)(this, it)
+                    AppRootAiSignoffSenderRoute(nav)(this, it)
                 }
 
                 composable("enterprise_ai_signoff_inbox") {
-                    AppRootAiSignoffFalseRoute(nav)(this, it)
+                    AppRootAiSignoffInboxRoute(nav)(this, it)
                 }
 
                 composable("enterprise_b2b_poc") {

@@ -6,13 +6,13 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.garvolix.app.ui.screens.EnterpriseFormatScreen
 
-/** EnterpriseFormatScreen（false）を表示し、戻る操作で前の画面へ戻る。 */
-class AppRootEnterpriseFormatFalseRoute(private val nav: NavHostController) {
+/** EnterpriseFormatScreen（true）を表示し、戻る操作で前の画面へ戻る。 */
+class AppRootEnterpriseFormatSenderRoute(private val nav: NavHostController) {
     /**
-     * Only the flag differs from the true route; back still pops one entry and does nothing when
-     * none remains.
+     * Back pops one entry; when nothing can be popped, popBackStack returns false and this screen
+     * stays shown.
      */
     @Composable
     operator fun invoke(animatedScope: AnimatedContentScope, it: NavBackStackEntry) =
-        EnterpriseFormatScreen(false, { nav.popBackStack() })
+        EnterpriseFormatScreen(true, { nav.popBackStack() })
 }

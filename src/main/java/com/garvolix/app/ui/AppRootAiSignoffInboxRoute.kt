@@ -7,9 +7,9 @@ import androidx.navigation.NavHostController
 import com.garvolix.app.ui.screens.AiSignoffScreen
 
 /** AiSignoffScreen（false）を表示し、戻る操作で前の画面へ戻る。 */
-class AppRootAiSignoffFalseRoute(private val nav: NavHostController) {
+class AppRootAiSignoffInboxRoute(private val nav: NavHostController) {
     /**
-     * Only the flag differs from the true route; back pops one entry and does nothing when none
+     * Only the flag differs from the sender route; back pops one entry and does nothing when none
      * remains.
      */
     @Composable

@@ -8,12 +8,12 @@ import androidx.navigation.NavHostController
 
 import com.garvolix.app.ui.screens.EnterpriseNoticesScreen
 
-class EnterpriseNoticesHighlightedRoute(private val nav: NavHostController) {
+class EnterpriseNoticesInboxRoute(private val nav: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
-        // Shares EnterpriseNoticesScreen with EnterpriseNoticesPlainRoute and differs only in
-        // senderMode, which is true here. Back pops this entry.
-        EnterpriseNoticesScreen(senderMode = true, onBack = onBack)
+        // Same screen as EnterpriseNoticesSenderRoute, with senderMode false. The two
+        // routes differ only in that flag.
+        EnterpriseNoticesScreen(senderMode = false, onBack = onBack)
     }
 }

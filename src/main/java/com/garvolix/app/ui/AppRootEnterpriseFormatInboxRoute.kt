@@ -6,13 +6,13 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.garvolix.app.ui.screens.EnterpriseFormatScreen
 
-/** EnterpriseFormatScreen（true）を表示し、戻る操作で前の画面へ戻る。 */
-class AppRootEnterpriseFormatTrueRoute(private val nav: NavHostController) {
+/** EnterpriseFormatScreen（false）を表示し、戻る操作で前の画面へ戻る。 */
+class AppRootEnterpriseFormatInboxRoute(private val nav: NavHostController) {
     /**
-     * Back pops one entry; when nothing can be popped, popBackStack returns false and this screen
-     * stays shown.
+     * Only the flag differs from the sender route; back still pops one entry and does nothing when
+     * none remains.
      */
     @Composable
     operator fun invoke(animatedScope: AnimatedContentScope, it: NavBackStackEntry) =
-        EnterpriseFormatScreen(true, { nav.popBackStack() })
+        EnterpriseFormatScreen(false, { nav.popBackStack() })
 }

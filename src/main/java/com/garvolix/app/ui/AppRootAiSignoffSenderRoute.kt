@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.garvolix.app.ui.screens.AiSignoffScreen
 
 /** AiSignoffScreen（true）を表示し、戻る操作で前の画面へ戻る。 */
-class AppRootAiSignoffTrueRoute(private val nav: NavHostController) {
+class AppRootAiSignoffSenderRoute(private val nav: NavHostController) {
     /**
      * Back pops a single entry; with nothing left to pop, popBackStack returns false and nothing
      * changes.

@@ -8,12 +8,12 @@ import androidx.navigation.NavHostController
 
 import com.garvolix.app.ui.screens.EnterpriseNoticesScreen
 
-class EnterpriseNoticesPlainRoute(private val nav: NavHostController) {
+class EnterpriseNoticesSenderRoute(private val nav: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
-        // Same screen as EnterpriseNoticesHighlightedRoute, with senderMode false. The two
-        // routes differ only in that flag.
-        EnterpriseNoticesScreen(senderMode = false, onBack = onBack)
+        // Shares EnterpriseNoticesScreen with EnterpriseNoticesInboxRoute and differs only in
+        // senderMode, which is true here. Back pops this entry.
+        EnterpriseNoticesScreen(senderMode = true, onBack = onBack)
     }
 }
