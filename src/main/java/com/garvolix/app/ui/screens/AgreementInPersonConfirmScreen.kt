@@ -111,7 +111,7 @@ fun AgreementInPersonConfirmScreen(token: String, onBack: () -> Unit, onDone: ()
             when {
                 s.completed && s.evidence != null -> PaperCard(sealed = true) {
                     InPersonEvidenceCard(
-                        dock = isReceipt,
+                        isReceipt = isReceipt,
                         p = p,
                         onContinue = onDone,
                         evidence = s.evidence!!,
@@ -119,7 +119,7 @@ fun AgreementInPersonConfirmScreen(token: String, onBack: () -> Unit, onDone: ()
                 }
                 s.guestConfirmed -> PaperCard(sealed = true) {
                     CompletedCard(
-                        dock = isReceipt,
+                        isReceipt = isReceipt,
                         p = p,
                         onFinish = onDone,
                     )
@@ -222,9 +222,9 @@ private fun CaptionText(text: String, color: Color) {
 
 /** The server has completed the record and issued its evidence. */
 @Composable
-private fun InPersonEvidenceCard(dock: Boolean, p: GarvoLixPalette, onContinue: () -> Unit, evidence: EvidenceInfo) {
+private fun InPersonEvidenceCard(isReceipt: Boolean, p: GarvoLixPalette, onContinue: () -> Unit, evidence: EvidenceInfo) {
     CompletedStampBanner(
-        title = if (dock) "收条已确认（双方已确认（记录））" else "双方已确认（记录）",
+        title = if (isReceipt) "收条已确认（双方已确认（记录））" else "双方已确认（记录）",
         subtitle = "evidence sha256：${evidence.sha256}",
     )
     Text("本人操作（同一设备）；身份未验证，法律效力未核验。", color = p.inkMuted, style = MaterialTheme.typography.bodySmall)
@@ -233,8 +233,8 @@ private fun InPersonEvidenceCard(dock: Boolean, p: GarvoLixPalette, onContinue: 
 
 /** The guest has confirmed; the initiator still has to confirm on the detail screen. */
 @Composable
-private fun CompletedCard(dock: Boolean, p: GarvoLixPalette, onFinish: () -> Unit) {
-    Text(if (dock) "收款人已确认" else "对方已确认", color = p.pineGreen, style = MaterialTheme.typography.titleMedium)
+private fun CompletedCard(isReceipt: Boolean, p: GarvoLixPalette, onFinish: () -> Unit) {
+    Text(if (isReceipt) "收款人已确认" else "对方已确认", color = p.pineGreen, style = MaterialTheme.typography.titleMedium)
     Text("请把手机交还发起人；发起人确认后就能生成证明文件。", color = p.inkSoft, style = MaterialTheme.typography.bodySmall)
     PrimarySealButton("交还发起人，回到详情", onClick = onFinish)
 }
