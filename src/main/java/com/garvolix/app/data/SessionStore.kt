@@ -154,6 +154,3 @@ class SessionStore(private val context: Context) {
         private val KEY_AI_CONSENT = booleanPreferencesKey("ai_consent_v1")
     }
 }
-
-/** The cached phone of the current session, in the call form the view models use. */
-fun SessionStore.getCachedPhone(): String? = cachedPhone

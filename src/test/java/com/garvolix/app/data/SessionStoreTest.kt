@@ -24,7 +24,7 @@ class SessionStoreTest {
         store.clear()
         store.save("13800000001", "access-1", "refresh-1", 10L, 20L)
         assertEquals(Session("13800000001", "access-1", "refresh-1", 10L, 20L), store.sessionFlow.first())
-        assertEquals("13800000001", store.getCachedPhone())
+        assertEquals("13800000001", store.cachedPhone)
         store.updateTokens("access-2", "refresh-2", 30L, 40L)
         assertEquals(Session("13800000001", "access-2", "refresh-2", 30L, 40L), SessionStore(app).sessionFlow.first())
         store.setAiConsent()

@@ -38,7 +38,6 @@ import com.garvolix.app.data.SettlementKind
 import com.garvolix.app.data.SourceKind
 import com.garvolix.app.data.UtteranceRecord
 import com.garvolix.app.data.UtteranceSource
-import com.garvolix.app.data.getCachedPhone
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -106,7 +105,7 @@ class AgreementDraftViewModel(
 
     // 当前手机号：accountKey 优先，否则回落登录会话缓存的号码。
     private fun currentPhone(): String =
-        accountKey.ifBlank { Graph.sessionStore.getCachedPhone().orEmpty() }
+        accountKey.ifBlank { Graph.sessionStore.cachedPhone.orEmpty() }
 
     // 回执与结算模式下不开放；其余由 ListeningSync 按参与人与手机号判断。
     fun listeningChainEnabled(): Boolean =
@@ -1531,7 +1530,7 @@ class AgreementDraftViewModel(
                 else gateStore.clear(res.agreement.id)
                 // accountKey wins; otherwise the cached phone, or an empty string if none is
                 // cached.
-                val myPhone = accountKey.ifBlank { Graph.sessionStore.getCachedPhone().orEmpty() }
+                val myPhone = accountKey.ifBlank { Graph.sessionStore.cachedPhone.orEmpty() }
                 val listeningReq = buildListeningRequest(s, myPhone)
                 val syncMsg = if (listeningReq == null) {
                     "未提交服务端听链：请在「这份约定有谁？」为每位参与者填写本人 11 位手机号（不能与记录人重复）。未提交时不能做参与者本人 OTP 确认，也不生成 DEP-01 证明。"
