@@ -48,7 +48,7 @@ class EnterpriseAuthViewModel(private val repo: AgreementRepository) : ViewModel
    * Both messages are cleared first, so only the latest outcome is shown. An error that is not an
    * AppException gets the generic text.
    */
-  private fun run(action: suspend () -> Result<Unit>, ok: String) {
+  private fun runAction(action: suspend () -> Result<Unit>, ok: String) {
     viewModelScope.launch {
       _state.update { it.copy(busy = true, error = null, message = null) }
       action().onSuccess {
@@ -63,28 +63,28 @@ class EnterpriseAuthViewModel(private val repo: AgreementRepository) : ViewModel
   }
 
   fun submitCertification() {
-    run({
+    runAction({
       val req = EnterpriseCertSubmitRequest(
         companyName = _state.value.companyName.trim(),
         uscc = _state.value.uscc.trim(),
         legalRepName = _state.value.legalRepName.trim().ifBlank { null },
         authorizedSignerName = _state.value.authorizedSignerName.trim().ifBlank { null },
       )
-      // Drops the response body to fit run's Result<Unit>.
+      // Drops the response body to fit runAction's Result<Unit>.
       repo.submitEnterpriseCertification(req).map { }
     }, "认证材料已提交（模拟审核待处理）")
   }
 
   fun submitCertificationWithMaterials(materialIds: List<String>) {
-    run({
+    runAction({
       val s = _state.value
-      // A validation failure still goes through run's failure branch, so busy is reset and the
+      // A validation failure still goes through runAction's failure branch, so busy is reset and the
       // message shown without any request.
       if (s.companyName.isBlank() || s.uscc.isBlank()) {
-        return@run Result.failure(AppException(-1, "请先填写企业名称与统一社会信用代码"))
+        return@runAction Result.failure(AppException(-1, "请先填写企业名称与统一社会信用代码"))
       }
       if (materialIds.isEmpty()) {
-        return@run Result.failure(AppException(-1, "请先上传至少 1 份认证材料"))
+        return@runAction Result.failure(AppException(-1, "请先上传至少 1 份认证材料"))
       }
       repo.submitEnterpriseCertificationWithMaterials(
         s.companyName,
@@ -98,13 +98,13 @@ class EnterpriseAuthViewModel(private val repo: AgreementRepository) : ViewModel
   }
 
   fun mockReview(approve: Boolean) {
-    run({
+    runAction({
       repo.mockReviewEnterpriseCertification(approve, if (approve) null else "模拟审核驳回").map { }
     }, if (approve) "模拟审核通过（非真实核验）" else "已模拟驳回")
   }
 
   fun inviteMember() {
-    run({
+    runAction({
       repo.inviteEnterpriseMember(
         _state.value.invitePhone.trim(),
         _state.value.inviteName.trim(),
@@ -114,25 +114,25 @@ class EnterpriseAuthViewModel(private val repo: AgreementRepository) : ViewModel
   }
 
   fun acceptMember(id: String) {
-    run({
+    runAction({
       repo.acceptEnterpriseMember(id).map { }
     }, "已接受成员邀请")
   }
 
   fun removeMember(id: String) {
-    run({
+    runAction({
       repo.removeEnterpriseMember(id).map { }
     }, "已移除成员（即时失效）")
   }
 
   fun setExtraRoles(id: String, roles: List<String>) {
-    run({
+    runAction({
       repo.patchEnterpriseMember(id, extraRoles = roles).map { }
     }, "多岗已保存")
   }
 
   fun createAuthorization() {
-    run({
+    runAction({
       // Unparsable or blank input becomes 0.0, and the amount is rounded to the nearest cent, so
       // "0.29" gives 29 even though 0.29 * 100.0 is just under 29.
       val yuan = _state.value.authAmountYuan.trim().toDoubleOrNull() ?: 0.0
@@ -147,38 +147,38 @@ class EnterpriseAuthViewModel(private val repo: AgreementRepository) : ViewModel
   }
 
   fun acceptAuthorization(id: String) {
-    run({
+    runAction({
       repo.acceptEnterpriseAuthorization(id).map { }
     }, "已接受授权")
   }
 
   fun revokeAuthorization(id: String) {
-    run({
+    runAction({
       repo.revokeEnterpriseAuthorization(id).map { }
     }, "授权已撤回（即时生效）")
   }
 
   fun confirmLink(id: String) {
-    run({
+    runAction({
       val phone = _state.value.linkSignerPhone.trim()
       repo.confirmEnterpriseCounterpartyLink(id, phone).map { }
     }, "已确认关联并指定授权签署人")
   }
 
   fun rejectLink(id: String) {
-    run({
+    runAction({
       repo.rejectEnterpriseCounterpartyLink(id, "模拟企业拒绝关联").map { }
     }, "已拒绝关联")
   }
 
   fun registerSeal() {
-    run({
+    runAction({
       repo.registerEnterpriseSeal(_state.value.sealRegisterName.trim()).map { }
     }, "印章已登记（未核验）")
   }
 
   fun counterpartyConfirm(agreementId: String) {
-    run({
+    runAction({
       repo.counterpartyConfirmAgreement(agreementId).map { }
     }, "企业授权签署人已确认（模拟/内部验证）")
   }
