@@ -39,7 +39,7 @@ internal fun ColumnScope.RemoteInviteContent(
     inv: AgreementInvitationInfo?,
     vm: AgreementDetailViewModel,
     expired: Boolean,
-    sDelegate: State<AgreementDetailUiState>,
+    state: State<AgreementDetailUiState>,
     ctx: Context,
 ) {
                     Text(
@@ -69,9 +69,9 @@ internal fun ColumnScope.RemoteInviteContent(
                     )
                     // The raw invite URL is shown only with a listening chain, and only once the view-model
                     // state holds one.
-                    if (hasListeningChain && sDelegate.value.remoteInviteUrl != null) {
+                    if (hasListeningChain && state.value.remoteInviteUrl != null) {
                         // The null check on the line above is what makes the !! hold here.
-                        val inviteUrl = sDelegate.value.remoteInviteUrl!!
+                        val inviteUrl = state.value.remoteInviteUrl!!
                         Text(
                             text = "邀请链接（复制到本机浏览器打开；用对方本人手机号 OTP 确认）：",
                             color = p.inkSoft,
@@ -106,8 +106,8 @@ internal fun ColumnScope.RemoteInviteContent(
                             // Only one when-branch renders at a time, so the tag stays unique on
                             // screen.
                             SecondaryPaperButton(
-                                if (sDelegate.value.busy) "生成中…" else "重新生成远程邀请",
-                                enabled = !sDelegate.value.busy,
+                                if (state.value.busy) "生成中…" else "重新生成远程邀请",
+                                enabled = !state.value.busy,
                                 modifier = Modifier.testTag("remote-regenerate"),
                                 onClick = vm::createRemoteInvite,
                             )
@@ -121,8 +121,8 @@ internal fun ColumnScope.RemoteInviteContent(
                                 style = MaterialTheme.typography.bodyMedium,
                             )
                             SecondaryPaperButton(
-                                if (sDelegate.value.busy) "生成中…" else "重新生成远程邀请",
-                                enabled = !sDelegate.value.busy,
+                                if (state.value.busy) "生成中…" else "重新生成远程邀请",
+                                enabled = !state.value.busy,
                                 modifier = Modifier.testTag("remote-regenerate"),
                                 onClick = vm::createRemoteInvite,
                             )
@@ -179,8 +179,8 @@ internal fun ColumnScope.RemoteInviteContent(
                             // createRemoteInvite cannot start from this screen until the first
                             // finishes.
                             PrimarySealButton(
-                                if (sDelegate.value.busy) "生成中…" else "生成远程邀请（对方 H5 确认）",
-                                enabled = !sDelegate.value.busy,
+                                if (state.value.busy) "生成中…" else "生成远程邀请（对方 H5 确认）",
+                                enabled = !state.value.busy,
                                 modifier = Modifier.testTag("remote-start"),
                                 onClick = vm::createRemoteInvite,
                             )
@@ -190,7 +190,7 @@ internal fun ColumnScope.RemoteInviteContent(
                     // is how a used or declined status reaches the page.
                     SecondaryPaperButton(
                         "刷新对方状态",
-                        enabled = !sDelegate.value.busy,
+                        enabled = !state.value.busy,
                         modifier = Modifier.testTag("detail-refresh"),
                         onClick = vm::refresh,
                     )

@@ -346,7 +346,7 @@ private fun detailView(
 @Composable
 private fun draftForm(
     vm: EnterpriseNoticesViewModel,
-    sDelegate: State<EnterpriseNoticesState>,
+    state: State<EnterpriseNoticesState>,
     palette: GarvoLixPalette,
 ) {
    PaperCard(Modifier.fillMaxWidth()) {
@@ -365,7 +365,7 @@ private fun draftForm(
                "handover" to "交房",
             ).forEach { (t, label) ->
                FilterChip(
-                  selected = sDelegate.value.noticeType == t,
+                  selected = state.value.noticeType == t,
                   // switching the type clears the previous draft text
                   onClick = { vm.set { copy(noticeType = t, title = "") } },
                   label = { Text(label) },
@@ -374,7 +374,7 @@ private fun draftForm(
             }
          }
          OutlinedTextField(
-            value = sDelegate.value.counterpart,
+            value = state.value.counterpart,
             onValueChange = { v -> vm.set { copy(counterpart = v) } },
             modifier = Modifier.fillMaxWidth().testTag("a6-counterpart"),
             label = { Text("对方") },
@@ -383,26 +383,26 @@ private fun draftForm(
             // speaker holds the displayed word itself, so both chips' selection checks and each
             // record's prefix depend on these exact strings.
             FilterChip(
-               selected = sDelegate.value.speaker == "我",
+               selected = state.value.speaker == "我",
                onClick = { vm.set { copy(speaker = "我") } },
                label = { Text("我") },
                modifier = Modifier.testTag("a6-speaker-me"),
             )
             FilterChip(
-               selected = sDelegate.value.speaker == "相对方",
+               selected = state.value.speaker == "相对方",
                onClick = { vm.set { copy(speaker = "相对方") } },
                label = { Text("相对方") },
                modifier = Modifier.testTag("a6-speaker-other"),
             )
          }
          OutlinedTextField(
-            value = sDelegate.value.input,
+            value = state.value.input,
             onValueChange = { v -> vm.set { copy(input = v) } },
             modifier = Modifier.fillMaxWidth().testTag("a6-input"),
             label = { Text("原话") },
          )
          SecondaryPaperButton(text = "记下这句话", onClick = vm::addRecord, modifier = Modifier.testTag("a6-add-record"))
-         sDelegate.value.records.forEachIndexed { index, r ->
+         state.value.records.forEachIndexed { index, r ->
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                // Each line reads as speaker, a full-width colon, then the text, e.g. "我：可以" for
                // speaker "我" and text "可以".
@@ -427,7 +427,7 @@ private fun draftForm(
             }
          }
          // organizing is only possible once every recorded line has been confirmed
-         val records = sDelegate.value.records
+         val records = state.value.records
          // Kotlin's all returns true for an empty list, so without isNotEmpty the button would be
          // enabled before any line has been recorded.
          PrimarySealButton(

@@ -226,7 +226,7 @@ fun EnterpriseRequestsScreen(onBack: () -> Unit) {
 @Composable
 private fun ColumnScope.OrganizeHint(
     vm: EnterpriseRequestsViewModel,
-    stateDelegate: State<EnterpriseRequestsState>,
+    state: State<EnterpriseRequestsState>,
     palette: GarvoLixPalette,
 ) {
     androidx.compose.foundation.layout.Column(
@@ -240,7 +240,7 @@ private fun ColumnScope.OrganizeHint(
             // Changing one breaks any state or tests that hold the old value.
             listOf("leave", "reimbursement", "purchase_payment", "seal").forEach { t ->
                 FilterChip(
-                    selected = stateDelegate.value.appType == t,
+                    selected = state.value.appType == t,
                     // Picking a type also clears the error and the previous result.
                     onClick = {
                         vm.set {
@@ -253,7 +253,7 @@ private fun ColumnScope.OrganizeHint(
             }
         }
         OutlinedTextField(
-            value = stateDelegate.value.counterpart,
+            value = state.value.counterpart,
             onValueChange = { v -> vm.set { copy(counterpart = v) } },
             modifier = Modifier.fillMaxWidth().testTag("a4-counterpart"),
             label = { Text("对方名称（公司/门店/商户）") },
@@ -262,13 +262,13 @@ private fun ColumnScope.OrganizeHint(
             // The speaker is stored as the same literal that each chip compares against. The two
             // chips read one field, so at most one is selected at a time.
             FilterChip(
-                selected = stateDelegate.value.speaker == "我",
+                selected = state.value.speaker == "我",
                 onClick = { vm.set { copy(speaker = "我") } },
                 label = { Text("说话人：我") },
                 modifier = Modifier.testTag("a4-speaker-me"),
             )
             FilterChip(
-                selected = stateDelegate.value.speaker == "相对方",
+                selected = state.value.speaker == "相对方",
                 onClick = { vm.set { copy(speaker = "相对方") } },
                 label = { Text("相对方") },
                 modifier = Modifier.testTag("a4-speaker-other"),
@@ -277,7 +277,7 @@ private fun ColumnScope.OrganizeHint(
         // Editing the quote clears formError, but editing the counterpart does not. A stale error
         // stays visible until the quote or the type changes.
         OutlinedTextField(
-            value = stateDelegate.value.input,
+            value = state.value.input,
             onValueChange = { v -> vm.set { copy(formError = null, input = v) } },
             modifier = Modifier.fillMaxWidth().testTag("a4-input"),
             label = { Text("记一段原话") },
@@ -287,7 +287,7 @@ private fun ColumnScope.OrganizeHint(
             onClick = vm::addRecord,
             modifier = Modifier.testTag("a4-add-record"),
         )
-        stateDelegate.value.records.forEachIndexed { index, record ->
+        state.value.records.forEachIndexed { index, record ->
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -314,7 +314,7 @@ private fun ColumnScope.OrganizeHint(
             }
         }
         // The panel is shown only while formError is non-null.
-        stateDelegate.value.formError?.let { err -> HintPanel(title = err, isError = true) }
+        state.value.formError?.let { err -> HintPanel(title = err, isError = true) }
         // The button stays disabled until there is at least one record and every record is
         // confirmed. The isNotEmpty check is needed because all() returns true on an empty list,
         // which would otherwise enable organizing with no records.
@@ -322,7 +322,7 @@ private fun ColumnScope.OrganizeHint(
             label = "整理成申请单",
             onClick = vm::startOrganize,
             modifier = Modifier.testTag("a4-organize"),
-            enabled = stateDelegate.value.records.let { records -> records.isNotEmpty() && records.all { it.confirmed } },
+            enabled = state.value.records.let { records -> records.isNotEmpty() && records.all { it.confirmed } },
         )
     }
 }

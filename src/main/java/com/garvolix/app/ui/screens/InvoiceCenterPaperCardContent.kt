@@ -29,9 +29,9 @@ class InvoiceCenterPaperCardContent(
     private val palette: GarvoLixPalette,
     private val calc: InvoiceTaxBreakdown,
     private val statusLower: String,
-    private val uiStateDelegate: State<InvoiceCenterUiState>,
-    private val redFlushReasonDelegate: MutableState<String>,
-    private val pendingRedFlushInvoiceDelegate: MutableState<InvoiceView?>,
+    private val uiState: State<InvoiceCenterUiState>,
+    private val redFlushReason: MutableState<String>,
+    private val pendingRedFlushInvoice: MutableState<InvoiceView?>,
 ) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
@@ -67,12 +67,12 @@ class InvoiceCenterPaperCardContent(
                 // Prefills a default reason and opens the red-flush dialog for this invoice
                 onClick = remember(inv) {
                     {
-                        redFlushReasonDelegate.value = "开票信息有误 / 订单退款需重开"
-                        pendingRedFlushInvoiceDelegate.value = inv
+                        redFlushReason.value = "开票信息有误 / 订单退款需重开"
+                        pendingRedFlushInvoice.value = inv
                     }
                 },
                 modifier = Modifier.testTag("invoice-red-flush-${inv.id}"),
-                enabled = !uiStateDelegate.value.busy,
+                enabled = !uiState.value.busy,
             )
         }
         Text(

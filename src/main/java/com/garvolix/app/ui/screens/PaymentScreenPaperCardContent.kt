@@ -13,11 +13,11 @@ import com.garvolix.app.ui.components.PrimarySealButton
 import com.garvolix.app.ui.theme.GarvoLixPalette
 
 /**
- * Every field reads stateDelegate.value here, so the card recomposes whenever the view model
+ * Every field reads state.value here, so the card recomposes whenever the view model
  * publishes a new state.
  */
 @Composable
-internal fun ColumnScope.PaperCardContent(palette: GarvoLixPalette, viewModel: PaymentViewModel, stateDelegate: State<PaymentUiState>) {
+internal fun ColumnScope.PaperCardContent(palette: GarvoLixPalette, viewModel: PaymentViewModel, state: State<PaymentUiState>) {
     Text(
         "标记已转账（仅辅助）",
         style = MaterialTheme.typography.titleSmall,
@@ -26,7 +26,7 @@ internal fun ColumnScope.PaperCardContent(palette: GarvoLixPalette, viewModel: P
     // Each edit to the payer and bank fields also sets error to null, so a stale message
     // disappears as soon as the user corrects input.
     OutlinedTextField(
-        value = stateDelegate.value.payerName,
+        value = state.value.payerName,
         onValueChange = { v -> viewModel.set { it.copy(payerName = v, error = null) } },
         label = { Text("打款方全称") },
         singleLine = true,
@@ -35,7 +35,7 @@ internal fun ColumnScope.PaperCardContent(palette: GarvoLixPalette, viewModel: P
             .testTag("payment-payer-name"),
     )
     OutlinedTextField(
-        value = stateDelegate.value.payerAccountMasked,
+        value = state.value.payerAccountMasked,
         onValueChange = { v ->
             viewModel.set { it.copy(payerAccountMasked = v, error = null) }
         },
@@ -46,7 +46,7 @@ internal fun ColumnScope.PaperCardContent(palette: GarvoLixPalette, viewModel: P
             .testTag("payment-payer-account"),
     )
     OutlinedTextField(
-        value = stateDelegate.value.bankSerialNo,
+        value = state.value.bankSerialNo,
         onValueChange = { v ->
             viewModel.set { it.copy(bankSerialNo = v, error = null) }
         },
@@ -58,7 +58,7 @@ internal fun ColumnScope.PaperCardContent(palette: GarvoLixPalette, viewModel: P
     )
     // Unlike the fields above, editing the receipt note leaves error in place.
     OutlinedTextField(
-        value = stateDelegate.value.receiptNote,
+        value = state.value.receiptNote,
         onValueChange = { v ->
             viewModel.set { it.copy(receiptNote = v) }
         },
@@ -71,10 +71,10 @@ internal fun ColumnScope.PaperCardContent(palette: GarvoLixPalette, viewModel: P
     // Disabled while busy, so further taps cannot call submitTransferred again until the pending
     // submission clears busy; the label switches to show progress.
     PrimarySealButton(
-        text = if (stateDelegate.value.busy) "提交中…" else "登记已转账（待财务确认）",
+        text = if (state.value.busy) "提交中…" else "登记已转账（待财务确认）",
         onClick = viewModel::submitTransferred,
         modifier = Modifier.testTag("payment-mark-transferred"),
-        enabled = !stateDelegate.value.busy,
+        enabled = !state.value.busy,
     )
     Text(
         "「标记已转账/上传回单」仅作辅助，不能直接视为支付成功；需财务核对银行实际入账后确认。",

@@ -29,7 +29,7 @@ import com.garvolix.app.ui.theme.GarvoLixPalette
 internal fun ColumnScope.PromoterCenterPaperContent(
     palette: GarvoLixPalette,
     viewModel: PromoterCenterViewModel,
-    stateDelegate: State<PromoterCenterUiState>,
+    state: State<PromoterCenterUiState>,
 ) {
 
                             Text(
@@ -41,14 +41,14 @@ internal fun ColumnScope.PromoterCenterPaperContent(
                             // fixed.
                             Text(
                                 "及格线：${
-                                    stateDelegate.value.examPassScore
+                                    state.value.examPassScore
                                 } 分；标有「红线题」的题目必须全部答对，任一红线题答错即不通过。",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = palette.sealRedDark,
                             )
                             // When the state supplies no key points, the built-in list is shown
                             // instead, so the highlighted card is never empty.
-                            val points = stateDelegate.value.let { it.examKeyPoints }.let { if (it.isNotEmpty()) it else listOf(
+                            val points = state.value.let { it.examKeyPoints }.let { if (it.isNotEmpty()) it else listOf(
                                 "单级推广、零入门费，严禁发展下级或团队计酬。",
                                 "免费档与确认类（¥0）零现金计酬，不换积分。",
                                 "严禁承诺必赢、保证法院采信或任何收入保证。",
@@ -62,7 +62,7 @@ internal fun ColumnScope.PromoterCenterPaperContent(
                                 )
                             }
 
-                            val existingResult = stateDelegate.value.examResult
+                            val existingResult = state.value.examResult
                             // The panel appears only once a result exists. A pass wins over
                             // everything else, and a redline failure is reported ahead of a low
                             // score. Any result that did not pass is shown as severe.
@@ -78,14 +78,14 @@ internal fun ColumnScope.PromoterCenterPaperContent(
 
                             // Loading is checked before emptiness, so the reload button appears
                             // only after loading ends with no questions.
-                            if (stateDelegate.value.examLoading) {
+                            if (state.value.examLoading) {
                                 Row(
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .padding(16.dp),
                                     horizontalArrangement = Arrangement.Center,
                                 ) { CircularProgressIndicator(color = palette.sealRed) }
-                            } else if (stateDelegate.value.examQuestions.isEmpty()) {
+                            } else if (state.value.examQuestions.isEmpty()) {
                                 SecondaryPaperButton(
                                     text = "重新加载考题",
                                     onClick = { viewModel.loadExam() },
@@ -93,13 +93,13 @@ internal fun ColumnScope.PromoterCenterPaperContent(
                             } else {
                                 // The list position is passed as qIndex, and redline questions get
                                 // a highlighted card.
-                                stateDelegate.value.examQuestions.forEachIndexed { qIndex, question ->
+                                state.value.examQuestions.forEachIndexed { qIndex, question ->
                                     PaperCard(highlighted = question.isRedline) {
                                         ExamQuestionContent(
                                             question = question,
                                             palette = palette,
                                             qIndex = qIndex,
-                                            stateDelegate = stateDelegate,
+                                            state = state,
                                             viewModel = viewModel,
                                         )
                                     }
@@ -107,7 +107,7 @@ internal fun ColumnScope.PromoterCenterPaperContent(
 
                                 // One state snapshot feeds both the label and the enabled flag, so
                                 // they always agree.
-                                val examState = stateDelegate.value
+                                val examState = state.value
                                 // Submitting is allowed only when not busy and the answer count
                                 // equals the question count. With 3 of 5 answered the label reads
                                 // (3/5) and the button stays disabled.
@@ -132,7 +132,7 @@ private fun ExamQuestionContent(
     question: PromoterExamQuestionItem,
     palette: GarvoLixPalette,
     qIndex: Int,
-    stateDelegate: State<PromoterCenterUiState>,
+    state: State<PromoterCenterUiState>,
     viewModel: PromoterCenterViewModel,
 ) {
     Text(
@@ -143,7 +143,7 @@ private fun ExamQuestionContent(
     question.options.forEach { option ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             RadioButton(
-                selected = stateDelegate.value.examAnswers[question.id] == option.key,
+                selected = state.value.examAnswers[question.id] == option.key,
                 onClick = { viewModel.selectExamAnswer(question.id, option.key) },
                 modifier = Modifier.testTag("promoter-exam-${question.id}-${option.key}"),
             )

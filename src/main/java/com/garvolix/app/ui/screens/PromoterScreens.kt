@@ -204,7 +204,7 @@ fun PromoterCenterScreen(
                             PromoterCenterPaperContent(
                                 palette = palette,
                                 viewModel = vm,
-                                stateDelegate = uiState
+                                state = uiState
                             )
                         }
                     } else {
