@@ -82,7 +82,7 @@ class PaymentViewModel(
             val attempt = d?.latestAttempt?.takeIf { PaymentRules.isAttemptActive(it.status) }
             // 无过期时间时按下单后 15 分钟推算
             val expiresAt = serverOrder?.expiresAt ?: attempt?.expiresAt
-                ?: serverOrder?.createdAt?.let { PaymentRules.parseIsoMillis(it) }?.plus(900_000L)
+                ?: serverOrder?.createdAt?.let { PaymentRules.parseIsoMillis(it) }?.plus(PaymentRules.ONLINE_EXPIRY_MS)
                     ?.let { java.time.Instant.ofEpochMilli(it).toString() }
 
             _state.update {
@@ -127,7 +127,7 @@ class PaymentViewModel(
         )
         val createdMillis = PaymentRules.parseIsoMillis(order.createdAt)
         // 下单后 15 分钟过期
-        val expiresAt = createdMillis?.plus(900_000L)
+        val expiresAt = createdMillis?.plus(PaymentRules.ONLINE_EXPIRY_MS)
         _state.update {
             it.copy(
                 loading = false,
@@ -167,7 +167,7 @@ class PaymentViewModel(
         // The attempt's expiry takes precedence over the order's here. load() checks the order's
         // expiry first, so the two can start from different deadlines.
         val expiresAt = s.attempt?.expiresAt ?: s.order?.expiresAt
-            ?: s.order?.createdAt?.let { PaymentRules.parseIsoMillis(it) }?.plus(900_000L)
+            ?: s.order?.createdAt?.let { PaymentRules.parseIsoMillis(it) }?.plus(PaymentRules.ONLINE_EXPIRY_MS)
                 ?.let { Instant.ofEpochMilli(it).toString() }
         if (expiresAt.isNullOrBlank()) return
         val ms = countdownFrom(expiresAt)
