@@ -316,13 +316,9 @@ fun AccountProfileScreen(
             SecondaryPaperButton("意见反馈与客服", onClick = onOpenFeedback)
             SecondaryPaperButton("退出当前账号", onClick = { showLogoutConfirm = true })
         }
-
-        // Snapshot the two states once so both arguments come from the same read.
-        val ps = billingState
-        val pr = promoterState
         CommercialServiceEntries(
-            billingState = ps,
-            promoterState = pr,
+            billingState = billingState,
+            promoterState = promoterState,
             promoterStatusLabel = promoterProfile?.status?.let { CommercialRules.promoterStatusLabel(it) } ?: "未申请",
             promoterCode = promoterProfile?.resolvedPromoterCode() ?: "",
             onOpenBilling = onOpenBillingSettings,

@@ -43,8 +43,7 @@ class AiAssistViewModel(private val repo: ReceiptRepository, private val receipt
                 }
                 // Only AppException messages are shown; any other failure shows the fixed fallback
                 // text.
-                val msg = (ex as? AppException)?.message ?: "内容加载失败"
-                _state.update { it.copy(loading = false, error = msg) }
+                _state.update { it.copy(loading = false, error = (ex as? AppException)?.message ?: "内容加载失败") }
                 return@launch
             }
 
@@ -75,8 +74,7 @@ class AiAssistViewModel(private val repo: ReceiptRepository, private val receipt
             val errorCheck = checkRes.exceptionOrNull()
             val finalError = if (errorExplain != null || errorCheck != null) {
                 // When both requests fail, the explain error is the one shown.
-                val errEx = errorExplain ?: errorCheck
-                (errEx as? AppException)?.message ?: "AI 暂时没看懂，请稍后再试"
+                ((errorExplain ?: errorCheck) as? AppException)?.message ?: "AI 暂时没看懂，请稍后再试"
             } else null
 
             // A partial result is kept: one value can be set alongside a non-null error.

@@ -248,10 +248,9 @@ fun BillingSettingsScreen(
             onDismissRequest = { pendingBindChannel = null },
             confirmButton = {
                 TextButton(onClick = {
-                    val ch = channel
                     val smallPay = bindSmallAutoPay
                     pendingBindChannel = null
-                    vm.bindPaymentMethod(ch, smallPay)
+                    vm.bindPaymentMethod(channel, smallPay)
                 }) { Text("确认授权") }
             },
             dismissButton = {

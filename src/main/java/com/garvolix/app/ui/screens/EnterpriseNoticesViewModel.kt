@@ -71,8 +71,7 @@ class EnterpriseNoticesViewModel(
 
     fun confirmRecord(index: Int) {
         _state.update { s ->
-            val updated = s.records.mapIndexed { i, r -> if (i == index) r.copy(confirmed = true) else r }
-            s.copy(records = updated)
+            s.copy(records = s.records.mapIndexed { i, r -> if (i == index) r.copy(confirmed = true) else r })
         }
     }
 

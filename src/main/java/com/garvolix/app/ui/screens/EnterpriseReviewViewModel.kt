@@ -85,8 +85,7 @@ class EnterpriseReviewViewModel(private val repo: AgreementRepository) : ViewMod
                     load()
                 }
                 .onFailure { error ->
-                    val message = (error as? AppException)?.message ?: "材料上传失败"
-                    _state.update { it.copy(uploading = false, actionError = message) }
+                    _state.update { it.copy(uploading = false, actionError = (error as? AppException)?.message ?: "材料上传失败") }
                 }
         }
     }
@@ -103,8 +102,7 @@ class EnterpriseReviewViewModel(private val repo: AgreementRepository) : ViewMod
                     load()
                 }
                 .onFailure { error ->
-                    val message = (error as? AppException)?.message ?: "材料删除失败"
-                    _state.update { it.copy(actionError = message) }
+                    _state.update { it.copy(actionError = (error as? AppException)?.message ?: "材料删除失败") }
                 }
         }
     }
@@ -156,8 +154,7 @@ class EnterpriseReviewViewModel(private val repo: AgreementRepository) : ViewMod
                 }
                 onChanged()
             }.onFailure { error ->
-                val message = (error as? AppException)?.message ?: "提交人工审核失败"
-                _state.update { it.copy(submitting = false, actionError = message) }
+                _state.update { it.copy(submitting = false, actionError = (error as? AppException)?.message ?: "提交人工审核失败") }
             }
         }
     }
@@ -188,8 +185,7 @@ class EnterpriseReviewViewModel(private val repo: AgreementRepository) : ViewMod
                     load()
                 }
                 .onFailure { error ->
-                    val message = (error as? AppException)?.message ?: "申诉提交失败"
-                    _state.update { it.copy(appealBusy = false, actionError = message) }
+                    _state.update { it.copy(appealBusy = false, actionError = (error as? AppException)?.message ?: "申诉提交失败") }
                 }
         }
     }

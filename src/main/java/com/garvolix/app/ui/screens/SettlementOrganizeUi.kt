@@ -108,9 +108,8 @@ fun SettlementOrganizeStageContent(
     }
 
     PaperCard(emphasized = true) {
-        val resolved = confirmedPeople
         Text(
-            "已确认：$resolved 人 · 核心事实待确认：${coreBlockers.size} 项",
+            "已确认：$confirmedPeople 人 · 核心事实待确认：${coreBlockers.size} 项",
             color = p.ink,
             style = MaterialTheme.typography.titleMedium,
         )
