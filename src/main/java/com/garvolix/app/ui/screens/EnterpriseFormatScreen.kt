@@ -70,7 +70,7 @@ fun EnterpriseFormatScreen(senderMode: Boolean, onBack: () -> Unit) {
 
         val sel = state.selected
         if (sel != null) {
-            item { PaperCard(Modifier.fillMaxWidth()) { PaperCardContent(sel, p, vm, stateRef) } }
+            item { PaperCard(Modifier.fillMaxWidth()) { FormatDocReviewContent(sel, p, vm, stateRef) } }
             return@LazyColumn
         }
 

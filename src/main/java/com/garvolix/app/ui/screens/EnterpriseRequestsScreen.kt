@@ -176,7 +176,7 @@ fun EnterpriseRequestsScreen(onBack: () -> Unit) {
 
             s.selected?.let { detail ->
                 s.error?.let { item { RequestsError(it) } }
-                item { PaperCard(Modifier.fillMaxWidth()) { EnterpriseRequestPaperCardContent(detail, p, vm, sRef)(this) } }
+                item { PaperCard(Modifier.fillMaxWidth()) { EnterpriseRequestDetailContent(detail, p, vm, sRef)(this) } }
                 // While a detail is open, the tabs and lists are not emitted at all, so only the
                 // header, message, error and detail are shown.
                 return@LazyColumn
@@ -462,7 +462,7 @@ private fun CreateForm(
     }
 }
 
-private class EnterpriseRequestPaperCardContent(
+private class EnterpriseRequestDetailContent(
     private val view: EnterpriseRequestView,
     private val palette: com.garvolix.app.ui.theme.GarvoLixPalette,
     private val model: EnterpriseRequestsViewModel,

@@ -172,7 +172,7 @@ fun InvoiceCenterScreen(onBackClick: () -> Unit) {
             s.invoices.forEach { inv ->
                 val calc = CommercialRules.calculateInvoiceTaxBreakdown(inv.resolvedTotalCents(), inv.taxRate)
                 PaperCard(Modifier.testTag("invoice-item-${inv.id}")) {
-                    InvoiceCenterPaperCardContent(
+                    InvoiceCardContent(
                         inv, p, calc, inv.status.lowercase(), state, redFlushReason, pendingRedFlushInvoice,
                     )(this)
                 }

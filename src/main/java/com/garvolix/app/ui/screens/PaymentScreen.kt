@@ -132,7 +132,7 @@ fun PaymentScreen(orderId:String,isEnterpriseVerified:Boolean,onBack:()->Unit,on
 
                 if(s.selectedMethod=="WECHAT_MINI_PROGRAM"&&!isPaid&&resolvedState=="PENDING_PAYMENT"){
                     PaperCard(modifier=Modifier.testTag("payment-online-panel")){
-                        PaymentPaperCardContent(vm,state,p,switchable)
+                        WechatMiniProgramPaymentContent(vm,state,p,switchable)
                     }
                 }
 
@@ -152,7 +152,7 @@ fun PaymentScreen(orderId:String,isEnterpriseVerified:Boolean,onBack:()->Unit,on
                     // with some other status, the create-attempt button is shown instead.
                     if(s.attempt!=null&&PaymentRules.isBankTransferStatus(attemptStatus)){
                         PaperCard(modifier=Modifier.testTag("payment-bank-mark-card")){
-                            PaperCardContent(p,vm,state)
+                            BankTransferMarkContent(p,vm,state)
                         }
                     }else{
                         PrimarySealButton(

@@ -201,7 +201,7 @@ fun PromoterCenterScreen(
                         PaperCard(
                             modifier = Modifier.testTag("promoter-exam-card")
                         ) {
-                            PromoterCenterPaperContent(
+                            PromoterExamCardContent(
                                 palette = palette,
                                 viewModel = vm,
                                 state = uiState
@@ -406,7 +406,7 @@ fun PromoterCenterScreen(
                                 PaperCard(
                                     modifier = Modifier.testTag("promoter-withdraw-card")
                                 ) {
-                                    PromoterCenterPaperCardContent(
+                                    PromoterWithdrawalFormContent(
                                         palette = palette,
                                         viewModel = vm,
                                         state = uiState

@@ -139,7 +139,7 @@ fun WorkspaceHomeScreen(
         if (showMore.value) {
             item {
                 PaperCard {
-                    WorkspaceHomeScreenPaperCardContent(
+                    NewDocumentMenuContent(
                         p = p,
                         onStartSettlement = onOpenSettlementDraft,
                         onOpenListeningConfirm = onListeningConfirm,

@@ -17,7 +17,7 @@ import com.garvolix.app.ui.theme.GarvoLixPalette
  * publishes a new state.
  */
 @Composable
-internal fun ColumnScope.PaperCardContent(palette: GarvoLixPalette, viewModel: PaymentViewModel, state: State<PaymentUiState>) {
+internal fun ColumnScope.BankTransferMarkContent(palette: GarvoLixPalette, viewModel: PaymentViewModel, state: State<PaymentUiState>) {
     Text(
         "标记已转账（仅辅助）",
         style = MaterialTheme.typography.titleSmall,

@@ -24,7 +24,7 @@ import com.garvolix.app.ui.theme.GarvoLixPalette
  * model.
  */
 @Composable
-internal fun PaperCardContent(
+internal fun FormatDocReviewContent(
     view: FormatDocView,
     palette: GarvoLixPalette,
     model: EnterpriseFormatViewModel,

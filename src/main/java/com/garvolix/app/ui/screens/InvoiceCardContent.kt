@@ -24,7 +24,7 @@ import com.garvolix.app.ui.theme.GarvoLixPalette
 /**
  * Card content for one invoice; invoke it with the PaperCard's ColumnScope.
  */
-class InvoiceCenterPaperCardContent(
+class InvoiceCardContent(
     private val inv: InvoiceView,
     private val palette: GarvoLixPalette,
     private val calc: InvoiceTaxBreakdown,

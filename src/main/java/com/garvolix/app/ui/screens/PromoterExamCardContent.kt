@@ -26,7 +26,7 @@ import com.garvolix.app.ui.theme.GarvoLixPalette
 
 // Compliance training and online exam card content of the promoter center.
 @Composable
-internal fun ColumnScope.PromoterCenterPaperContent(
+internal fun ColumnScope.PromoterExamCardContent(
     palette: GarvoLixPalette,
     viewModel: PromoterCenterViewModel,
     state: State<PromoterCenterUiState>,

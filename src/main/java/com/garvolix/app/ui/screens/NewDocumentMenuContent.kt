@@ -24,7 +24,7 @@ import com.garvolix.app.ui.theme.GarvoLixPalette
  * callback.
  */
 @Composable
-internal fun ColumnScope.WorkspaceHomeScreenPaperCardContent(
+internal fun ColumnScope.NewDocumentMenuContent(
     p: GarvoLixPalette,
     onStartSettlement: () -> Unit,
     onOpenListeningConfirm: () -> Unit,

@@ -19,7 +19,7 @@ import com.garvolix.app.ui.theme.GarvoLixPalette
 
 /** Card content for the simulated WeChat mini-program payment flow. */
 @Composable
-internal fun ColumnScope.PaymentPaperCardContent(
+internal fun ColumnScope.WechatMiniProgramPaymentContent(
     viewModel: PaymentViewModel,
     state: State<PaymentUiState>,
     palette: GarvoLixPalette,

@@ -21,7 +21,7 @@ import com.garvolix.app.ui.components.PrimarySealButton
 import com.garvolix.app.ui.theme.GarvoLixPalette
 
 @Composable
-internal fun ColumnScope.PromoterCenterPaperCardContent(
+internal fun ColumnScope.PromoterWithdrawalFormContent(
     palette: GarvoLixPalette,
     viewModel: PromoterCenterViewModel,
     state: State<PromoterCenterUiState>,
