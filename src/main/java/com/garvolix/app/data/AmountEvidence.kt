@@ -150,6 +150,10 @@ object AmountEvidence {
         }
     }
 
+    /** 原话里的金额改口都已由本人选定版本：至少选过一版，且没有哪条还待选。 */
+    fun versionsChosen(records: List<UtteranceRecord>): Boolean =
+        records.any { it.chosenAmountCents != null } && records.none { it.needsAmountVersionChoice }
+
     /** 候选里去掉参考数后还剩几个**不同的**金额。 */
     fun distinctCount(candidates: List<AmountCandidate>): Int = candidates.filter { !it.isReference }.map { it.cents }.distinct().size
 

@@ -430,13 +430,11 @@ object DraftSources {
         val blockers = mutableListOf<DraftBlocker>()
 
         // 金额版本争议：某条记录改过口且还没选定以哪一版为准时，逐条列出，必须由用户点选。
-        val pendingVersions = records.filter { it.needsAmountVersionChoice && it.chosenAmountCents == null }
-        val amountVersionResolved = (records.any { it.chosenAmountCents != null } && pendingVersions.isEmpty()) ||
-            amountChoiceId != null || amountManual
+        val amountVersionResolved = AmountEvidence.versionsChosen(records) || amountChoiceId != null || amountManual
         if (!amountVersionResolved) {
             // One blocker per record that needs a choice, with an id keyed by record id so the
             // entries stay distinct.
-            for (r in pendingVersions) {
+            for (r in records.filter { it.needsAmountVersionChoice }) {
                 val pairs = r.correctionPairs.joinToString("、") {
                     "${AmountEvidence.display(it.beforeCents)} → ${AmountEvidence.display(it.afterCents)}"
                 }

@@ -177,8 +177,7 @@ object ReceiptEvidence {
         // choose, a candidate chosen, or a hand edit. Once the amount is resolved, both the
         // version-choice and conflict blockers are skipped.
         val amountResolved =
-            (records.any { it.chosenAmountCents != null } && records.none { it.needsAmountVersionChoice }) ||
-                amountChoiceId != null || amountManual
+            AmountEvidence.versionsChosen(records) || amountChoiceId != null || amountManual
         if (!amountResolved) {
             records.filter { it.needsAmountVersionChoice }.forEach { record ->
                 val pairs = record.correctionPairs.joinToString("、") {

@@ -213,8 +213,7 @@ object SettlementEvidence {
         val blockers = mutableListOf<DraftBlocker>()
 
         // ── 金额 ──
-        val resolved = (records.any { it.chosenAmountCents != null } && records.none { it.needsAmountVersionChoice }) ||
-            amountChoiceId != null || amountManual
+        val resolved = AmountEvidence.versionsChosen(records) || amountChoiceId != null || amountManual
         val distinct = AmountEvidence.distinctCount(amountCandidates)
         // The cases exclude each other. An unresolved conflict is reported instead of a missing
         // amount, even when amountYuan is blank.
