@@ -82,8 +82,7 @@ class PaymentViewModel(
             val attempt = d?.latestAttempt?.takeIf { PaymentRules.isAttemptActive(it.status) }
             // 无过期时间时按下单后 15 分钟推算
             val expiresAt = serverOrder?.expiresAt ?: attempt?.expiresAt
-                ?: serverOrder?.createdAt?.let { PaymentRules.parseIsoMillis(it) }?.plus(PaymentRules.ONLINE_EXPIRY_MS)
-                    ?.let { java.time.Instant.ofEpochMilli(it).toString() }
+                ?: derivedExpiresAt(serverOrder)
 
             _state.update {
                 it.copy(
@@ -127,7 +126,7 @@ class PaymentViewModel(
         )
         val createdMillis = PaymentRules.parseIsoMillis(order.createdAt)
         // 下单后 15 分钟过期
-        val expiresAt = createdMillis?.plus(PaymentRules.ONLINE_EXPIRY_MS)
+        val expiresAt = createdMillis?.let(PaymentRules::onlineExpiresAt)
         _state.update {
             it.copy(
                 loading = false,
@@ -159,6 +158,10 @@ class PaymentViewModel(
         return expiresMs - System.currentTimeMillis()
     }
 
+    /** An order without its own expiry expires 15 minutes after it was created (ISO time, or null). */
+    private fun derivedExpiresAt(order: PaymentOrderSummary?): String? =
+        PaymentRules.parseIsoMillis(order?.createdAt)?.let { Instant.ofEpochMilli(PaymentRules.onlineExpiresAt(it)).toString() }
+
     fun tickCountdown() {
         val s = _state.value
         // Only orders still pending payment tick. Paid, closed or missing orders keep their last
@@ -167,8 +170,7 @@ class PaymentViewModel(
         // The attempt's expiry takes precedence over the order's here. load() checks the order's
         // expiry first, so the two can start from different deadlines.
         val expiresAt = s.attempt?.expiresAt ?: s.order?.expiresAt
-            ?: s.order?.createdAt?.let { PaymentRules.parseIsoMillis(it) }?.plus(PaymentRules.ONLINE_EXPIRY_MS)
-                ?.let { Instant.ofEpochMilli(it).toString() }
+            ?: derivedExpiresAt(s.order)
         if (expiresAt.isNullOrBlank()) return
         val ms = countdownFrom(expiresAt)
         // The EXPIRED transition fires only once, on the tick where the last stored countdown was
