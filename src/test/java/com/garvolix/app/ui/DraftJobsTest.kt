@@ -1,5 +1,7 @@
 package com.garvolix.app.ui
 
+import android.Manifest
+import android.media.MediaRecorder
 import android.provider.Settings
 import com.garvolix.app.Graph
 import com.garvolix.app.UiDriver
@@ -19,7 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 
 /** Personal documents (J11) and drafting them (J12-J14), through MainActivity against the stub backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -146,6 +151,31 @@ class DraftJobsTest {
         ui.waitUntil("the answer shown and the recording deleted") { vm.state.value.error != null && !recording.exists() }
         assertEquals("语音识别失败，请直接打字或重试。（本地替身服务不提供语音识别，请直接打字。）", vm.state.value.error)
         assertTrue(vm.state.value.records.isEmpty())
+    }
+
+    @Test
+    @Config(shadows = [TrackedMediaRecorder::class])
+    fun j12_leavingTheDraftStopsALocalRecording() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val ui = startSignedIn()
+        ui.click("发起其他文书")
+        ui.clickTag("home-start-c2c-service")
+        ui.click("录音转写")
+        ui.waitFor("停止录音并识别")
+        ui.back()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, TrackedMediaRecorder.made.last().state)
+    }
+
+    /** Keeps each MediaRecorder the app makes, so a test can see whether it was released. */
+    @Implements(MediaRecorder::class)
+    class TrackedMediaRecorder : ShadowMediaRecorder() {
+        init {
+            made += this
+        }
+
+        companion object {
+            val made = mutableListOf<TrackedMediaRecorder>()
+        }
     }
 
     @Test
