@@ -48,9 +48,10 @@ object DraftSources {
         val v = normalize(value)
         if (v.isEmpty()) return false
         val r = normalize(record.current.text)
-        // Containment in either direction matches at any length, even a single character. The
-        // 8-character run below applies only when neither text contains the other.
-        if (r.contains(v) || v.contains(r)) return true
+        // Containment in either direction matches once the contained text has at least 3
+        // characters; one or two characters, or a record with no text left, are too little
+        // evidence. The 8-character run below applies otherwise.
+        if (minOf(v.length, r.length) >= 3 && (r.contains(v) || v.contains(r))) return true
         return overlapLength(value, record.current.text) >= 8
     }
 

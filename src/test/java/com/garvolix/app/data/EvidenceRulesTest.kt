@@ -51,6 +51,8 @@ class EvidenceRulesTest {
         assertEquals(SourceKind.ORIGINAL_CONFIRMED, DraftSources.tagForValue("三千元维修费", records, inferred = false).kind)
         assertEquals(SourceKind.USER_INPUT, DraftSources.tagForValue("周五前付清", records, inferred = false).kind)
         assertEquals(SourceKind.APP_INFERRED, DraftSources.tagForValue("周五前付清", records, inferred = true).kind)
+        assertEquals(SourceKind.USER_INPUT, DraftSources.tagForValue("维修", records, inferred = false).kind)
+        assertEquals(SourceKind.USER_INPUT, DraftSources.tagForValue("周五前付清", listOf(confirmed("r4", "cp", "……")), inferred = false).kind)
         assertFalse(DraftSources.clauseFromAi("付款", "周五前付清全部款项", records).confirmedSource)
     }
 
