@@ -18,6 +18,7 @@ import com.garvolix.app.signIn
 import com.garvolix.app.startSignedIn
 import kotlinx.coroutines.runBlocking
 import java.awt.image.BufferedImage
+import java.io.File
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -263,6 +264,9 @@ class EnterpriseJobsTest {
         ui.click("选择文件并上传")
         ui.pick(folder.newFile("scan.pdf").apply { writeBytes(ByteArray(5 * 1024 * 1024 + 1)) })
         ui.waitFor("文件超过大小上限（5MB），请压缩后重试")
+        ui.click("选择文件并上传")
+        ui.pick(File(folder.root, "missing.pdf"))
+        ui.waitFor("文件为空，请重新选择")
         ui.click("选择文件并上传")
         ui.pick(png("license.png"))
         ui.waitFor("材料已上传（仅平台人工审核；未接第三方核验）：license.png")

@@ -58,6 +58,8 @@ import com.garvolix.app.ui.components.SecondaryPaperButton
 import com.garvolix.app.ui.components.SubpageHeader
 import com.garvolix.app.ui.theme.LocalGarvoLixPalette
 import java.io.File
+import okio.buffer
+import okio.source
 
 /**
  * 认证材料与申诉：选择类型并用系统选择器上传材料，预览、删除材料，带材料提交人工审核（企业名称与
@@ -76,12 +78,15 @@ fun EnterpriseReviewScreen(onBack: () -> Unit, form: EnterpriseAuthState) {
     LaunchedEffect(Unit) { vm.load() }
 
     // The system picker hands back the chosen file; the view model checks its size and uploads it.
+    // At most one byte past the size limit is read, and a file that can't be read arrives empty.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             val resolver = context.contentResolver
             val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                 ?.use { c -> if (c.moveToFirst()) c.getString(0) else null } ?: uri.lastPathSegment.orEmpty()
-            val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0)
+            val bytes = runCatching {
+                resolver.openInputStream(uri)?.source()?.buffer()?.use { it.request(EnterpriseReviewViewModel.MAX_MATERIAL_BYTES + 1L); it.buffer.readByteArray() }
+            }.getOrNull() ?: ByteArray(0)
             vm.upload(vm.state.value.uploadKind, name, resolver.getType(uri).orEmpty(), bytes)
         }
     }
